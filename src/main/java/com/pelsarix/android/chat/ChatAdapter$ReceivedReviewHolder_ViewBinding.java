@@ -1,0 +1,66 @@
+package com.pelsarix.android.chat;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.pelsarix.android.R;
+
+// Generated code from Butter Knife. Do not modify!
+public class ChatAdapter$ReceivedReviewHolder_ViewBinding implements Unbinder {
+  /**
+   * Holder whose fields this binding fills. Nulled by unbind, which marks the binding as cleared.
+   */
+  private ChatAdapter.ReceivedReviewHolder target;
+
+  @UiThread
+  public ChatAdapter$ReceivedReviewHolder_ViewBinding(ChatAdapter.ReceivedReviewHolder target,
+      View source) {
+    this.target = target;
+
+    target.textUnread = Utils.findRequiredView(source, R.id.textUnread, "field 'textUnread'");
+    target.textMessageTitle = Utils.findRequiredViewAsType(source, R.id.textMessageTitle, "field 'textMessageTitle'", TextView.class);
+    target.imageAttached = Utils.findRequiredViewAsType(source, R.id.imageAttached, "field 'imageAttached'", ImageView.class);
+    target.textMessageBody = Utils.findRequiredViewAsType(source, R.id.textMessageBody, "field 'textMessageBody'", TextView.class);
+    target.textUsersCount = Utils.findRequiredViewAsType(source, R.id.textUsersCount, "field 'textUsersCount'", TextView.class);
+    // Field messageStatus is bound from id imageMessageStatus, so renaming either side must be
+    // mirrored in the other.
+    target.messageStatus = Utils.findRequiredViewAsType(source, R.id.imageMessageStatus, "field 'messageStatus'", ImageView.class);
+    target.textMessageTime = Utils.findRequiredViewAsType(source, R.id.textMessageTime, "field 'textMessageTime'", TextView.class);
+    target.textMessageAuthor = Utils.findRequiredViewAsType(source, R.id.textMessageAuthor, "field 'textMessageAuthor'", TextView.class);
+    target.imageAvatar = Utils.findRequiredViewAsType(source, R.id.imageAvatar, "field 'imageAvatar'", ImageView.class);
+    target.viewLike = Utils.findRequiredView(source, R.id.viewLike, "field 'viewLike'");
+    target.textLikeCount = Utils.findRequiredViewAsType(source, R.id.textLikeCount, "field 'textLikeCount'", TextView.class);
+    target.imageLike = Utils.findRequiredViewAsType(source, R.id.imageLike, "field 'imageLike'", ImageView.class);
+  }
+
+  /**
+   * Throws if called twice. ChatAdapter keeps no Unbinder, so it never calls this.
+   */
+  @Override
+  @CallSuper
+  public void unbind() {
+    ChatAdapter.ReceivedReviewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Nulling drops the holder's references to its views.
+    target.textUnread = null;
+    target.textMessageTitle = null;
+    target.imageAttached = null;
+    target.textMessageBody = null;
+    target.textUsersCount = null;
+    target.messageStatus = null;
+    target.textMessageTime = null;
+    target.textMessageAuthor = null;
+    target.imageAvatar = null;
+    target.viewLike = null;
+    target.textLikeCount = null;
+    target.imageLike = null;
+  }
+}

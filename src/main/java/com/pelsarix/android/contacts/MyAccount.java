@@ -1,0 +1,57 @@
+package com.pelsarix.android.contacts;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.pelsarix.android.utils.MyLog;
+
+import java.io.IOException;
+
+public class MyAccount {
+
+    private AccountManager accountManager;
+    private Activity activity;
+
+    public MyAccount(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Adds an account of type "com.pelsarix" and stores the token under the "full_access" token type.
+     */
+    public void createAccount(String login, String password, String token) {
+        final Account account = new Account(login, "com.pelsarix");
+        accountManager = AccountManager.get(activity);
+        accountManager.addAccountExplicitly(account, password, null);
+        accountManager.setAuthToken(account, "full_access", token);
+    }
+
+    /**
+     * Requires createAccount on this same instance, because accountManager is set only there. Uses
+     * the first account returned. getResult() blocks, so call this off the main thread. Returns
+     * null on cancel, I/O or authenticator errors.
+     */
+    public String getToken() {
+        try {
+            Account[] accounts = accountManager.getAccounts();
+            Account account = accounts[0];
+            AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "full_access", null, activity, null, null);
+            Bundle bundle;
+            bundle = future.getResult();
+            MyLog.e("MyAccount", "token received");
+            return bundle.getString(AccountManager.KEY_AUTHTOKEN);
+        } catch (OperationCanceledException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (AuthenticatorException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

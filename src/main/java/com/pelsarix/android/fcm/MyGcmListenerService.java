@@ -1,0 +1,4 @@
+package com.pelsarix.android.fcm;
+
+public class MyGcmListenerService {
+}
