@@ -67,7 +67,7 @@ public class FilesManager  {
 
     /**
      * Queues one existing message for upload again. If the local file no longer exists, nothing
-     * changes. Status 5 is set before the service starts. Unlike sendMediaMessages, no dialogId
+     * changes. Status 5 is set before the service starts. Like sendMediaMessages, the dialogId
      * extra is sent.
      */
     public void uploadMedia(Message message) {
@@ -81,6 +81,7 @@ public class FilesManager  {
         idList.add(message.getId());
         Intent intent = new Intent(App.applicationContext, UploadMediaService.class);
         intent.putStringArrayListExtra("messageList", idList);
+        intent.putExtra("dialogId", message.getDialogId());
         App.applicationContext.startService(intent);
     }
 

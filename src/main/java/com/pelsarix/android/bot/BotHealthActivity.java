@@ -1,5 +1,7 @@
 package com.pelsarix.android.bot;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -464,7 +466,22 @@ public class BotHealthActivity extends AppCompatActivity {
                 }
             });
 
+            callback.setOnCopyListener(new MessagesActionMode.OnCopyListener() {
+                @Override
+                public void onCopy() {
+                    StringBuilder text = new StringBuilder();
+                    for (BotMessage message : adapter.getSelectedMessages()) {
+                        if (text.length() > 0) text.append("\n");
+                        text.append(message.getBody());
+                    }
+                    ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, text.toString()));
+                    actionMode.finish();
+                }
+            });
+
             actionMode = startSupportActionMode(callback);
+            // Nothing here receives forwarded bot messages, so forward is not offered.
+            if (actionMode != null) callback.getItemForward().setVisible(false);
         } else if (!hasCheckedItems && actionMode != null) {
             actionMode.finish();
         }

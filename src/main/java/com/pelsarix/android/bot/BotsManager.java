@@ -229,7 +229,9 @@ public class BotsManager {
         review.setBody(body);
         review.setAuthorId(UserConfig.getUserId());
         review.setAuthorName(UserConfig.currentUser.getName());
-        review.setCreatedAt(TimeUtils.getTime());
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        review.setCreatedAt(iso.format(new java.util.Date()));
         RealmList<Media> mediaRealmList = new RealmList<>();
         mediaRealmList.addAll(mediaList);
         review.setMedia(mediaRealmList);

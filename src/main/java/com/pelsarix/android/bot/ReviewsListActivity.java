@@ -95,7 +95,7 @@ public class ReviewsListActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         botId = getIntent().getStringExtra("botId");
-        companyId = getIntent().getStringExtra("companyId");
+        companyId = UserConfig.getCompanyId();
         isMyReviews = getIntent().getBooleanExtra("isMyReviews", false);
 
         if (getSupportActionBar() != null) {

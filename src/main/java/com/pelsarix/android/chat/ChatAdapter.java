@@ -134,9 +134,10 @@ public class ChatAdapter extends MainAdapter {
                         .inflate(R.layout.list_message_image_received, parent, false);
                 return new ReceivedImageHolder(view);
             }
-            case 7: {
-                View view = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.list_message_voice_sent, parent, false);
+            case 7:
+            case 8: {
+                View view = LayoutInflater.from(parent.getContext()).inflate(viewType == 7
+                        ? R.layout.list_message_voice_sent : R.layout.list_message_voice_received, parent, false);
                 return new SentVoiceHolder(view);
             }
             case 11: {
@@ -197,6 +198,10 @@ public class ChatAdapter extends MainAdapter {
             case 7:
                 ((SentVoiceHolder) holder).bind(message);
                 break;
+            case 8:
+                ((SentVoiceHolder) holder).bind(message);
+                readMessage(message.getId());
+                break;
             case 11:
                 ((NotificationHolder) holder).bind(message);
                 break;
@@ -216,7 +221,7 @@ public class ChatAdapter extends MainAdapter {
 
 
     /**
-     * Row for a sent voice message. Creating one stores the AudioHelper singleton in the adapter,
+     * Row for a voice message, sent (7) or received (8). Creating one stores the AudioHelper singleton in the adapter,
      * which release() uses later.
      */
     public class SentVoiceHolder extends RecyclerView.ViewHolder {
@@ -257,7 +262,9 @@ public class ChatAdapter extends MainAdapter {
         void bind(final Message message) {
             textDuration.setText(TimeUtils.getmmss(message.getAttachment().getDuration()));
             textMessageTime.setText(TimeUtils.getHHmm(message.getTime()));
-            setMessageStatus(message, messageStatus, null, null, null, null);
+            setMessageStatus(message, messageStatus, (TextView) itemView.findViewById(R.id.textUsersCount),
+                    itemView.findViewById(R.id.viewLike), (TextView) itemView.findViewById(R.id.textLikeCount),
+                    (ImageView) itemView.findViewById(R.id.imageLike));
             if (message.getId().equals(playingMessageId)) {
                 imagePlay.setImageResource(R.drawable.ic_pause);
             } else {
@@ -519,14 +526,14 @@ public class ChatAdapter extends MainAdapter {
 
 
     /**
-     * Two taps less than 300 ms apart like the message at once. A first tap is delayed 300 ms and
+     * In a group, two taps less than 300 ms apart like the message at once. A first tap is delayed 300 ms and
      * reported as onItemClick only if no second tap came. Example: taps at 1000 and 1200 ms give
      * 200 < 300, so the like fires. The runnable from the first tap, run at 1300, sees
      * doubleClicked and skips the click.
      */
     private void likeMessage(final int position, View viewLike, TextView textLikeCount, ImageView imageLike) {
         long clickTime = System.currentTimeMillis();
-        if ((clickTime - lastClickTime) < 300) {
+        if (dialogType == 1 && (clickTime - lastClickTime) < 300) {
             doubleClicked = true;
             GroupManager.getInstance().likeMessage(getMessage(position), viewLike, textLikeCount, imageLike);
         } else {

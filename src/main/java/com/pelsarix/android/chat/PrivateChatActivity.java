@@ -173,6 +173,7 @@ public class PrivateChatActivity extends ChatActivity {
         // userId from the broadcast must be non-null, since equals is called on it.
         if (userId.equals(user.getId())) {
             if (typing) {
+                textStatus.setVisibility(View.VISIBLE);
                 textStatus.setText(getText(R.string.typing));
                 stopTyping();
             } else

@@ -156,7 +156,7 @@ public class JoinToCompanyActivity extends AppCompatActivity {
 
 	/**
 	 * EasyPermissions calls this again once READ_CONTACTS is granted through the request below.
-	 * With no connection, only the toast from isConnectedWithToast is shown.
+	 * With no connection, the toast from isConnectedWithToast is shown and the joined text with it.
 	 */
 	@AfterPermissionGranted(REQUEST_READ_CONTACTS)
 	private void getInfo() {
@@ -167,6 +167,8 @@ public class JoinToCompanyActivity extends AppCompatActivity {
 				EasyPermissions.requestPermissions(this, "Требуется разрешение для доступа к контактам",
 						REQUEST_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
 			}
+		} else {
+			showText(getString(R.string.company_joined));
 		}
 	}
 
@@ -176,5 +178,6 @@ public class JoinToCompanyActivity extends AppCompatActivity {
 
 		// Forwarding the result lets EasyPermissions invoke the @AfterPermissionGranted method.
 		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+		if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_CONTACTS)) showText(getString(R.string.company_joined));
 	}
 }

@@ -144,6 +144,8 @@ public class MyStrActivity extends AppCompatActivity {
 
 			strAdapter.getFilter().filter(currentMentor.getId());
 			MyLog.e(TAG, "getChildren: contains");
+			isGettingChildren = false;
+			return;
 		}
 
 		// Own children come from the local database, others are requested from the server
@@ -220,8 +222,9 @@ public class MyStrActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Makes user the current mentor, records its id as loaded and replaces childrenList with
-	 * usersList. The current user is not appended because it is already first in the chain.
+	 * Makes user the current mentor, records its id as loaded and adds usersList to childrenList,
+	 * which keeps every loaded level for Back. The current user is not appended because it is
+	 * already first in the chain.
 	 */
 	private void addToList(User user, List<User> usersList) {
 		currentMentor = user;
@@ -232,7 +235,6 @@ public class MyStrActivity extends AppCompatActivity {
 		}
 
 		mentorsId.add(user.getId());
-		childrenList.clear();
 		childrenList.addAll(usersList);
 		// Filter.filter runs asynchronously. The adapter's list changes in publishResults.
 		strAdapter.getFilter().filter(currentMentor.getId());

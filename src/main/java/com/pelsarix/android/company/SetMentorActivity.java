@@ -134,6 +134,7 @@ public class SetMentorActivity extends AppCompatActivity {
                         break;
 
                     case 400:
+                    default:
                         // The reason "mentorNotMember" gets its own message. Any other reason is
                         // shown as received.
                         final String reason = ApiUtils.getReason(response.errorBody());

@@ -42,6 +42,9 @@ import java.util.List;
  */
 public class DriveManager {
 
+    /** Root of the Drive API; a run against the server stand-in points it there. */
+    public static String ROOT_URL = Drive.DEFAULT_ROOT_URL;
+
     public interface DownloadCallback {
         void onSuccess(java.io.File file);
 
@@ -114,6 +117,7 @@ public class DriveManager {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         mService = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(ROOT_URL)
                 .setApplicationName(App.applicationContext.getString(R.string.app_name))
                 .build();
     }

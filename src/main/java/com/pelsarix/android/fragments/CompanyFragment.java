@@ -24,6 +24,8 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.bot.BotHealthActivity;
+import com.pelsarix.android.bot.BotsManager;
 import com.pelsarix.android.company.AddCompanyActivity;
 import com.pelsarix.android.company.CompanyManager;
 import com.pelsarix.android.company.MyStrActivity;
@@ -214,6 +216,15 @@ public class CompanyFragment extends Fragment {
     // The listener reacts only to later changes, so the current count is shown here directly.
     showViewRequests(requests.size());
     viewMyStr.setOnClickListener(onMyStrClick);
+    // The review bot belongs to the company; it is there once the company's bots are stored.
+    viewCompany.findViewById(R.id.viewHealthBot).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (BotsManager.getInstance().getHealthBot() != null) {
+          startActivity(new Intent(getContext(), BotHealthActivity.class));
+        }
+      }
+    });
     // Requires UserConfig.currentUser to be non-null when the company feature is enabled.
     textStrCount.setText(String.valueOf(UserConfig.currentUser.getStrCount()));
     initSetMentorView();

@@ -152,6 +152,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         switch (dialog.getType()) {
             case 0:
                 User user = UsersManager.getInstance().getUserById(dialog.getId());
+                // Not stored yet: getUserById has started fetching the user.
+                if (user == null) break;
                 holder.textName.setText(user.getNameLocal());
                 ImageUtils.getInstance().showProfileAvatar(user, holder.imageAvatar);
                 break;

@@ -201,8 +201,9 @@ public class HomeFragment extends Fragment {
                 // dialogId is read when the menu opens, then used for the notification, the delete
                 // and the message cleanup.
                 final String dialogId = adapter.getDialogId(position);
+                final int dialogType = adapter.getDialogType(position);
                 MyLog.e(TAG, "adapter.getDialogId(position): " + dialogId);
-                if (adapter.getDialogType(position) == 0){
+                if (dialogType == 0){
                     alert.setMessage(R.string.delete_chat);
                 } else {
                     alert.setMessage(R.string.clear_chat);
@@ -218,10 +219,10 @@ public class HomeFragment extends Fragment {
                             public void execute(@NonNull Realm realm) {
                                 // A private dialog row is deleted. A group dialog row is kept,
                                 // with its last message blanked and its status reset to 0.
-                                if (adapter.getDialogType(position) == 0){
+                                if (dialogType == 0){
                                     realm.where(Dialog.class).equalTo("id", dialogId).findAll().deleteAllFromRealm();
                                 } else {
-                                    Dialog dialog = realm.where(Dialog.class).equalTo("id", adapter.getDialogId(position)).findFirst();
+                                    Dialog dialog = realm.where(Dialog.class).equalTo("id", dialogId).findFirst();
                                     // The row may already be gone, so null is skipped.
                                     if (dialog != null){
                                         dialog.setLastMessage("");

@@ -425,9 +425,9 @@ public class GroupManager {
      * Merges a burst of events into one line. If the newest message of the dialog is a
      * notification whose text contains start, the new name is appended and the time moved forward.
      * Example: "X added: Anna" plus "Boris" gives "X added: Anna, Boris". Returns true only when
-     * it merged.
+     * it merged, after saving the fetched dialog (if any) with the merged text and time.
      */
-    private boolean updateNotification(String dialogId, String start, String text, long time) {
+    private boolean updateNotification(String dialogId, String start, String text, long time, Dialog dialog) {
         Realm realm = Realm.getDefaultInstance();
         Message message = realm.where(Message.class).equalTo("dialogId", dialogId)
                 .sort("time", Sort.DESCENDING).findFirst();
@@ -436,6 +436,11 @@ public class GroupManager {
             message.setText(message.getText() + ", " + text);
             message.setTime(time);
             realm.copyToRealmOrUpdate(message);
+            if (dialog != null) {
+                dialog.setTime(time);
+                dialog.setLastMessage(message.getText());
+                realm.copyToRealmOrUpdate(dialog);
+            }
             realm.commitTransaction();
             realm.close();
             return true;
@@ -475,16 +480,16 @@ public class GroupManager {
                     // When the current user acted, a fixed first-person prefix is used. Otherwise
                     // the text needs the actor's local user info, and without it no text is built.
                     if (master.equals(UserConfig.getUserId())) {
-                        // After a merge the method returns at once. The dialog's time and last
-                        // message below are then not updated for this event.
-                        if (updateNotification(groupId, "Вы добавили в группу: ", slave, time)) return;
+                        // After a merge the method returns at once; updateNotification has then
+                        // saved the fetched dialog with the merged text.
+                        if (updateNotification(groupId, "Вы добавили в группу: ", slave, time, dialog)) return;
 
                         newText = "Вы добавили в группу: " + slave;
                     } else {
                         User user = UsersManager.getInstance().getUserInfo(master);
                         if (user != null) {
                             String start = user.getNameLocal() + " добавил(a) в группу: ";
-                            if (updateNotification(groupId, start, slave, time)) return;
+                            if (updateNotification(groupId, start, slave, time, dialog)) return;
                             newText = start + slave;
                         }
                     }
@@ -495,7 +500,7 @@ public class GroupManager {
                     slave = getSlaveName(slave);
 
                     if (master.equals(UserConfig.getUserId())) {
-                        if (updateNotification(groupId, "Вы удалили из группу: ", slave, time)) return;
+                        if (updateNotification(groupId, "Вы удалили из группу: ", slave, time, dialog)) return;
 
                         newText = "Вы удалили из группу: " + slave;
 
@@ -503,7 +508,7 @@ public class GroupManager {
                         User user = UsersManager.getInstance().getUserInfo(master);
                         if (user != null) {
                             String start = user.getNameLocal() + " удалил из группы: ";
-                            if (updateNotification(groupId, start, slave, time)) return;
+                            if (updateNotification(groupId, start, slave, time, dialog)) return;
                             newText = start + slave;
                         }
                     }
@@ -543,14 +548,14 @@ public class GroupManager {
                     slave = getSlaveName(slave);
 
                     if (master.equals(UserConfig.getUserId())) {
-                        if (updateNotification(groupId, "Вы назначили админом группы: ", slave, time)) return;
+                        if (updateNotification(groupId, "Вы назначили админом группы: ", slave, time, dialog)) return;
 
                         newText = "Вы назначили админом группы: " + slave;
                     } else {
                         User user4 = UsersManager.getInstance().getUserInfo(master);
                         if (user4 != null) {
                             String start = user4.getNameLocal() + " назначил админом: ";
-                            if (updateNotification(groupId, start, slave, time)) return;
+                            if (updateNotification(groupId, start, slave, time, dialog)) return;
                             newText = start + slave;
                         }
                     }
@@ -690,7 +695,6 @@ public class GroupManager {
 
                         switch (response.code()) {
                             case 200:
-                                callback.onSuccess();
                                 MyLog.e(TAG, "THERE IS REVIEW");
                                 // A 200 body carries the bot's reviews, which are saved against
                                 // botId and this group.

@@ -88,6 +88,7 @@ public class AlbumActivity extends AppCompatActivity {
      */
     public static boolean isUploading; // uploading photo or not;
     private boolean isActionMode;
+    private boolean itemsLoaded;
 
     private final String TAG = "AlbumActivity";
 
@@ -108,6 +109,8 @@ public class AlbumActivity extends AppCompatActivity {
                 album = PhotobankManager.getInstance().getAlbumById(
                         getIntent().getStringExtra("albumId")
                 );
+                // A feed refresh replaces the album object, so the new one is watched from now on.
+                if (album != null && album != realmModel) album.addChangeListener(this);
                 initView();
             }
         });
@@ -149,7 +152,7 @@ public class AlbumActivity extends AppCompatActivity {
                 // load stored items from db
                 list.addAll(PhotobankManager.getInstance().getAlbumItems(album.getId()));
 
-                if (album.getPhotosCount() != list.size()) {
+                if (album.getPhotosCount() != list.size() && !itemsLoaded) {
                     // load remaining photos from the server
                     loadImages(null);
                 }
@@ -271,6 +274,8 @@ public class AlbumActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 progressView.hide();
+                // Loaded once; the counts may still differ, and reloading would not end.
+                itemsLoaded = true;
                 // Re-reads the album after loading and rebuilds the grid.
                 album = PhotobankManager.getInstance().getAlbumById(albumId);
 

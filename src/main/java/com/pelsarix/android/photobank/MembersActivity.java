@@ -60,6 +60,9 @@ public class MembersActivity extends AppCompatActivity {
                 @Override
                 public void onChange(@NonNull RealmModel realmModel) {
                     MyLog.e(TAG, "onChange Album");
+                    // getFeed deletes and re-adds every album, so the album is read again and watched anew.
+                    album = PhotobankManager.getInstance().getAlbumById(albumId);
+                    if (album != null && album != realmModel) album.addChangeListener(this);
                     getMembersInfo();
                 }
             });

@@ -12,6 +12,7 @@ import com.pelsarix.android.model.table.Album;
 import com.pelsarix.android.model.table.AlbumItem;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.utils.MyLog;
+import com.pelsarix.android.utils.Prefs;
 
 import io.realm.Realm;
 
@@ -215,6 +216,8 @@ public class PhotobankManager {
             public void onResponse(@NonNull Call<AlbumList> call, @NonNull Response<AlbumList> response) {
                 MyLog.e(TAG, "getFeed code: " + response.code() + " " + response.message());
                 if (response.code() == 200) {
+                    // The time of the last first-page fetch, read by PhotobankFragment.
+                    if (lastId == null) Prefs.getInstance().save("photobank_feed", System.currentTimeMillis());
                     AlbumList result = response.body();
                     if (result != null && result.getAlbums() != null) {
                         MyLog.e(TAG, "result = " + result.getAlbums().size());
@@ -295,7 +298,7 @@ public class PhotobankManager {
                                     result.getAlbumItems().get(result.getAlbumItems().size() - 1).getId(),
                                     callback);
                         }
-                    }
+                    } else callback.onFail();
                 } else {
                     callback.onFail();
                 }

@@ -81,11 +81,12 @@ public class SocketManager {
 
     public static SocketManager getInstance() {
         // Reads the volatile field into a local, so the common path does one volatile read.
+        // An instance built without a token has no socket; it is replaced once a token exists.
         SocketManager localInstance = instance;
-        if (localInstance == null) {
+        if (localInstance == null || localInstance.socket == null && !TextUtils.isEmpty(UserConfig.token)) {
             synchronized (SocketManager.class) {
                 localInstance = instance;
-                if (localInstance == null) {
+                if (localInstance == null || localInstance.socket == null && !TextUtils.isEmpty(UserConfig.token)) {
                     instance = localInstance = new SocketManager();
                 }
             }

@@ -1,0 +1,43 @@
+package com.pelsarix.android.group;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.pelsarix.android.R;
+
+// Generated code from Butter Knife. Do not modify!
+/**
+ * Binds the @BindView fields of AddBotToGroupActivity; a missing id or a view of another type throws.
+ */
+public class AddBotToGroupActivity_ViewBinding implements Unbinder {
+  private AddBotToGroupActivity target;
+
+  @UiThread
+  public AddBotToGroupActivity_ViewBinding(AddBotToGroupActivity target) {
+    // An activity's views are looked up under its window's decor view.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  @UiThread
+  public AddBotToGroupActivity_ViewBinding(AddBotToGroupActivity target, View source) {
+    this.target = target;
+
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    AddBotToGroupActivity target = this.target;
+    // A second unbind throws, because target is cleared on the first.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.recyclerView = null;
+  }
+}

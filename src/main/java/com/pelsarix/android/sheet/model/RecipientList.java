@@ -1,0 +1,20 @@
+package com.pelsarix.android.sheet.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Gson wrapper for the "data" array. It is null when the key is absent.
+ */
+public class RecipientList {
+
+    @SerializedName("data")
+    @Expose
+    private List<Recipient> recipientList = null;
+
+    public List<Recipient> getRecipientList() {
+        return recipientList;
+    }
+}

@@ -1,0 +1,69 @@
+package com.pelsarix.android;
+
+import android.os.Looper;
+
+import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.stub.StubServer;
+import com.pelsarix.stub.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in on loopback for each test and points the app's addresses at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubServerTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer().start();
+        UserConfig.BASE_URL_V2 = server.restUrl();
+        UserConfig.SOCKET = server.socketUrl();
+        UserConfig.AVATAR_URL = server.avatarUrl();
+        UserConfig.MEDIA_URL = server.mediaUrl();
+        UserConfig.DRIVE_URL = server.driveThumbnailUrl();
+        DriveManager.ROOT_URL = server.driveRootUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs the given phone in on the server and stores the session as the app does after registration. */
+    protected Store.Session registerAs(String phone) {
+        Store.Session session = server.signIn(phone);
+        UserConfig.currentUser = new User();
+        UserConfig.currentUser.setId(session.userId);
+        UserConfig.currentUser.setLogin(phone);
+        UserConfig.saveConfig();
+        UserConfig.saveToken(session.authToken);
+        UserConfig.saveRefreshToken(session.refreshToken);
+        UserConfig.setRegistered();
+        return session;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}

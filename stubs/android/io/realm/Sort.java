@@ -1,0 +1,9 @@
+/*
+ * Stands in for Realm's io.realm.Sort: the order of RealmQuery.sort.
+ */
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
