@@ -7,7 +7,7 @@ res=() pkgs=()
 for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar-x/$n
   unzip -qo "$aar" -d "$d"
-  out=$T/classes; [ "$n" = monitor ] && out=$T/test-classes
+  out=$T/classes; [ "$n" = androidx.test.monitor ] && out=$T/test-classes
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*' 2>/dev/null || true
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
