@@ -238,6 +238,11 @@ public class ConfirmActivity extends AppCompatActivity {
             editPhone.setError("Выберите страну");
             return;
         }
+        // A code typed without "+" gets it, as startRegisterActivity strips the first character.
+        if (countryCode.charAt(0) != '+') {
+            countryCode = "+" + countryCode;
+            editCountryCode.setText(countryCode);
+        }
 
         if (TextUtils.isEmpty(number)) {
             editPhone.setError("Введите номер телефона");
@@ -257,6 +262,9 @@ public class ConfirmActivity extends AppCompatActivity {
         textPhone.setText(phoneNumber);
 
         if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
+            // A new verification: its own code view switch and its own attempts.
+            codeSent = verificationCompleted = false;
+            codeCount = 0;
             showProgressDialog();
             // The progress dialog is shown one second before the verification request starts.
             new Handler().postDelayed(new Runnable() {
@@ -330,7 +338,11 @@ public class ConfirmActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<GetTokenResult> task) {
                                 hideProgressDialog();
-                                startRegisterActivity(task.getResult().getToken());
+                                if (task.isSuccessful()) {
+                                    startRegisterActivity(task.getResult().getToken());
+                                } else {
+                                    btnConfirmCode.setEnabled(true);
+                                }
                             }
                         });
                     } else {

@@ -184,6 +184,8 @@ public class RegisterActivity extends AppCompatActivity {
                             UserConfig.saveRefreshToken(result.getRefreshToken());
 
                             uploadAvatarToDrive();
+                        } else {
+                            stopRegistering("Ошибка регистрации. Код: " + response.code());
                         }
 
                         break;
@@ -273,7 +275,7 @@ public class RegisterActivity extends AppCompatActivity {
                 } else {
                     MyLog.e(TAG, "info updated");
 
-                    UserConfig.saveAvatar(file.getAbsolutePath());
+                    UserConfig.saveAvatar(fileId != null ? file.getAbsolutePath() : null);
                     syncContacts();
                 }
             }

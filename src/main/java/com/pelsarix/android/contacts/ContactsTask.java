@@ -75,10 +75,11 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
             if (result.equals(SUCCESS)) {
                 result = uploadContacts(contacts2);
             }
-        } else if (contacts.size() < 3000) {
+        } else {
             ArrayList<Contact> contacts1 = new ArrayList<>(contacts.subList(0, 1000));
             ArrayList<Contact> contacts2 = new ArrayList<>(contacts.subList(1000, 2000));
-            ArrayList<Contact> contacts3 = new ArrayList<>(contacts.subList(2000, contacts.size()));
+            // At most three batches are sent; numbers past 3000 are left out.
+            ArrayList<Contact> contacts3 = new ArrayList<>(contacts.subList(2000, Math.min(contacts.size(), 3000)));
             result = uploadContacts(contacts1);
             if (result.equals(SUCCESS)) {
                 result = uploadContacts(contacts2);
@@ -239,7 +240,7 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
                         MembershipList list = response.body();
                         if (list != null) {
                             List<Membership> memberships = list.getMembershipList();
-                            if (memberships.size() > 0) {
+                            if (memberships != null && memberships.size() > 0) {
                                 // Only the first membership is used. It is saved and the company
                                 // activated before children are requested, since getChildren and
                                 // updateChildren read UserConfig.
@@ -249,7 +250,12 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
                                 UserConfig.activateCompany();
                                 BotsManager.getInstance().getBots(membership.getCompany().getId());
                                 getChildren();
+                                break;
                             }
+                        }
+                        // No membership in the answer: as with 204.
+                        if (callback != null) {
+                            callback.onTaskSuccess();
                         }
                         break;
                     default:

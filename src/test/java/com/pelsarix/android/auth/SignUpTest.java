@@ -1,0 +1,209 @@
+package com.pelsarix.android.auth;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.android.utils.Prefs;
+import com.pelsarix.stub.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start and sign-up as the app joins them: launcher, intro, phone confirmation, registration, main screen.
+ */
+public class SignUpTest extends StubServerTest {
+
+    private static final String ANNA = "5c1a00000000000000000101";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Adds the Google account the Drive credential needs. */
+    private void addGoogleAccount() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+    }
+
+    private static String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void unregisteredStartGoesThroughIntroToConfirm() {
+        addGoogleAccount();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ru");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent introIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), introIntent.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
+        ((ViewGroup) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(intro).getNextStartedActivity();
+        shadowOf(intro).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "me@example.com"));
+
+        Intent confirm = shadowOf(intro).getNextStartedActivity();
+        assertEquals(ConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("7", confirm.getStringExtra("countryCode"));
+        assertEquals("me@example.com", Prefs.getInstance().getPref("accountName", null));
+    }
+
+    @Test
+    public void wrongCodeIsRefusedAndRightCodeOpensRegistration() {
+        Intent intent = new Intent(app, ConfirmActivity.class).putExtra("countryCode", "7").putExtra("countryName", "Россия");
+        ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class, intent).setup().get();
+        ((EditText) confirm.findViewById(R.id.editPhone)).setText("9123456789");
+        ((ViewGroup) confirm.findViewById(R.id.viewNumber)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.viewCode).getVisibility());
+
+        EditText editCode = confirm.findViewById(R.id.editCode);
+        editCode.setText("0" + PhoneAuthProvider.getLastCodeSent());
+        confirm.findViewById(R.id.btnConfirmCode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Не правильный код!", String.valueOf(editCode.getError()));
+        assertNull(shadowOf(confirm).getNextStartedActivity());
+
+        editCode.setText(PhoneAuthProvider.getLastCodeSent());
+        confirm.findViewById(R.id.btnConfirmCode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent register = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("79123456789", register.getStringExtra("phoneNumber"));
+        assertEquals("phone:+79123456789", register.getStringExtra("firebaseIdToken"));
+    }
+
+    @Test
+    public void registrationEndsOnMainWithUserStoredAndSocketConnected() throws Exception {
+        addGoogleAccount();
+        Prefs.getInstance().save("accountName", "me@example.com");
+        Prefs.getInstance().saveCountryCode("7");
+        DriveManager.getInstance().initDrive();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new OneContactProvider());
+
+        Intent intent = new Intent(app, RegisterActivity.class).putExtra("phoneNumber", "79161110001")
+                .putExtra("firebaseIdToken", StubServer.firebaseIdToken("+79161110001"));
+        final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        ((EditText) register.findViewById(R.id.editText)).setText("Анна");
+        ((ViewGroup) register.findViewById(R.id.viewForm)).getChildAt(2).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(register).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(MainActivity.class.getName(), startedClass(register));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketManager.getInstance().isConnected();
+            }
+        });
+
+        UserConfig.loadConfig();
+        assertTrue(UserConfig.isRegistered());
+        assertEquals(ANNA, UserConfig.getUserId());
+        assertEquals("Анна", UserConfig.currentUser.getName());
+        assertNull(UserConfig.currentUser.getAvatar());
+        Realm realm = Realm.getDefaultInstance();
+        // the uploaded contact, named as on the phone, and Anna's team from the membership
+        assertEquals("Гриша", realm.where(User.class).equalTo("login", "79161110004").findFirst().getNameLocal());
+        assertEquals(2, realm.where(User.class).equalTo("mentorId", ANNA).findAll().size());
+        realm.close();
+    }
+
+    @Test
+    public void registeredStartShowsTheTabs() {
+        registerAs("79161110001");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertFalse(main.isFinishing());
+        assertEquals(4, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
+        assertEquals(MainActivity.PAGE_CHATS, main.currentPage);
+        assertEquals(View.VISIBLE, main.fab.getVisibility());
+    }
+
+    /** The phone's contacts: one number, written the local way. */
+    public static class OneContactProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.HAS_PHONE_NUMBER,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                    ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY});
+            cursor.addRow(new Object[]{"1", "Гриша", "8 (916) 111-00-04", 1L, "key1"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
