@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
+import com.pelsarix.android.FilesManager;
 import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
@@ -41,6 +42,9 @@ import io.realm.Sort;
 import java.util.ArrayList;
 import java.util.List;
 
+import vn.tungdx.mediapicker.MediaOptions;
+import vn.tungdx.mediapicker.activities.MediaPickerActivity;
+
 /**
  * Shared part of the chat screens: reads "dialogId", keeps a Realm open for the screen's lifetime,
  * shows the dialog's messages live with date headers, the selection bar (delete, copy) and the
@@ -51,6 +55,7 @@ public abstract class ChatActivity extends AppCompatActivity {
 
     /** Typing is re-announced at most this often while the text keeps changing. */
     private static final long TYPING_INTERVAL = 2000;
+    private static final int REQUEST_MEDIA = 1;
 
     protected String dialogId;
     /** The peer of a private chat (dialog type 0); null in other dialogs. */
@@ -189,6 +194,25 @@ public abstract class ChatActivity extends AppCompatActivity {
      * Called by the send button (android:onClick in activity_chat).
      */
     public abstract void onClickSend(View view);
+
+    /**
+     * Called by the attach button (android:onClick in activity_chat): the picked photos and videos
+     * are sent through FilesManager in onActivityResult.
+     */
+    public void onClickAttach(View view) {
+        MediaPickerActivity.open(this, REQUEST_MEDIA, new MediaOptions.Builder()
+                .canSelectMultiPhoto(true)
+                .build());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MEDIA && resultCode == RESULT_OK) {
+            FilesManager.getInstance().sendMediaMessages(this, MediaPickerActivity.getMediaItemSelected(data),
+                    user, dialog);
+        }
+    }
 
     /**
      * A tap on a message outside selection mode. Image rows open themselves in ChatAdapter.

@@ -189,9 +189,11 @@ public class ChatAdapter extends MainAdapter {
                 readMessage(message.getId());
                 break;
             case 3:
+            case 5:
                 ((SentImageHolder) holder).bind(message);
                 break;
             case 4:
+            case 6:
                 ((ReceivedImageHolder) holder).bind(message);
                 readMessage(message.getId());
                 break;

@@ -192,7 +192,10 @@ public class DriveManager {
                     });
                     // The whole stream is copied before onSuccess, so the callback always gets a
                     // complete file.
-                    org.apache.commons.io.FileUtils.copyInputStreamToFile(request.executeMediaAsInputStream(), file);
+                    // Only executeMediaAndDownloadTo goes through the downloader and its listener.
+                    try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        request.executeMediaAndDownloadTo(out);
+                    }
 
                     AndroidUtils.runOnUIThread(new Runnable() {
                         @Override
