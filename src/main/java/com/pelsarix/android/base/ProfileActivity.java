@@ -386,13 +386,10 @@ public class ProfileActivity extends AppCompatActivity {
 
                     }
                 });
-                Map<String, Object> map = new HashMap<>();
-                map.put("name", UserConfig.currentUser.getName());
-                // The avatar is sent explicitly as null, and the name is sent unchanged alongside
-                // it.
-                map.put("avatar", JSONObject.NULL);
+                // Gson leaves a JSONObject.NULL value out of the request, so the avatar is cleared
+                // through its own call.
                 try {
-                    Response response = App.getApi().updateUser(map).execute();
+                    Response response = App.getApi().deleteAvatar().execute();
                     MyLog.e(TAG, "deleteImage code = " + response.code());
                     // Only HTTP 200 counts as success. Any other code just hides the progress.
                     if (response.code() == HttpURLConnection.HTTP_OK) {

@@ -1,0 +1,108 @@
+package com.pelsarix.android.base;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelsarix.android.App;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.chat.PrivateChatActivity;
+import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.utils.Prefs;
+import com.pelsarix.stub.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Profiles (issue 12): one's own as stored, deleting one's avatar, and another user's profile leading to the chat.
+ */
+public class ProfileTest extends StubServerTest {
+
+    private Store.Session signIn() {
+        Store.Session me = registerAs("79160000201");
+        UserConfig.currentUser.setName("Anna");
+        UserConfig.saveConfig();
+        return me;
+    }
+
+    @Test
+    public void ownProfileShowsTheStoredUser() {
+        signIn();
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+
+        assertEquals("Anna", ((TextView) profile.findViewById(R.id.textName)).getText().toString());
+        assertEquals("+79160000201", ((TextView) profile.findViewById(R.id.textPhone)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.viewMessage).getVisibility());
+    }
+
+    @Test
+    public void deletingTheAvatarClearsItOnTheServer() throws Exception {
+        final Store.Session me = signIn();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("me@example.com", "com.google"));
+        Prefs.getInstance().save("accountName", "me@example.com");
+        DriveManager.getInstance().initDrive();
+        App.getApi().updateUser(Collections.singletonMap("avatar", "1avatarfile")).execute();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        final File avatar = new File(profile.getFilesDir(), "avatar.jpg");
+        avatar.createNewFile();
+
+        profile.findViewById(R.id.imageSetAvatar).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 2, 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !avatar.exists();
+            }
+        });
+
+        User onServer = App.getApi().getUserById(me.userId).execute().body();
+        assertNull(onServer.getAvatar());
+    }
+
+    @Test
+    public void otherUsersProfileOpensTheChat() {
+        signIn();
+        User other = new User();
+        other.setId("5b0000000000000000000042");
+        other.setName("Boris");
+        other.setNameLocal("Boris");
+        other.setLogin("79160000202");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(other);
+        realm.commitTransaction();
+        realm.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("userId", other.getId());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        assertEquals("Boris", ((TextView) profile.findViewById(R.id.textName)).getText().toString());
+
+        profile.findViewById(R.id.viewMessage).performClick();
+
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(other.getId(), chat.getStringExtra("dialogId"));
+    }
+}
