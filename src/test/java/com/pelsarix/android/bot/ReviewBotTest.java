@@ -1,0 +1,215 @@
+package com.pelsarix.android.bot;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelsarix.android.App;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.bot.model.BotMessage;
+import com.pelsarix.android.model.MembershipList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import retrofit2.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Health Bot of the seeded company: search with More, a new result edited and deleted from "my reviews",
+ * and a like, through the screens against the server stand-in.
+ */
+public class ReviewBotTest extends StubServerTest {
+
+    private static final String COMPANY = "5c1a00000000000000000c01";
+    private static final String BOT = "5c1a00000000000000000b01";
+
+    /** Another member writes reviews with these titles. */
+    private void reviewsBy(String phone, String... titles) throws Exception {
+        registerAs(phone);
+        for (String title : titles) {
+            Map<String, Object> request = new HashMap<>();
+            request.put("title", title);
+            request.put("body", "about " + title);
+            assertEquals(201, App.getApi().addReview(COMPANY, BOT, request).execute().code());
+        }
+    }
+
+    /** Signs the director in and loads her membership and the company's bots, as ContactsTask does. */
+    private void signInMember() throws Exception {
+        registerAs("79161110001");
+        Response<MembershipList> response = App.getApi().getMembership().execute();
+        UserConfig.saveMemberShip(response.body().getMembershipList().get(0));
+        BotsManager.getInstance().getBots(UserConfig.getCompanyId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BotsManager.getInstance().getHealthBot() != null;
+            }
+        });
+    }
+
+    private static List<BotMessage> results() {
+        List<BotMessage> list = new ArrayList<>();
+        for (BotMessage m : Realm.getDefaultInstance().where(BotMessage.class).equalTo("botId", BOT).findAll()) {
+            if (m.getAuthorId() != null) list.add(m);
+        }
+        return list;
+    }
+
+    private static View row(RecyclerView recyclerView, int position) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1000, 5000);
+        return recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private BotHealthActivity search(String text) throws Exception {
+        final BotHealthActivity activity = Robolectric.buildActivity(BotHealthActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editText)).setText(text);
+        activity.findViewById(R.id.sendButton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void searchFindsMatchingReviewsAndMorePagesOn() throws Exception {
+        reviewsBy("79161110002", "Detox 1", "Detox 2", "Morning run", "Detox 3", "Detox 4", "Detox 5", "Detox 6", "detox 7");
+        signInMember();
+
+        final BotHealthActivity activity = search("DETOX");
+        final View more = activity.findViewById(R.id.textMore);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return more.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(5, results().size());
+
+        more.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results().size() == 7 && more.getVisibility() == View.GONE;
+            }
+        });
+        for (BotMessage m : results()) {
+            assertTrue(m.getTitle(), m.getTitle().toLowerCase().startsWith("detox"));
+        }
+    }
+
+    @Test
+    public void newResultIsListedAmongMineEditedAndDeleted() throws Exception {
+        signInMember();
+        BotHealthActivity bot = Robolectric.buildActivity(BotHealthActivity.class).setup().get();
+        shadowOf(bot).clickMenuItem(R.id.action_add);
+        final NewHealthResultActivity add = Robolectric.buildActivity(NewHealthResultActivity.class,
+                shadowOf(bot).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.editTitle)).setText("Less sugar");
+        ((EditText) add.findViewById(R.id.editBody)).setText("Two weeks without sweets");
+        add.findViewById(R.id.btnSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+
+        shadowOf(bot).clickMenuItem(R.id.action_my_list);
+        final ReviewsListActivity mine = Robolectric.buildActivity(ReviewsListActivity.class,
+                shadowOf(bot).getNextStartedActivity()).setup().get();
+        final RecyclerView list = (RecyclerView) mine.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals("Less sugar", ((ReviewAdapter) list.getAdapter()).getReview(0).getTitle());
+
+        row(list, 0).performClick();
+        Intent editIntent = shadowOf(mine).getNextStartedActivity();
+        final NewHealthResultActivity edit = Robolectric.buildActivity(NewHealthResultActivity.class, editIntent).setup().get();
+        EditText title = (EditText) edit.findViewById(R.id.editTitle);
+        assertEquals("Less sugar", title.getText().toString());
+        title.setText("No sugar");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        shadowOf(mine).receiveResult(editIntent, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1
+                        && "No sugar".equals(((ReviewAdapter) list.getAdapter()).getReview(0).getTitle());
+            }
+        });
+
+        row(list, 0).findViewById(R.id.imageDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 0;
+            }
+        });
+        assertEquals(204, App.getApi().getMyReviews(COMPANY, BOT, 1).execute().code());
+    }
+
+    @Test
+    public void likeIsCounted() throws Exception {
+        reviewsBy("79161110002", "Green tea");
+        signInMember();
+
+        final BotHealthActivity activity = search("tea");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results().size() == 1;
+            }
+        });
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 5;
+            }
+        });
+        row(list, 4).performClick();
+        final View like = activity.findViewById(R.id.viewLike);
+        assertEquals(View.VISIBLE, like.getVisibility());
+
+        activity.findViewById(R.id.imageLike).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return like.getVisibility() == View.INVISIBLE;
+            }
+        });
+        String reviewId = results().get(0).getId();
+        assertTrue(App.getApi().getReview(COMPANY, BOT, reviewId).execute().body().isLiked());
+        assertTrue(results().get(0).isLiked());
+    }
+}
