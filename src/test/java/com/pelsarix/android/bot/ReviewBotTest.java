@@ -1,8 +1,12 @@
 package com.pelsarix.android.bot;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,12 +17,18 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.bot.model.BotMessage;
+import com.pelsarix.android.botreview.Review;
+import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.MembershipList;
+import com.pelsarix.android.utils.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Health Bot of the seeded company: search with More, a new result edited and deleted from "my reviews",
+ * The Health Bot of the seeded company: search with More, a new result with a photo edited and deleted from "my reviews",
  * and a like, through the screens against the server stand-in.
  */
 public class ReviewBotTest extends StubServerTest {
@@ -117,14 +127,25 @@ public class ReviewBotTest extends StubServerTest {
     }
 
     @Test
-    public void newResultIsListedAmongMineEditedAndDeleted() throws Exception {
+    public void newResultWithPhotoIsListedAmongMineEditedAndDeleted() throws Exception {
         signInMember();
+        shadowOf(AccountManager.get(App.applicationContext)).addAccount(new Account("me@example.com", "com.google"));
+        Prefs.getInstance().save("accountName", "me@example.com");
+        DriveManager.getInstance().initDrive();
+        File photo = new File(App.applicationContext.getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
         BotHealthActivity bot = Robolectric.buildActivity(BotHealthActivity.class).setup().get();
         shadowOf(bot).clickMenuItem(R.id.action_add);
         final NewHealthResultActivity add = Robolectric.buildActivity(NewHealthResultActivity.class,
                 shadowOf(bot).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.editTitle)).setText("Less sugar");
         ((EditText) add.findViewById(R.id.editBody)).setText("Two weeks without sweets");
+        add.findViewById(R.id.btnAddMedia).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
         add.findViewById(R.id.btnSave).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -143,13 +164,17 @@ public class ReviewBotTest extends StubServerTest {
                 return list.getAdapter().getItemCount() == 1;
             }
         });
-        assertEquals("Less sugar", ((ReviewAdapter) list.getAdapter()).getReview(0).getTitle());
+        Review saved = ((ReviewAdapter) list.getAdapter()).getReview(0);
+        assertEquals("Less sugar", saved.getTitle());
+        final String fileId = saved.getMedia().get(0).getFileId();
+        assertTrue(DriveManager.getInstance().mService.files().get(fileId).execute().getName().endsWith(".jpg"));
 
         row(list, 0).performClick();
         Intent editIntent = shadowOf(mine).getNextStartedActivity();
         final NewHealthResultActivity edit = Robolectric.buildActivity(NewHealthResultActivity.class, editIntent).setup().get();
         EditText title = (EditText) edit.findViewById(R.id.editTitle);
         assertEquals("Less sugar", title.getText().toString());
+        assertEquals(1, ((RecyclerView) edit.findViewById(R.id.recyclerViewMedia)).getAdapter().getItemCount());
         title.setText("No sugar");
         edit.findViewById(R.id.btnSave).performClick();
         waitFor(new Callable<Boolean>() {
@@ -176,6 +201,18 @@ public class ReviewBotTest extends StubServerTest {
             }
         });
         assertEquals(204, App.getApi().getMyReviews(COMPANY, BOT, 1).execute().code());
+        // The photo goes from Drive as well.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    DriveManager.getInstance().mService.files().get(fileId).execute();
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                }
+            }
+        });
     }
 
     @Test
