@@ -3,10 +3,13 @@ package com.pelsarix.android.bot;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,6 +89,7 @@ public class ReviewBotTest extends StubServerTest {
     }
 
     private static View row(RecyclerView recyclerView, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         recyclerView.layout(0, 0, 1000, 5000);
@@ -248,5 +252,38 @@ public class ReviewBotTest extends StubServerTest {
         String reviewId = results().get(0).getId();
         assertTrue(App.getApi().getReview(COMPANY, BOT, reviewId).execute().body().isLiked());
         assertTrue(results().get(0).isLiked());
+    }
+
+    @Test
+    public void selectionBarCopiesAndDeletesBotMessages() throws Exception {
+        reviewsBy("79161110002", "Green tea");
+        signInMember();
+
+        final BotHealthActivity activity = search("tea");
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 5;
+            }
+        });
+        View decor = activity.getWindow().getDecorView();
+        row(list, 4).performLongClick();
+        View forward = decor.findViewById(R.id.action_forward);
+        assertTrue(forward == null || forward.getVisibility() != View.VISIBLE);
+        decor.findViewById(R.id.action_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("about Green tea", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row(list, 3).performLongClick();
+        row(list, 4).performLongClick();
+        decor.findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 3 && results().isEmpty();
+            }
+        });
     }
 }
