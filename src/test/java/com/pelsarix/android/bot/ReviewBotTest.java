@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.bot.model.BotMessage;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.fragments.CompanyFragment;
 import com.pelsarix.android.model.MembershipList;
 import com.pelsarix.android.utils.Prefs;
 
@@ -101,6 +103,18 @@ public class ReviewBotTest extends StubServerTest {
         ((EditText) activity.findViewById(R.id.editText)).setText(text);
         activity.findViewById(R.id.sendButton).performClick();
         return activity;
+    }
+
+    @Test
+    public void companyTabOpensTheBot() throws Exception {
+        signInMember();
+        UserConfig.enableCompany();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CompanyFragment()).commitNow();
+
+        host.findViewById(R.id.viewHealthBot).performClick();
+
+        assertEquals(BotHealthActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
