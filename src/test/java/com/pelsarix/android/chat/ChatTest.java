@@ -228,6 +228,40 @@ public class ChatTest extends StubServerTest {
         assertNull(realm.where(Message.class).findFirst());
     }
 
+    @Test
+    public void clearingAGroupWhileANewChatArrivesKeepsTheGroup() throws Exception {
+        com.pelsarix.android.model.table.Dialog group = new com.pelsarix.android.model.table.Dialog();
+        group.setId("group-1");
+        group.setType(1);
+        group.setName("Команда");
+        group.setLastMessage("Старое");
+        group.setTime(1000L);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(group);
+        realm.commitTransaction();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView dialogs = list(main, HomeFragment.class);
+        connect();
+
+        // The group is row 0 when pressed; the new chat moves it to row 1 before OK.
+        dialogs.getChildAt(0).performLongClick();
+        boris.send("Новый чат");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogs.getChildCount() == 2;
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        com.pelsarix.android.model.table.Dialog kept = realm.where(com.pelsarix.android.model.table.Dialog.class)
+                .equalTo("id", "group-1").findFirst();
+        assertEquals("", kept.getLastMessage());
+        assertEquals(2, realm.where(com.pelsarix.android.model.table.Dialog.class).findAll().size());
+    }
+
     /** Starts the chat and waits until its socket is signed in. */
     private ActivityController<PrivateChatActivity> openChat(Intent intent) throws Exception {
         ActivityController<PrivateChatActivity> controller =
