@@ -136,7 +136,7 @@ public class ChatTest extends StubServerTest {
         intent.putExtra("dialogId", boris.session.userId);
         final PrivateChatActivity chat = openChat(intent).get();
 
-        boris.send("Как дела?");
+        final String id = boris.send("Как дела?");
 
         waitFor(new Callable<Boolean>() {
             @Override
@@ -147,6 +147,15 @@ public class ChatTest extends StubServerTest {
             }
         });
         assertEquals(0, notifications().size());
+        // Shown in the open chat, the message is reported read to its sender.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject note = boris.last("messageStatusChanged");
+                return note != null && note.getString("messageId").equals(id)
+                        && note.getString("messageStatus").equals("read");
+            }
+        });
     }
 
     @Test
@@ -195,7 +204,7 @@ public class ChatTest extends StubServerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !status.getText().toString().equals(chat.getString(R.string.typing));
+                return status.getText().toString().equals(chat.getString(R.string.online));
             }
         });
     }
@@ -323,7 +332,7 @@ public class ChatTest extends StubServerTest {
             options.transports = new String[]{"websocket"};
             options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
             socket = IO.socket(server.socketUrl(), options);
-            for (final String event : new String[]{"connectionResponse", "message", "typing"}) {
+            for (final String event : new String[]{"connectionResponse", "message", "typing", "messageStatusChanged"}) {
                 socket.on(event, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
@@ -349,7 +358,7 @@ public class ChatTest extends StubServerTest {
             return found;
         }
 
-        void send(String text) throws Exception {
+        String send(String text) throws Exception {
             JSONObject message = new JSONObject();
             message.put("messageId", UUID.randomUUID().toString());
             message.put("recipientId", anna.userId);
@@ -357,6 +366,7 @@ public class ChatTest extends StubServerTest {
             message.put("type", "text");
             message.put("attachment", JSONObject.NULL);
             socket.emit("message", message);
+            return message.getString("messageId");
         }
 
         void status(String status, String messageId) throws Exception {
