@@ -2,12 +2,15 @@ package com.pelsarix.android;
 
 import com.pelsarix.android.company.CompanyManager;
 import com.pelsarix.android.group.GroupManager;
+import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.photobank.PhotobankManager;
 import com.pelsarix.android.realm.UsersManager;
 import com.pelsarix.android.sheet.SheetManager;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.MyLog;
 import com.pelsarix.android.utils.Prefs;
+
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +78,17 @@ public class SystemMessageManager {
                     break;
                 case GROUP_UPDATED:
                     String groupId = data.getJSONObject("payload").getString("groupId");
-                    GroupManager.getInstance().loadGroupById(groupId);
+                    // A rename: the fetched name and avatar go into the stored group, which keeps its preview.
+                    Dialog group = GroupManager.getInstance().loadGroupById(groupId);
+                    Realm realm = Realm.getDefaultInstance();
+                    Dialog stored = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
+                    if (group != null && stored != null) {
+                        realm.beginTransaction();
+                        stored.setName(group.getName());
+                        stored.setAvatar(group.getAvatar());
+                        realm.commitTransaction();
+                    }
+                    realm.close();
                     break;
             }
             String id = data.getString("_id");

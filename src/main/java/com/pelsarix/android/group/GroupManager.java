@@ -113,7 +113,8 @@ public class GroupManager {
 
                             Realm realm = Realm.getDefaultInstance();
                             realm.beginTransaction();
-                            realm.copyToRealm(dialog);
+                            // The socket's groupCreated notification may have stored the group first.
+                            realm.copyToRealmOrUpdate(dialog);
                             realm.commitTransaction();
                             realm.close();
 

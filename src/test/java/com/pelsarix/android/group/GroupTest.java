@@ -1,0 +1,355 @@
+package com.pelsarix.android.group;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.chat.GroupChatActivity;
+import com.pelsarix.android.model.table.Dialog;
+import com.pelsarix.android.model.table.Message;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.android.utils.Encoder;
+import com.pelsarix.stub.Store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.realm.Realm;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Groups through the app's screens against the server stand-in; Boris is a second client (REST and socket) in the group.
+ */
+public class GroupTest extends StubServerTest {
+
+    private Store.Session me;
+    private Member boris;
+
+    @Before
+    public void signIn() throws Exception {
+        me = registerAs("79160000001");
+        boris = new Member(server.createUser("79160000002", "Boris"));
+        saveContact(boris.session.userId, "Boris");
+        SocketManager.instance = null;
+        SocketManager.getInstance().connect();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketManager.getInstance().isConnected() && boris.socket.connected();
+            }
+        });
+    }
+
+    @After
+    public void disconnect() {
+        SocketManager.getInstance().disconnect();
+        SocketManager.instance = null;
+        boris.socket.close();
+    }
+
+    @Test
+    public void createGroupFromChosenContacts() throws Exception {
+        ActivityController<CreateGroupUsersActivity> users = Robolectric.buildActivity(CreateGroupUsersActivity.class).setup();
+        clickRow((RecyclerView) users.get().findViewById(R.id.recyclerView), 0);
+        users.get().findViewById(R.id.fab).performClick();
+
+        Intent next = shadowOf(users.get()).getNextStartedActivity();
+        assertEquals(Arrays.asList(boris.session.userId), next.getStringArrayListExtra("usersIds"));
+        CreateGroupNameActivity name = Robolectric.buildActivity(CreateGroupNameActivity.class, next).setup().get();
+        ((EditText) name.findViewById(R.id.editText)).setText("Team");
+        name.findViewById(R.id.fab).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groupDialog() != null && boris.has("groupNotification", "type", "groupCreated");
+            }
+        });
+        Dialog dialog = groupDialog();
+        assertEquals("Team", dialog.getName());
+        assertEquals(1, dialog.getType());
+        assertEquals(Arrays.asList(me.userId, boris.session.userId), new ArrayList<>(dialog.getMembers()));
+        assertEquals(MainActivity.class.getName(), shadowOf(name).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesGoBothWaysInGroupChat() throws Exception {
+        final String groupId = createGroup();
+        final GroupChatActivity chat = openChat(groupId);
+        ((EditText) chat.findViewById(R.id.emojiEditText)).setText("hello team");
+        chat.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return boris.has("groupMessage", "body", Encoder.encode("hello team"));
+            }
+        });
+
+        boris.send(groupId, "hi from Boris");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowWithText(chat, "hi from Boris") != null;
+            }
+        });
+        TextView author = rowWithText(chat, "hi from Boris").findViewById(R.id.textMessageAuthor);
+        assertEquals("Boris", author.getText().toString());
+    }
+
+    @Test
+    public void doubleTapLikesMemberMessage() throws Exception {
+        final String groupId = createGroup();
+        final String uuid = boris.send(groupId, "like me");
+        final GroupChatActivity chat = openChat(groupId);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowWithText(chat, "like me") != null;
+            }
+        });
+        android.view.View row = rowWithText(chat, "like me");
+        row.performClick();
+        row.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray status = new JSONArray(boris.call("POST", "api/group/" + groupId + "/message/status",
+                        new JSONObject().put("uuids", new JSONArray().put(uuid))));
+                return status.getJSONObject(0).getInt("likeCount") == 1;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView count = rowWithText(chat, "like me").findViewById(R.id.textLikeCount);
+                return "1".equals(count.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void renameShowsOnBothSides() throws Exception {
+        final String groupId = createGroup();
+        GroupActivity group = openGroup(groupId);
+        group.findViewById(R.id.btnRename).performClick();
+        CreateGroupNameActivity name = Robolectric.buildActivity(CreateGroupNameActivity.class,
+                shadowOf(group).getNextStartedActivity()).setup().get();
+        assertEquals("Team", ((EditText) name.findViewById(R.id.editText)).getText().toString());
+        ((EditText) name.findViewById(R.id.editText)).setText("Renamed");
+        name.findViewById(R.id.fab).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Renamed".equals(groupDialog().getName()) && boris.has("systemMessage", "groupId", groupId)
+                        && new JSONObject(boris.call("GET", "api/group/" + groupId, null)).getString("name").equals("Renamed");
+            }
+        });
+
+        // The member renames it back: the app's stored group follows.
+        boris.call("PUT", "api/group/" + groupId, new JSONObject().put("name", "Team 2"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Team 2".equals(groupDialog().getName());
+            }
+        });
+    }
+
+    @Test
+    public void addedMemberShowsOnBothSides() throws Exception {
+        final Store.Session carol = server.createUser("79160000003", "Carol");
+        saveContact(carol.userId, "Carol");
+        final String groupId = createGroup();
+        GroupActivity group = openGroup(groupId);
+        group.findViewById(R.id.btnAddMembers).performClick();
+        CreateGroupUsersActivity users = Robolectric.buildActivity(CreateGroupUsersActivity.class,
+                shadowOf(group).getNextStartedActivity()).setup().get();
+        clickRow((RecyclerView) users.findViewById(R.id.recyclerView), 1);
+        users.findViewById(R.id.fab).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groupDialog().getMembers().contains(carol.userId) && boris.has("groupNotification", "slave", carol.userId);
+            }
+        });
+        assertTrue(new JSONObject(boris.call("GET", "api/group/" + groupId, null)).getJSONArray("members").toString()
+                .contains(carol.userId));
+    }
+
+    @Test
+    public void leavingShowsOnBothSides() throws Exception {
+        final String groupId = createGroup();
+        final GroupActivity group = openGroup(groupId);
+        group.findViewById(R.id.btnLeave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return group.isFinishing() && boris.has("groupNotification", "type", "userLeaved");
+            }
+        });
+        assertFalse(groupDialog().getMembers().contains(me.userId));
+        assertEquals(new JSONArray().put(boris.session.userId).toString(),
+                new JSONObject(boris.call("GET", "api/group/" + groupId, null)).getJSONArray("members").toString());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String createGroup() throws Exception {
+        GroupManager.getInstance().createGroup("Team", "1", Arrays.asList(boris.session.userId), new GroupManager.Callback() {
+            @Override
+            public void onFail(String error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groupDialog() != null;
+            }
+        });
+        return groupDialog().getId();
+    }
+
+    private GroupChatActivity openChat(String groupId) {
+        Intent intent = new Intent().putExtra("dialogId", groupId);
+        return Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+    }
+
+    private GroupActivity openGroup(String groupId) {
+        Intent intent = new Intent().putExtra("dialogId", groupId);
+        return Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+    }
+
+    private static Dialog groupDialog() {
+        return Realm.getDefaultInstance().where(Dialog.class).equalTo("type", 1).findFirst();
+    }
+
+    private static void saveContact(String id, String name) {
+        User user = new User();
+        user.setId(id);
+        user.setName(name);
+        user.setNameLocal(name);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(user);
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    private static void clickRow(RecyclerView list, int position) throws Exception {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The chat row whose message body shows the text (the body pads it for the time), or null. */
+    private static android.view.View rowWithText(GroupChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.textMessageBody);
+            if (body != null && body.getText().toString().startsWith(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** A second signed-in client: REST calls with its token, and a socket that keeps every event it gets. */
+    private class Member {
+        final Store.Session session;
+        final Socket socket;
+        final List<Object[]> events = new CopyOnWriteArrayList<>();
+
+        Member(Store.Session session) throws Exception {
+            this.session = session;
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.reconnection = false;
+            options.transports = new String[]{"websocket"};
+            options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
+            socket = IO.socket(server.socketUrl(), options);
+            for (final String event : new String[]{"groupMessage", "groupNotification", "systemMessage"}) {
+                socket.on(event, new Emitter.Listener() {
+                    @Override
+                    public void call(Object... args) {
+                        events.add(new Object[]{event, args[0]});
+                    }
+                });
+            }
+            socket.connect();
+        }
+
+        /** Whether an event came whose field (or payload field, for notifications) has the value. */
+        boolean has(String event, String key, String value) {
+            for (Object[] e : events) {
+                JSONObject o = (JSONObject) e[1];
+                if (o.has("payload")) o = o.optJSONObject("payload");
+                if (e[0].equals(event) && value.equals(o.optString(key))) return true;
+            }
+            return false;
+        }
+
+        String send(String groupId, String text) throws Exception {
+            String uuid = UUID.randomUUID().toString();
+            call("POST", "api/group/" + groupId + "/message", new JSONObject().put("uuid", uuid).put("type", "text")
+                    .put("body", Encoder.encode(text)).put("replyOn", JSONObject.NULL));
+            return uuid;
+        }
+
+        String call(String method, String path, JSONObject body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.restUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("x-access-token", session.authToken);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                return s.hasNext() ? s.next() : "";
+            }
+        }
+    }
+}
