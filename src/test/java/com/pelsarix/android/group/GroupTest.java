@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,7 +14,6 @@ import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.chat.GroupChatActivity;
 import com.pelsarix.android.model.table.Dialog;
-import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Encoder;
@@ -119,11 +119,12 @@ public class GroupTest extends StubServerTest {
             }
         });
 
-        boris.send(groupId, "hi from Boris");
+        final String uuid = boris.send(groupId, "hi from Boris");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rowWithText(chat, "hi from Boris") != null;
+                // The app reports the member's message as delivered: he gets its status notification.
+                return rowWithText(chat, "hi from Boris") != null && boris.has("groupNotification", "uuid", uuid);
             }
         });
         TextView author = rowWithText(chat, "hi from Boris").findViewById(R.id.textMessageAuthor);
@@ -141,7 +142,7 @@ public class GroupTest extends StubServerTest {
                 return rowWithText(chat, "like me") != null;
             }
         });
-        android.view.View row = rowWithText(chat, "like me");
+        View row = rowWithText(chat, "like me");
         row.performClick();
         row.performClick();
         waitFor(new Callable<Boolean>() {
@@ -275,14 +276,14 @@ public class GroupTest extends StubServerTest {
         realm.close();
     }
 
-    private static void clickRow(RecyclerView list, int position) throws Exception {
+    private static void clickRow(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** The chat row whose message body shows the text (the body pads it for the time), or null. */
-    private static android.view.View rowWithText(GroupChatActivity chat, String text) {
+    private static View rowWithText(GroupChatActivity chat, String text) {
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
