@@ -1,0 +1,203 @@
+package com.pelsarix.android.photobank;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.fragments.ContactsAdapter;
+import com.pelsarix.android.fragments.PhotobankFragment;
+import com.pelsarix.android.model.table.Album;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.utils.Prefs;
+import com.pelsarix.android.utils.TimeUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import io.realm.Realm;
+import vn.tungdx.mediapicker.MediaItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The photobank as the app joins it: turning it on, a new album with a member, uploading photos.
+ */
+public class PhotobankTest extends StubServerTest {
+
+    private static final String BORIS = "5c1a000000000000000001b2";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Boris as a known contact, as the contacts sync stores him. */
+    private static void knowBoris() {
+        User boris = new User();
+        boris.setId(BORIS);
+        boris.setLogin("79161110002");
+        boris.setName("Борис Ковалёв");
+        boris.setNameLocal("Борис");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(boris);
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    private static Album storedAlbum() {
+        Realm realm = Realm.getDefaultInstance();
+        Album album = realm.where(Album.class).findFirst();
+        realm.close();
+        return album;
+    }
+
+    /** An album shared with Boris, made through the manager as ChooseMembersActivity makes it. */
+    private String albumWithBoris() throws Exception {
+        final String[] id = new String[1];
+        PhotobankManager.getInstance().createAlbum("Отпуск", new PhotobankManager.Callback() {
+            @Override
+            public void onSuccess(String albumId) {
+                id[0] = albumId;
+            }
+
+            @Override
+            public void onFail(String message) {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return id[0] != null;
+            }
+        });
+        User boris = new User();
+        boris.setId(BORIS);
+        final boolean[] added = new boolean[1];
+        PhotobankManager.getInstance().addUsersToAlbum(id[0], Collections.singletonList(boris), new PhotobankManager.Callback() {
+            @Override
+            public void onSuccess(String albumId) {
+                added[0] = true;
+            }
+
+            @Override
+            public void onFail(String message) {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added[0];
+            }
+        });
+        return id[0];
+    }
+
+    private static File jpeg(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void turnOnThenNewAlbumWithAMember() throws Exception {
+        registerAs("79161110001");
+        knowBoris();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(MainActivity.PAGE_PHOTOBANK);
+        PhotobankFragment fragment = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PhotobankFragment) fragment = (PhotobankFragment) f;
+        }
+        final android.view.View page = fragment.getView();
+        page.findViewById(R.id.btnTurnOn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.findViewById(R.id.btnTurnOn).getVisibility() == android.view.View.GONE;
+            }
+        });
+        assertTrue(Prefs.getInstance().isPhotobankEnabled());
+
+        main.fab.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChooseMembersActivity.class.getName(), intent.getComponent().getClassName());
+        final ChooseMembersActivity choose = Robolectric.buildActivity(ChooseMembersActivity.class, intent).setup().get();
+        RecyclerView list = choose.findViewById(R.id.recyclerView);
+        ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (BORIS.equals(adapter.getUser(i).getId())) list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        choose.findViewById(R.id.fab).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return choose.isFinishing();
+            }
+        });
+
+        Album album = storedAlbum();
+        assertEquals(TimeUtils.getAlbumTitle(), album.getTitle());
+        assertTrue(album.getMembersIds().contains(BORIS));
+        final RecyclerView albums = page.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return albums.getAdapter() != null && albums.getAdapter().getItemCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void uploadedPhotosReachTheMembersFeed() throws Exception {
+        registerAs("79161110001");
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        Prefs.getInstance().save("accountName", "me@example.com");
+        DriveManager.getInstance().initDrive();
+        String albumId = albumWithBoris();
+
+        AlbumActivity albumScreen = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent(app, AlbumActivity.class).putExtra("albumId", albumId)).setup().get();
+        albumScreen.findViewById(R.id.fab).performClick();
+        Intent picker = shadowOf(albumScreen).getNextStartedActivity();
+        ArrayList<MediaItem> picked = new ArrayList<>();
+        picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(jpeg("sea.jpg"))));
+        picked.add(new MediaItem(MediaItem.PHOTO, Uri.fromFile(jpeg("hills.jpg"))));
+        shadowOf(albumScreen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("vn.tungdx.mediapicker.selected", picked));
+
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(PhotobankService.class.getName(), upload.getComponent().getClassName());
+        ServiceController<PhotobankService> service = Robolectric.buildService(PhotobankService.class, upload).create();
+        service.get().onHandleIntent(upload);
+        service.destroy();
+
+        registerAs("79161110002");
+        PhotobankManager.getInstance().getFeed();
+        Album album = storedAlbum();
+        assertEquals(albumId, album.getId());
+        assertEquals(2, album.getPhotosCount());
+        assertEquals(2, album.getAlbumItems().size());
+    }
+}
