@@ -188,6 +188,16 @@ public class Realm {
             LinkedHashMap<Object, RealmObject> rows = TABLES.get(row.getClass());
             if (rows != null && rows.get(row.rowKey) == row) rows.remove(row.rowKey);
             row.managed = false;
+            // as in Realm, a deleted object also leaves every stored list that held it
+            for (Map.Entry<Class<?>, LinkedHashMap<Object, RealmObject>> table : TABLES.entrySet()) {
+                for (Field field : fields(table.getKey())) {
+                    if (field.getType() != RealmList.class) continue;
+                    for (RealmObject holder : table.getValue().values()) {
+                        Object list = read(field, holder);
+                        if (list != null) ((List<?>) list).remove(row);
+                    }
+                }
+            }
         }
         VERSION.incrementAndGet();
     }

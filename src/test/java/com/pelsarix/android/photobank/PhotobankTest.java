@@ -5,12 +5,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
 
+import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
@@ -26,9 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -36,9 +44,13 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import io.realm.Realm;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import vn.tungdx.mediapicker.MediaItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,12 +141,12 @@ public class PhotobankTest extends StubServerTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof PhotobankFragment) fragment = (PhotobankFragment) f;
         }
-        final android.view.View page = fragment.getView();
+        final View page = fragment.getView();
         page.findViewById(R.id.btnTurnOn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return page.findViewById(R.id.btnTurnOn).getVisibility() == android.view.View.GONE;
+                return page.findViewById(R.id.btnTurnOn).getVisibility() == View.GONE;
             }
         });
         assertTrue(Prefs.getInstance().isPhotobankEnabled());
@@ -199,5 +211,50 @@ public class PhotobankTest extends StubServerTest {
         assertEquals(albumId, album.getId());
         assertEquals(2, album.getPhotosCount());
         assertEquals(2, album.getAlbumItems().size());
+    }
+
+    @Test
+    public void deleteAPhotoThenLeaveTheAlbum() throws Exception {
+        registerAs("79161110001");
+        String albumId = albumWithBoris();
+        for (String link : new String[]{"driveSea", "driveHills"}) {
+            App.getApi().addImage(albumId, RequestBody.create(MediaType.parse("text/plain"), link),
+                    MultipartBody.Part.createFormData("mediaFile", link + ".jpg",
+                            RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))).execute();
+        }
+        PhotobankManager.getInstance().getFeed();
+
+        final AlbumActivity albumScreen = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent(app, AlbumActivity.class).putExtra("albumId", albumId)).setup().get();
+        final RecyclerView grid = albumScreen.findViewById(R.id.recyclerView);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // The delete item sits in the action mode's overflow; it is chosen through the mode's menu.
+        Field modeField = albumScreen.getDelegate().getClass().getDeclaredField("mActionMode");
+        modeField.setAccessible(true);
+        Menu menu = ((ActionMode) modeField.get(albumScreen.getDelegate())).getMenu();
+        assertEquals(albumScreen.getString(R.string.delete), menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals(1, storedAlbum().getPhotosCount());
+
+        shadowOf(albumScreen).clickMenuItem(R.id.action_leave);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return albumScreen.isFinishing();
+            }
+        });
+        assertNull(PhotobankManager.getInstance().getAlbumById(albumId));
+        registerAs("79161110002");
+        PhotobankManager.getInstance().getFeed();
+        assertEquals(Collections.singletonList(BORIS), new ArrayList<>(storedAlbum().getMembersIds()));
+        assertEquals(1, storedAlbum().getPhotosCount());
     }
 }
