@@ -5,6 +5,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import com.pelsarix.android.fragments.ContactsAdapter;
 import com.pelsarix.android.fragments.PhotobankFragment;
 import com.pelsarix.android.model.table.Album;
 import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.android.utils.TimeUtils;
 
@@ -256,5 +259,35 @@ public class PhotobankTest extends StubServerTest {
         PhotobankManager.getInstance().getFeed();
         assertEquals(Collections.singletonList(BORIS), new ArrayList<>(storedAlbum().getMembersIds()));
         assertEquals(1, storedAlbum().getPhotosCount());
+    }
+
+    @Test
+    public void newAlbumMessageFillsTheMembersFeedAndNotifies() throws Exception {
+        registerAs("79161110001");
+        final String albumId = albumWithBoris();
+        // Boris's phone: nothing stored yet, and a socket of his own
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        realm.close();
+        registerAs("79161110002");
+        SocketManager.instance = null;
+        SocketManager.getInstance().connect();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PhotobankManager.getInstance().getAlbumById(albumId) != null;
+            }
+        });
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).getAllNotifications().size() == 1;
+            }
+        });
+        SocketManager.getInstance().disconnect();
     }
 }
