@@ -159,6 +159,15 @@ class SocketApi implements Store.Pusher {
         }
     }
 
+    /** Closes the user's sockets from the server side, as a lost network does. */
+    void drop(String userId) {
+        Set<SocketIOClient> set = clients.get(userId);
+        if (set == null) return;
+        for (SocketIOClient c : set) {
+            c.disconnect();
+        }
+    }
+
     /** A client event of an authorized socket; a non-null result is sent back as the ack. */
     private abstract static class Event {
         abstract Object run(String me, Map<String, Object> data);

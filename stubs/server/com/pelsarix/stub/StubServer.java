@@ -121,6 +121,24 @@ public class StubServer {
         store.expireToken(userId);
     }
 
+    /** Closes the user's sockets from the server side, as a lost network does. */
+    public void dropSockets(String userId) {
+        socket.drop(userId);
+    }
+
+    /** Edits a user's name as PUT api/user/self/edit does; users who have the number in their contacts get "userProfileChanged". */
+    public void editProfile(String userId, String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        store.editUser(userId, body);
+    }
+
+    /** A text message from one user to another, as the sender's socket "message" event sends it. */
+    public void sendText(String fromUserId, String toUserId, String text) {
+        store.privateMessage(fromUserId, Http.map("messageId", java.util.UUID.randomUUID().toString(), "recipientId", toUserId,
+                "body", com.pelsarix.android.utils.Encoder.encode(text), "type", "text", "attachment", null));
+    }
+
     /** Publishes a sheet to a company (JSON as in seed.json); its members get the "newSheet" system message. */
     public String addSheet(String companyId, String sheetJson) {
         return store.addSheet(companyId, (JsonObject) new JsonParser().parse(sheetJson));

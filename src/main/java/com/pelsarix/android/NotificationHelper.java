@@ -50,7 +50,7 @@ public class NotificationHelper extends ContextWrapper {
      * Both channels share the user-visible name "new_message". Once a channel exists on API 26+,
      * its sound and importance no longer change from code.
      */
-    private static final String CHANNEL_HIGH = "channel_high";
+    public static final String CHANNEL_HIGH = "channel_high";
     private static final String CHANNEL_LOW = "channel_low";
     private static final String MY_DISPLAY_NAME = "Me";
 
@@ -169,8 +169,7 @@ public class NotificationHelper extends ContextWrapper {
 
         builder.setAutoCancel(true); // disappear when pressed (not swiped)
         builder.setContentIntent(getPendingIntent());
-        if (Build.VERSION.SDK_INT >= 24) builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
-        else builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         getManager().notify(MESSAGE_ID, builder.build());
         updateBadge(list.size());
@@ -314,8 +313,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setContentText(text)
                 .setAutoCancel(true) // disappear when pressed (not swiped)
                 .setContentIntent(getPendingIntent());
-        if (Build.VERSION.SDK_INT >= 24) builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
-        else builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         getManager().notify(id, builder.build());
         updateBadge(list.size() + 1);

@@ -18,6 +18,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
 import com.pelsarix.android.ForegroundService;
 import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.socket.SocketManager;
@@ -127,7 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
         PendingIntent.FLAG_ONE_SHOT);
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+    // The helper's channels exist once it is built.
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(NotificationHelper.getInstance(), NotificationHelper.CHANNEL_HIGH)
         .setSmallIcon(R.drawable.ic_send)
         .setContentTitle("FCM Message")
         .setContentText(messageBody)
@@ -136,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         .setContentIntent(pendingIntent);
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    // A fixed ID of 0 means each new notification replaces the previous one.
-    notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+    // A fixed ID of 5 means each new notification replaces the previous one, but none of NotificationHelper's.
+    notificationManager.notify(5 /* ID of notification */, notificationBuilder.build());
   }
 }

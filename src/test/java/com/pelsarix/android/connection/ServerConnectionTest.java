@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
+import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.RetrofitBuilder;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
@@ -57,13 +58,15 @@ public class ServerConnectionTest extends StubServerTest {
         dropSingletons();
     }
 
-    /** The connection singletons outlive a test's App; each test starts with new ones. */
+    /** These singletons hold the context of the App they were made in; each test starts with new ones. */
     static void dropSingletons() throws Exception {
         if (SocketManager.instance != null) SocketManager.instance.disconnect();
         SocketManager.instance = null;
-        Field field = ConnectionManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        for (Class<?> type : new Class<?>[]{ConnectionManager.class, NotificationHelper.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test

@@ -1,0 +1,180 @@
+package com.pelsarix.android.connection;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelsarix.android.App;
+import com.pelsarix.android.ConnectionManager;
+import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.fcm.MyFirebaseMessagingService;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.stub.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 13: push wake-up, reconnects, system messages and notifications, against the server stand-in.
+ */
+public class BackgroundTest extends StubServerTest {
+
+    private static final String ANNA = "79161110001";
+    private static final String BORIS = "79161110002";
+    private static final String BORIS_ID = "5c1a000000000000000001b2";
+
+    @Before
+    public void freshConnection() throws Exception {
+        ServerConnectionTest.dropSingletons();
+    }
+
+    @After
+    public void closeSocket() throws Exception {
+        ServerConnectionTest.dropSingletons();
+    }
+
+    private void connect() throws Exception {
+        ConnectionManager.getInstance().init();
+        waitFor(connected(true));
+    }
+
+    private static Callable<Boolean> connected(final boolean state) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketManager.getInstance().isConnected() == state;
+            }
+        };
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) App.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void dataPushBringsTheSocketBack() throws Exception {
+        registerAs(ANNA);
+        connect();
+        SocketManager.getInstance().disconnect();
+        waitFor(connected(false));
+
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "message");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", data, null));
+
+        waitFor(connected(true));
+    }
+
+    @Test
+    public void losingAndRegainingTheNetworkReconnects() throws Exception {
+        Store.Session session = registerAs(ANNA);
+        connect();
+        ConnectivityManager connectivity = (ConnectivityManager) App.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        App.applicationContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server.dropSockets(session.userId);
+        waitFor(connected(false));
+        Thread.sleep(500);
+        assertFalse(SocketManager.getInstance().isConnected());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        App.applicationContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(connected(true));
+    }
+
+    @Test
+    public void profileChangeOnTheServerReachesTheStoredUser() throws Exception {
+        registerAs(ANNA);
+        Map<String, Object[]> contacts = new HashMap<>();
+        contacts.put("contacts", new Object[]{BORIS});
+        assertEquals(200, App.getApi().uploadContacts(contacts).execute().code());
+        User boris = new User();
+        boris.setId(BORIS_ID);
+        boris.setName("Boris");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(boris);
+        realm.commitTransaction();
+        realm.close();
+        connect();
+
+        server.editProfile(BORIS_ID, "Boris K.");
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Realm realm = Realm.getDefaultInstance();
+                String name = realm.where(User.class).equalTo("id", BORIS_ID).findFirst().getName();
+                realm.close();
+                return "Boris K.".equals(name);
+            }
+        });
+    }
+
+    @Test
+    public void messageForAClosedChatShowsANotificationThatOpensMainActivity() throws Exception {
+        Store.Session session = registerAs(ANNA);
+        connect();
+
+        server.sendText(BORIS_ID, session.userId, "hello Anna");
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications()).size() == 1;
+            }
+        });
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
+        assertEquals(Notification.PRIORITY_HIGH, notification.priority);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationPushShowsOneOnAChannelBesideTheChatNotification() throws Exception {
+        Store.Session session = registerAs(ANNA);
+        connect();
+        server.sendText(BORIS_ID, session.userId, "hello Anna");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications()).size() == 1;
+            }
+        });
+
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage("server", Collections.<String, String>emptyMap(), "News"));
+
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        assertEquals(2, all.size());
+        for (Notification notification : all) {
+            assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
+        }
+    }
+}
