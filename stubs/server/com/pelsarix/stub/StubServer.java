@@ -139,6 +139,13 @@ public class StubServer {
                 "body", com.pelsarix.android.utils.Encoder.encode(text), "type", "text", "attachment", null));
     }
 
+    /** Renames a group as the member's PUT on the group does; the other members get "groupUpdated". */
+    public void renameGroup(String userId, String groupId, String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        store.renameGroup(userId, groupId, body);
+    }
+
     /** Publishes a sheet to a company (JSON as in seed.json); its members get the "newSheet" system message. */
     public String addSheet(String companyId, String sheetJson) {
         return store.addSheet(companyId, (JsonObject) new JsonParser().parse(sheetJson));

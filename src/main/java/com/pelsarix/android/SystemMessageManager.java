@@ -2,12 +2,15 @@ package com.pelsarix.android;
 
 import com.pelsarix.android.company.CompanyManager;
 import com.pelsarix.android.group.GroupManager;
+import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.photobank.PhotobankManager;
 import com.pelsarix.android.realm.UsersManager;
 import com.pelsarix.android.sheet.SheetManager;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.MyLog;
 import com.pelsarix.android.utils.Prefs;
+
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +78,20 @@ public class SystemMessageManager {
                     break;
                 case GROUP_UPDATED:
                     String groupId = data.getJSONObject("payload").getString("groupId");
-                    GroupManager.getInstance().loadGroupById(groupId);
+                    Dialog group = GroupManager.getInstance().loadGroupById(groupId);
+                    if (group == null) break;
+                    // The loaded group replaces the stored one, keeping its last message preview.
+                    Realm realm = Realm.getDefaultInstance();
+                    Dialog stored = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
+                    realm.beginTransaction();
+                    if (stored != null) {
+                        group.setLastMessage(stored.getLastMessage());
+                        group.setTime(stored.getTime());
+                        group.setMessageStatus(stored.getMessageStatus());
+                    }
+                    realm.copyToRealmOrUpdate(group);
+                    realm.commitTransaction();
+                    realm.close();
                     break;
             }
             String id = data.getString("_id");

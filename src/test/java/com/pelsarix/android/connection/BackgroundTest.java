@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelsarix.android.App;
@@ -13,6 +14,8 @@ import com.pelsarix.android.ConnectionManager;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.fcm.MyFirebaseMessagingService;
+import com.pelsarix.android.group.GroupManager;
+import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.stub.Store;
@@ -176,5 +179,48 @@ public class BackgroundTest extends StubServerTest {
         for (Notification notification : all) {
             assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
         }
+    }
+
+    @Test
+    public void groupRenamedOnTheServerIsSavedKeepingItsPreview() throws Exception {
+        registerAs(ANNA);
+        connect();
+        GroupManager.getInstance().createGroup("Team", null, Collections.singletonList(BORIS_ID), new GroupManager.Callback() {
+            @Override
+            public void onFail(String error) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The server's notice of the creation gives the group its preview.
+                return group() != null && !TextUtils.isEmpty(group().getLastMessage());
+            }
+        });
+        String groupId = group().getId();
+        String preview = group().getLastMessage();
+        long time = group().getTime();
+
+        server.renameGroup(BORIS_ID, groupId, "Team 2");
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Team 2".equals(group().getName());
+            }
+        });
+        assertEquals(preview, group().getLastMessage());
+        assertEquals(time, group().getTime());
+    }
+
+    private static Dialog group() {
+        Realm realm = Realm.getDefaultInstance();
+        Dialog dialog = realm.where(Dialog.class).equalTo("type", 1).findFirst();
+        realm.close();
+        return dialog;
     }
 }
