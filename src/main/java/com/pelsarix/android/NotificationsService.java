@@ -66,7 +66,7 @@ public class NotificationsService extends Service {
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .setTicker("загрузка...");
                 Notification notification = notificationBuilder.build();
-                startForeground(1, notification);
+                startForeground(6, notification);
             }
         }
     }

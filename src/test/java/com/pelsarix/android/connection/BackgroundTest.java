@@ -12,18 +12,22 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
 import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.NotificationHelper;
+import com.pelsarix.android.NotificationsService;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.fcm.MyFirebaseMessagingService;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.stub.Store;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
@@ -215,6 +219,31 @@ public class BackgroundTest extends StubServerTest {
         });
         assertEquals(preview, group().getLastMessage());
         assertEquals(time, group().getTime());
+    }
+
+    @Test
+    public void newPushTokenGoesToTheServer() throws Exception {
+        registerAs(ANNA);
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-new");
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Prefs.getInstance().getPref(Prefs.FCM, false);
+            }
+        });
+    }
+
+    @Test
+    public void pushServiceNotificationIsNotReplacedByASheetNotification() {
+        App.startPushService();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NotificationsService.class, started).create().startCommand(0, 1);
+
+        NotificationHelper.getInstance().newSheet();
+
+        assertEquals(2, shadowOf(notifications()).size());
     }
 
     private static Dialog group() {
