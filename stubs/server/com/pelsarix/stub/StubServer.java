@@ -139,6 +139,11 @@ public class StubServer {
                 "body", com.pelsarix.android.utils.Encoder.encode(text), "type", "text", "attachment", null));
     }
 
+    /** Creates a group as POST api/group does; its members get the "groupCreated" group notification. */
+    public String createGroup(String userId, String name, String... memberIds) {
+        return store.createGroup(userId, name, null, java.util.Arrays.asList(memberIds));
+    }
+
     /** Renames a group as the member's PUT on the group does; the other members get "groupUpdated". */
     public void renameGroup(String userId, String groupId, String name) {
         JsonObject body = new JsonObject();

@@ -16,7 +16,6 @@ import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.NotificationsService;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.fcm.MyFirebaseMessagingService;
-import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
@@ -187,25 +186,16 @@ public class BackgroundTest extends StubServerTest {
 
     @Test
     public void groupRenamedOnTheServerIsSavedKeepingItsPreview() throws Exception {
-        registerAs(ANNA);
+        Store.Session session = registerAs(ANNA);
         connect();
-        GroupManager.getInstance().createGroup("Team", null, Collections.singletonList(BORIS_ID), new GroupManager.Callback() {
-            @Override
-            public void onFail(String error) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-        });
+        String groupId = server.createGroup(BORIS_ID, "Team", session.userId);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                // The server's notice of the creation gives the group its preview.
+                // The server's notice of the creation stores the group with its preview.
                 return group() != null && !TextUtils.isEmpty(group().getLastMessage());
             }
         });
-        String groupId = group().getId();
         String preview = group().getLastMessage();
         long time = group().getTime();
 
