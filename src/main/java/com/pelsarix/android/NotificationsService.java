@@ -44,7 +44,8 @@ public class NotificationsService extends Service {
         // A missing "pushService" preference counts as enabled, so the broadcast is sent by
         // default.
         boolean pushService = App.applicationContext.getSharedPreferences("Notifications", MODE_PRIVATE).getBoolean("pushService", true);
-        if (pushService) sendBroadcast(new Intent("com.pelsarix.start"));
+        // Named to this package: from API 26 manifest receivers get no implicit broadcasts.
+        if (pushService) sendBroadcast(new Intent("com.pelsarix.start").setPackage(getPackageName()));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -234,6 +235,18 @@ public class BackgroundTest extends StubServerTest {
         NotificationHelper.getInstance().newSheet();
 
         assertEquals(2, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void stoppedPushServiceIsStartedAgainThroughAppStartReceiver() {
+        Robolectric.buildService(NotificationsService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // From API 26 a manifest receiver gets no implicit broadcast, so the service names its package.
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcast.getPackage());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationsService.class.getName(), started.getComponent().getClassName());
     }
 
     private static Dialog group() {
