@@ -44,7 +44,8 @@ public class NotificationsService extends Service {
         // A missing "pushService" preference counts as enabled, so the broadcast is sent by
         // default.
         boolean pushService = App.applicationContext.getSharedPreferences("Notifications", MODE_PRIVATE).getBoolean("pushService", true);
-        if (pushService) sendBroadcast(new Intent("com.pelsarix.start"));
+        // Named to this package: from API 26 manifest receivers get no implicit broadcasts.
+        if (pushService) sendBroadcast(new Intent("com.pelsarix.start").setPackage(getPackageName()));
     }
 
     /**
@@ -66,7 +67,7 @@ public class NotificationsService extends Service {
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .setTicker("загрузка...");
                 Notification notification = notificationBuilder.build();
-                startForeground(1, notification);
+                startForeground(6, notification);
             }
         }
     }

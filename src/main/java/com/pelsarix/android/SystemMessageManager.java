@@ -78,16 +78,19 @@ public class SystemMessageManager {
                     break;
                 case GROUP_UPDATED:
                     String groupId = data.getJSONObject("payload").getString("groupId");
-                    // A rename: the fetched name and avatar go into the stored group, which keeps its preview.
                     Dialog group = GroupManager.getInstance().loadGroupById(groupId);
+                    if (group == null) break;
+                    // The loaded group replaces the stored one, keeping its last message preview.
                     Realm realm = Realm.getDefaultInstance();
                     Dialog stored = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
-                    if (group != null && stored != null) {
-                        realm.beginTransaction();
-                        stored.setName(group.getName());
-                        stored.setAvatar(group.getAvatar());
-                        realm.commitTransaction();
+                    realm.beginTransaction();
+                    if (stored != null) {
+                        group.setLastMessage(stored.getLastMessage());
+                        group.setTime(stored.getTime());
+                        group.setMessageStatus(stored.getMessageStatus());
                     }
+                    realm.copyToRealmOrUpdate(group);
+                    realm.commitTransaction();
                     realm.close();
                     break;
             }
