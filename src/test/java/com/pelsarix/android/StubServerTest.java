@@ -1,17 +1,24 @@
 package com.pelsarix.android;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.os.Looper;
 
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.stub.StubServer;
 import com.pelsarix.stub.Store;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URISyntaxException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -52,6 +59,23 @@ public abstract class StubServerTest {
         UserConfig.saveRefreshToken(session.refreshToken);
         UserConfig.setRegistered();
         return session;
+    }
+
+    /** Another phone: a Socket.IO client signed in as the session's user, with the handshake SocketManager makes. */
+    protected Socket peerSocket(Store.Session session) throws URISyntaxException {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.reconnection = false;
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
+        return IO.socket(server.socketUrl(), options);
+    }
+
+    /** Signs Drive in with a Google account, as the host's account picker and IntroActivity leave it. */
+    protected static void signInToDrive() {
+        shadowOf(AccountManager.get(App.applicationContext)).addAccount(new Account("me@example.com", "com.google"));
+        Prefs.getInstance().save(Prefs.DRIVE_ACCOUNT, "me@example.com");
+        DriveManager.getInstance().initDrive();
     }
 
     /** Runs the main looper until the condition holds, for at most thirty seconds. */

@@ -1,7 +1,5 @@
 package com.pelsarix.android.base;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,9 +10,7 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.chat.PrivateChatActivity;
-import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.table.User;
-import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.stub.Store;
 
 import org.junit.Test;
@@ -58,10 +54,7 @@ public class ProfileTest extends StubServerTest {
     @Test
     public void deletingTheAvatarClearsItOnTheServer() throws Exception {
         final Store.Session me = signIn();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("me@example.com", "com.google"));
-        Prefs.getInstance().save("accountName", "me@example.com");
-        DriveManager.getInstance().initDrive();
+        signInToDrive();
         App.getApi().updateUser(Collections.singletonMap("avatar", "1avatarfile")).execute();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         final File avatar = new File(profile.getFilesDir(), "avatar.jpg");

@@ -1,7 +1,5 @@
 package com.pelsarix.android.bot;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,7 +23,6 @@ import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.fragments.CompanyFragment;
 import com.pelsarix.android.model.MembershipList;
-import com.pelsarix.android.utils.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,9 +144,7 @@ public class ReviewBotTest extends StubServerTest {
     @Test
     public void newResultWithPhotoIsListedAmongMineEditedAndDeleted() throws Exception {
         signInMember();
-        shadowOf(AccountManager.get(App.applicationContext)).addAccount(new Account("me@example.com", "com.google"));
-        Prefs.getInstance().save("accountName", "me@example.com");
-        DriveManager.getInstance().initDrive();
+        signInToDrive();
         File photo = new File(App.applicationContext.getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

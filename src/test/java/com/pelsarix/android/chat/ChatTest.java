@@ -326,12 +326,7 @@ public class ChatTest extends StubServerTest {
 
         Peer(Store.Session session) throws Exception {
             this.session = session;
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            options.reconnection = false;
-            options.transports = new String[]{"websocket"};
-            options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
-            socket = IO.socket(server.socketUrl(), options);
+            socket = peerSocket(session);
             for (final String event : new String[]{"connectionResponse", "message", "typing", "messageStatusChanged"}) {
                 socket.on(event, new Emitter.Listener() {
                     @Override

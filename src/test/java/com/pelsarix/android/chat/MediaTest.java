@@ -1,7 +1,5 @@
 package com.pelsarix.android.chat;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Encoder;
-import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.stub.Store;
 
 import org.json.JSONObject;
@@ -47,7 +44,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.realm.Realm;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import vn.tungdx.mediapicker.MediaItem;
@@ -85,19 +81,12 @@ public class MediaTest extends StubServerTest {
         realm.commitTransaction();
         realm.close();
 
-        shadowOf(AccountManager.get(context)).addAccount(new Account("me@example.com", "com.google"));
-        Prefs.getInstance().save("accountName", "me@example.com");
-        DriveManager.getInstance().initDrive();
+        signInToDrive();
 
         SocketManager.instance = null;
         SocketManager.getInstance().setOnline(true);
 
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.reconnection = false;
-        options.query = "token=" + peer.authToken + "&id=" + peer.userId + "&version=1";
-        options.transports = new String[]{"websocket"};
-        peerSocket = IO.socket(server.socketUrl(), options);
+        peerSocket = peerSocket(peer);
         peerSocket.on("message", new Emitter.Listener() {
             @Override
             public void call(Object... args) {

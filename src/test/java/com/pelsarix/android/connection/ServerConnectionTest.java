@@ -1,7 +1,5 @@
 package com.pelsarix.android.connection;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
@@ -130,9 +128,7 @@ public class ServerConnectionTest extends StubServerTest {
 
     @Test
     public void driveUploadsAndDownloadsAFile() throws Exception {
-        shadowOf(AccountManager.get(App.applicationContext)).addAccount(new Account("me@example.com", "com.google"));
-        Prefs.getInstance().save(Prefs.DRIVE_ACCOUNT, "me@example.com");
-        DriveManager.getInstance().initDrive();
+        signInToDrive();
         byte[] bytes = "avatar bytes".getBytes("UTF-8");
         File avatar = new File(App.applicationContext.getFilesDir(), "avatar.jpg");
         Files.write(avatar.toPath(), bytes);

@@ -42,7 +42,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.realm.Realm;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
@@ -302,12 +301,7 @@ public class GroupTest extends StubServerTest {
 
         Member(Store.Session session) throws Exception {
             this.session = session;
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            options.reconnection = false;
-            options.transports = new String[]{"websocket"};
-            options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
-            socket = IO.socket(server.socketUrl(), options);
+            socket = peerSocket(session);
             for (final String event : new String[]{"groupMessage", "groupNotification", "systemMessage"}) {
                 socket.on(event, new Emitter.Listener() {
                     @Override

@@ -1,8 +1,6 @@
 package com.pelsarix.android.photobank;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -22,7 +20,6 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
-import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.fragments.ContactsAdapter;
 import com.pelsarix.android.fragments.PhotobankFragment;
 import com.pelsarix.android.model.table.Album;
@@ -187,9 +184,7 @@ public class PhotobankTest extends StubServerTest {
     public void uploadedPhotosReachTheMembersFeed() throws Exception {
         registerAs("79161110001");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
-        Prefs.getInstance().save("accountName", "me@example.com");
-        DriveManager.getInstance().initDrive();
+        signInToDrive();
         String albumId = albumWithBoris();
 
         AlbumActivity albumScreen = Robolectric.buildActivity(AlbumActivity.class,
