@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * normal run by its name). StubServerTest starts the server stand-in with its seed and points the app at it;
  * Robolectric boots App; this starts the launcher activity, follows it to the screen it hands over to,
  * prints that first screen's texts and views and saves it as target/first-screen.png.
- * Run: mvn -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends StubServerTest {
