@@ -6,6 +6,7 @@ import com.pelsarix.android.api.MyAuthenticator;
 import com.pelsarix.android.api.PagerApi;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -39,6 +40,11 @@ public class RetrofitBuilder {
                 .baseUrl(UserConfig.BASE_URL_V2)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Retrofit picks the main thread only on Dalvik; answers touch views, so they are posted there always.
+                .callbackExecutor(new Executor() {
+                    @Override public void execute(@NonNull Runnable runnable) {
+                        AndroidUtils.runOnUIThread(runnable);
+                    }})
                 .build();
 
         return retrofit;

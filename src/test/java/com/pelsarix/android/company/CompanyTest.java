@@ -1,0 +1,254 @@
+package com.pelsarix.android.company;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelsarix.android.MainActivity;
+import com.pelsarix.android.R;
+import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.base.ShareActivity;
+import com.pelsarix.android.chat.PrivateChatActivity;
+import com.pelsarix.android.contacts.ContactsTask;
+import com.pelsarix.android.fragments.ContactsAdapter;
+import com.pelsarix.android.model.table.Message;
+import com.pelsarix.android.model.table.Request;
+import com.pelsarix.android.model.table.User;
+import com.pelsarix.android.sheet.SheetActivity;
+import com.pelsarix.android.socket.SocketManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 10 through the company screens against the server stand-in: joining with a rank, a mentor
+ * request accepted by the mentor and the mentor's structure, and a new sheet listed and shared.
+ */
+public class CompanyTest extends StubServerTest {
+
+    private static final String COMPANY = "5c1a00000000000000000c01";
+    private static final String ANNA = "5c1a00000000000000000101";
+    private static final String BORIS = "5c1a000000000000000001b2";
+    private static final String VERA = "5c1a000000000000000001c3";
+
+    @After
+    public void closeSocket() {
+        if (SocketManager.instance != null) SocketManager.instance.disconnect();
+        SocketManager.instance = null;
+    }
+
+    @Test
+    public void joinCompanyWithRank() throws Exception {
+        registerAs("79161110009");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        AddCompanyActivity companies = Robolectric.setupActivity(AddCompanyActivity.class);
+        Intent rankIntent = clickRow(companies, R.id.recyclerView, 0);
+        assertEquals(RankActivity.class.getName(), rankIntent.getComponent().getClassName());
+        assertEquals(COMPANY, rankIntent.getStringExtra("companyId"));
+
+        RankActivity ranks = Robolectric.buildActivity(RankActivity.class, rankIntent).setup().get();
+        Intent joinIntent = clickRow(ranks, R.id.recyclerView, 1);
+        assertEquals(JoinToCompanyActivity.class.getName(), joinIntent.getComponent().getClassName());
+
+        final JoinToCompanyActivity join = Robolectric.buildActivity(JoinToCompanyActivity.class, joinIntent).setup().get();
+        final TextView text = join.findViewById(R.id.textView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return join.getString(R.string.company_joined).equals(text.getText().toString());
+            }
+        });
+        assertEquals(COMPANY, UserConfig.getCompanyId());
+        assertEquals("5c1a00000000000000000a02", UserConfig.currentUser.getRank().getId());
+
+        join.findViewById(R.id.button).performClick();
+        assertTrue(UserConfig.isCompanyEnabled());
+        assertEquals(MainActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mentorAcceptsRequestAndSeesMemberInStructure() throws Exception {
+        registerAs("79161110003");
+        loadMembership();
+        saveContact(BORIS, "Борис");
+
+        final SetMentorActivity setMentor = Robolectric.setupActivity(SetMentorActivity.class);
+        RecyclerView mentors = layout(setMentor, R.id.recyclerView);
+        int boris = 1;
+        while (!BORIS.equals(((SetMentorAdapter) mentors.getAdapter()).getUser(boris).getId())) boris++;
+        clickRow(setMentor, R.id.recyclerView, boris);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "pending".equals(UserConfig.getMentorStatus());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(setMentor.isFinishing());
+
+        registerAs("79161110002");
+        connectSocket();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(Request.class).findAll().size() == 1;
+            }
+        });
+        RequestsActivity requests = Robolectric.setupActivity(RequestsActivity.class);
+        clickRow(requests, R.id.recyclerView, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                User vera = Realm.getDefaultInstance().where(User.class).equalTo("id", VERA).findFirst();
+                return Realm.getDefaultInstance().where(Request.class).findAll().size() == 0
+                        && vera != null && BORIS.equals(vera.getMentorId());
+            }
+        });
+
+        MyStrActivity str = Robolectric.setupActivity(MyStrActivity.class);
+        RecyclerView list = layout(str, R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(VERA, ((MyStrAdapter) list.getAdapter()).getUser(0).getId());
+    }
+
+    @Test
+    public void newSheetIsListedAndShared() throws Exception {
+        registerAs("79161110001");
+        loadMembership();
+        saveContact(BORIS, "Борис");
+        connectSocket();
+
+        server.addSheet(COMPANY, "{\"date\":\"31.03.2019\",\"distrId\":\"700101\",\"name\":\"Анна Смирнова\","
+                + "\"sum\":\"14 000\",\"totalSum\":\"55 000\",\"recipients\":[{\"distrId\":\"700102\","
+                + "\"name\":\"Борис Ковалёв\",\"sum\":\"23 000\"}]}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(com.pelsarix.android.sheet.model.Sheet.class).findAll().size() == 3
+                        && Realm.getDefaultInstance().where(com.pelsarix.android.sheet.model.Recipient.class).findAll().size() == 5;
+            }
+        });
+
+        SheetActivity sheets = Robolectric.setupActivity(SheetActivity.class);
+        RoboMenu menu = new RoboMenu(sheets);
+        sheets.onCreateOptionsMenu(menu);
+        RecyclerView list = layout(sheets, R.id.recyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickRow(sheets, R.id.recyclerView, 1);
+        assertEquals(sheets.getString(R.string.share), menu.findItem(R.id.action_update).getTitle().toString());
+        sheets.onOptionsItemSelected(menu.findItem(R.id.action_update));
+
+        Intent share = shadowOf(sheets).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("700102\nБорис Ковалёв 23 000\n------\n", text);
+
+        ShareActivity shareActivity = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        RecyclerView contacts = layout(shareActivity, R.id.recyclerView);
+        int boris = 0;
+        while (!BORIS.equals(((ContactsAdapter) contacts.getAdapter()).getUser(boris).getId())) boris++;
+        Intent chat = clickRow(shareActivity, R.id.recyclerView, boris);
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(BORIS, chat.getStringExtra("dialogId"));
+        Message sent = Realm.getDefaultInstance().where(Message.class).findFirst();
+        assertEquals(text.trim(), sent.getText());
+    }
+
+    /** Loads the membership and the structure as the app does after sign-in. */
+    private void loadMembership() throws Exception {
+        final boolean[] done = new boolean[1];
+        new ContactsTask(new ContactsTask.TaskCallback() {
+            @Override
+            public void onTaskSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onTaskFail(String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+
+            @Override
+            public void onProgress(String msg) {
+            }
+        }).execute();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** A user from the address book, as ContactsTask stores it. */
+    private static void saveContact(String id, String name) {
+        User user = new User();
+        user.setId(id);
+        user.setName(name);
+        user.setNameLocal(name);
+        user.setUserStatus(0);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(user);
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    /** Connects the signed-in user's socket, dropping one an earlier user may have left open. */
+    private void connectSocket() throws Exception {
+        closeSocket();
+        SocketManager.getInstance().connect();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SocketManager.getInstance().isConnected();
+            }
+        });
+    }
+
+    /** Lays the list out once it has rows, so its rows can be clicked. */
+    private static RecyclerView layout(Activity activity, int id) throws Exception {
+        final RecyclerView list = activity.findViewById(id);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Clicks a row and returns the activity that the click started, if any. */
+    private static Intent clickRow(Activity activity, int listId, int position) throws Exception {
+        RecyclerView list = layout(activity, listId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
