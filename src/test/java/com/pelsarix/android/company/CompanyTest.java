@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
@@ -49,6 +50,7 @@ public class CompanyTest extends StubServerTest {
     private static final String ANNA = "5c1a00000000000000000101";
     private static final String BORIS = "5c1a000000000000000001b2";
     private static final String VERA = "5c1a000000000000000001c3";
+    private static final String GRIGORY = "5c1a000000000000000001d4";
 
     @After
     public void closeSocket() {
@@ -175,6 +177,55 @@ public class CompanyTest extends StubServerTest {
         assertEquals(BORIS, chat.getStringExtra("dialogId"));
         Message sent = Realm.getDefaultInstance().where(Message.class).findFirst();
         assertEquals(text.trim(), sent.getText());
+    }
+
+    @Test
+    public void structureKeepsEachLevelOnBack() throws Exception {
+        registerAs("79161110004");
+        App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
+        App.getApi().setMentor(COMPANY, VERA).execute();
+        acceptRequestAs("79161110003");
+        App.getApi().setMentor(COMPANY, BORIS).execute();
+        acceptRequestAs("79161110002");
+        registerAs("79161110001");
+        loadMembership();
+
+        MyStrActivity str = Robolectric.setupActivity(MyStrActivity.class);
+        str.onCreateOptionsMenu(new RoboMenu(str));
+        RecyclerView chain = str.findViewById(R.id.recyclerViewMentors);
+        RecyclerView list = layout(str, R.id.recyclerView);
+        openLevel(list, BORIS, VERA);
+        openLevel(list, VERA, GRIGORY);
+        str.onBackPressed();
+        waitForFirst(list, VERA);
+        openLevel(list, VERA, GRIGORY);
+        assertEquals(3, chain.getAdapter().getItemCount());
+    }
+
+    /** Taps the count of the row showing parent and waits for the level below, which starts with child. */
+    private static void openLevel(RecyclerView list, String parent, String child) throws Exception {
+        waitForFirst(list, parent);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textCount).performClick();
+        waitForFirst(list, child);
+    }
+
+    private static void waitForFirst(final RecyclerView list, final String userId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 0
+                        && userId.equals(((MyStrAdapter) list.getAdapter()).getUser(0).getId());
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Signs in as the mentor and accepts the one open request through the app's API. */
+    private void acceptRequestAs(String phone) throws Exception {
+        registerAs(phone);
+        App.getApi().acceptRequest(App.getApi().getRequests().execute().body().getRequests().get(0).getId()).execute();
     }
 
     /** Loads the membership and the structure as the app does after sign-in. */
