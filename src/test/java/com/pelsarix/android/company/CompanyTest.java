@@ -180,11 +180,30 @@ public class CompanyTest extends StubServerTest {
     }
 
     @Test
+    public void requesterLearnsThatTheMentorAccepted() throws Exception {
+        registerAs("79161110004");
+        App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
+        loadMembership();
+        connectSocket();
+        App.getApi().setMentor(COMPANY, VERA).execute();
+
+        acceptRequestAs("79161110003");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "accepted".equals(UserConfig.getMentorStatus());
+            }
+        });
+        assertEquals(VERA, UserConfig.currentUser.getMentorId());
+    }
+
+    @Test
     public void structureKeepsEachLevelOnBack() throws Exception {
         registerAs("79161110004");
         App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
         App.getApi().setMentor(COMPANY, VERA).execute();
         acceptRequestAs("79161110003");
+        registerAs("79161110003");
         App.getApi().setMentor(COMPANY, BORIS).execute();
         acceptRequestAs("79161110002");
         registerAs("79161110001");
@@ -222,10 +241,12 @@ public class CompanyTest extends StubServerTest {
         list.layout(0, 0, 1080, 1920);
     }
 
-    /** Signs in as the mentor and accepts the one open request through the app's API. */
+    /** Accepts the mentor's one open request through the app's API with the mentor's token, then restores the token. */
     private void acceptRequestAs(String phone) throws Exception {
-        registerAs(phone);
+        String token = UserConfig.token;
+        UserConfig.token = server.signIn(phone).authToken;
         App.getApi().acceptRequest(App.getApi().getRequests().execute().body().getRequests().get(0).getId()).execute();
+        UserConfig.token = token;
     }
 
     /** Loads the membership and the structure as the app does after sign-in. */
