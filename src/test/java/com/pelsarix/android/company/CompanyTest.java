@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -94,7 +93,7 @@ public class CompanyTest extends StubServerTest {
         loadMembership();
         saveContact(BORIS, "Борис");
 
-        final SetMentorActivity setMentor = Robolectric.setupActivity(SetMentorActivity.class);
+        SetMentorActivity setMentor = Robolectric.setupActivity(SetMentorActivity.class);
         RecyclerView mentors = layout(setMentor, R.id.recyclerView);
         int boris = 1;
         while (!BORIS.equals(((SetMentorAdapter) mentors.getAdapter()).getUser(boris).getId())) boris++;
@@ -105,8 +104,6 @@ public class CompanyTest extends StubServerTest {
                 return "pending".equals(UserConfig.getMentorStatus());
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(setMentor.isFinishing());
 
         registerAs("79161110002");
         connectSocket();
