@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,7 +63,12 @@ public class CompanyTest extends StubServerTest {
         registerAs("79161110009");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
-        AddCompanyActivity companies = Robolectric.setupActivity(AddCompanyActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btnAdd).performClick();
+        Intent addIntent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AddCompanyActivity.class.getName(), addIntent.getComponent().getClassName());
+
+        AddCompanyActivity companies = Robolectric.buildActivity(AddCompanyActivity.class, addIntent).setup().get();
         Intent rankIntent = clickRow(companies, R.id.recyclerView, 0);
         assertEquals(RankActivity.class.getName(), rankIntent.getComponent().getClassName());
         assertEquals(COMPANY, rankIntent.getStringExtra("companyId"));
@@ -83,8 +89,11 @@ public class CompanyTest extends StubServerTest {
         assertEquals("5c1a00000000000000000a02", UserConfig.currentUser.getRank().getId());
 
         join.findViewById(R.id.button).performClick();
-        assertTrue(UserConfig.isCompanyEnabled());
-        assertEquals(MainActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(join).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        main.newIntent(back);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.viewCompany).getVisibility());
+        assertEquals(View.GONE, main.get().findViewById(R.id.viewNoCompany).getVisibility());
     }
 
     @Test
