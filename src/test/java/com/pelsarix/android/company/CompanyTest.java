@@ -115,14 +115,19 @@ public class CompanyTest extends StubServerTest {
         });
 
         registerAs("79161110002");
+        loadMembership();
+        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
         connectSocket();
+        final TextView count = main.findViewById(R.id.textRequestsCount);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Realm.getDefaultInstance().where(Request.class).findAll().size() == 1;
+                return count.getVisibility() == View.VISIBLE && "1".equals(count.getText().toString());
             }
         });
-        RequestsActivity requests = Robolectric.setupActivity(RequestsActivity.class);
+        main.findViewById(R.id.viewRequests).performClick();
+        Intent requestsIntent = shadowOf(main).getNextStartedActivity();
+        RequestsActivity requests = Robolectric.buildActivity(RequestsActivity.class, requestsIntent).setup().get();
         clickRow(requests, R.id.recyclerView, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -135,7 +140,8 @@ public class CompanyTest extends StubServerTest {
             }
         });
 
-        MyStrActivity str = Robolectric.setupActivity(MyStrActivity.class);
+        main.findViewById(R.id.viewMyStr).performClick();
+        MyStrActivity str = Robolectric.buildActivity(MyStrActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = layout(str, R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(VERA, ((MyStrAdapter) list.getAdapter()).getUser(0).getId());
