@@ -23,6 +23,7 @@ import com.pelsarix.android.model.table.Request;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.sheet.SheetActivity;
 import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.android.utils.Prefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +167,11 @@ public class CompanyTest extends StubServerTest {
             }
         });
 
-        SheetActivity sheets = Robolectric.setupActivity(SheetActivity.class);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.viewSheetNew).getVisibility());
+        main.findViewById(R.id.viewSheet).performClick();
+        assertFalse(Prefs.getInstance().isNewSheet());
+        SheetActivity sheets = Robolectric.buildActivity(SheetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RoboMenu menu = new RoboMenu(sheets);
         sheets.onCreateOptionsMenu(menu);
         RecyclerView list = layout(sheets, R.id.recyclerView);
