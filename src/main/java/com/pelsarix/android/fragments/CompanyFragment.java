@@ -264,9 +264,8 @@ public class CompanyFragment extends Fragment {
     switch (UserConfig.getMentorStatus()) {
       case MentorStatus.NULL:
         viewSetMentor.setVisibility(View.VISIBLE);
-        // Unlike REJECTED, this case sets no text, so the button keeps its layout or previously
-        // set label.
         btnSetMentor.setOnClickListener(onSetMentorClick);
+        btnSetMentor.setText(R.string.set_mentor);
         break;
       case MentorStatus.PENDING:
         viewSetMentor.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelsarix.android.App;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -216,6 +218,28 @@ public class CompanyTest extends StubServerTest {
     }
 
     @Test
+    public void pendingRequestIsCancelledFromTheTab() throws Exception {
+        registerAs("79161110004");
+        App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
+        App.getApi().setMentor(COMPANY, VERA).execute();
+        loadMembership();
+
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Button button = main.findViewById(R.id.btnSetMentor);
+        assertEquals(main.getString(R.string.mentor_pending), button.getText().toString());
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "null".equals(UserConfig.getMentorStatus());
+            }
+        });
+        assertEquals(main.getString(R.string.set_mentor), button.getText().toString());
+        assertTrue(requestsOf("79161110003").isEmpty());
+    }
+
+    @Test
     public void structureKeepsEachLevelOnBack() throws Exception {
         registerAs("79161110004");
         App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
@@ -259,12 +283,22 @@ public class CompanyTest extends StubServerTest {
         list.layout(0, 0, 1080, 1920);
     }
 
-    /** Accepts the mentor's one open request through the app's API with the mentor's token, then restores the token. */
+    /** Accepts the mentor's one open request through the app's API with the mentor's token. */
     private void acceptRequestAs(String phone) throws Exception {
+        String caseId = requestsOf(phone).get(0).getId();
         String token = UserConfig.token;
         UserConfig.token = server.signIn(phone).authToken;
-        App.getApi().acceptRequest(App.getApi().getRequests().execute().body().getRequests().get(0).getId()).execute();
+        App.getApi().acceptRequest(caseId).execute();
         UserConfig.token = token;
+    }
+
+    /** The open requests to the mentor, read through the app's API with the mentor's token. */
+    private List<Request> requestsOf(String phone) throws Exception {
+        String token = UserConfig.token;
+        UserConfig.token = server.signIn(phone).authToken;
+        List<Request> requests = App.getApi().getRequests().execute().body().getRequests();
+        UserConfig.token = token;
+        return requests;
     }
 
     /** Loads the membership and the structure as the app does after sign-in. */
