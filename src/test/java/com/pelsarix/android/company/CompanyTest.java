@@ -101,6 +101,28 @@ public class CompanyTest extends StubServerTest {
     }
 
     @Test
+    public void rankIsChangedInUpdateMode() throws Exception {
+        registerAs("79161110002");
+        loadMembership();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankActivity.class);
+        intent.putExtra("update", true);
+        intent.putExtra("companyId", COMPANY);
+
+        final RankActivity ranks = Robolectric.buildActivity(RankActivity.class, intent).setup().get();
+        clickRow(ranks, R.id.recyclerView, 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ranks.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(ranks).getResultCode());
+        assertEquals("5c1a00000000000000000a03", UserConfig.currentUser.getRank().getId());
+        assertEquals("5c1a00000000000000000a03",
+                App.getApi().getMembership().execute().body().getMembershipList().get(0).getRank().getId());
+    }
+
+    @Test
     public void mentorAcceptsRequestAndSeesMemberInStructure() throws Exception {
         registerAs("79161110003");
         loadMembership();
