@@ -3,6 +3,7 @@ package com.pelsarix.android.company;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
@@ -259,6 +260,39 @@ public class CompanyTest extends StubServerTest {
         });
         assertEquals(main.getString(R.string.set_mentor), button.getText().toString());
         assertTrue(requestsOf("79161110003").isEmpty());
+    }
+
+    @Test
+    public void invitationFromTheStructureReachesTheInvitee() throws Exception {
+        registerAs("79161110001");
+        loadMembership();
+        saveContact(GRIGORY, "Григорий");
+        MyStrActivity str = Robolectric.setupActivity(MyStrActivity.class);
+        RoboMenu menu = new RoboMenu(str);
+        str.onCreateOptionsMenu(menu);
+        str.onOptionsItemSelected(menu.findItem(R.id.action_add));
+
+        final InviteStrActivity invite = Robolectric.buildActivity(InviteStrActivity.class,
+                shadowOf(str).getNextStartedActivity()).setup().get();
+        assertEquals(1, layout(invite, R.id.recyclerView).getAdapter().getItemCount());
+        clickRow(invite, R.id.recyclerView, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return invite.isFinishing();
+            }
+        });
+
+        registerAs("79161110004");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        final TabLayout.Tab companyTab = ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(MainActivity.PAGE_COMPANY);
+        connectSocket();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return companyTab.getText().toString().endsWith("\u2022");
+            }
+        });
     }
 
     @Test
