@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Prefs;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,6 +59,14 @@ public class CompanyTest extends StubServerTest {
     private static final String BORIS = "5c1a000000000000000001b2";
     private static final String VERA = "5c1a000000000000000001c3";
     private static final String GRIGORY = "5c1a000000000000000001d4";
+
+    /** Receivers that fragments of earlier tests left registered would get this test's broadcasts. */
+    @Before
+    public void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @After
     public void closeSocket() {
