@@ -3,6 +3,7 @@ package com.pelsarix.android.company;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -110,6 +111,26 @@ public class CompanyTest extends StubServerTest {
         main.newIntent(back);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.viewCompany).getVisibility());
         assertEquals(View.GONE, main.get().findViewById(R.id.viewNoCompany).getVisibility());
+    }
+
+    @Test
+    public void joiningTheOwnCompanyWithoutContactsPermissionEndsJoined() throws Exception {
+        registerAs("79161110002");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JoinToCompanyActivity.class);
+        intent.putExtra("companyId", COMPANY);
+        intent.putExtra("rankId", "5c1a00000000000000000a02");
+
+        final JoinToCompanyActivity join = Robolectric.buildActivity(JoinToCompanyActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(join).getLastRequestedPermission() != null;
+            }
+        });
+        join.onRequestPermissionsResult(shadowOf(join).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(join.getString(R.string.company_joined), ((TextView) join.findViewById(R.id.textView)).getText().toString());
+        assertEquals(join.getString(R.string.continue_text), ((Button) join.findViewById(R.id.button)).getText().toString());
     }
 
     @Test
