@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -252,6 +254,30 @@ public class CompanyTest extends StubServerTest {
         assertEquals(BORIS, chat.getStringExtra("dialogId"));
         Message sent = Realm.getDefaultInstance().where(Message.class).findFirst();
         assertEquals(text.trim(), sent.getText());
+    }
+
+    @Test
+    public void mentorOutsideTheCompanyIsRefused() throws Exception {
+        registerAs("79161110003");
+        loadMembership();
+        saveContact(GRIGORY, "Григорий");
+        // Connected now, so the screen's delayed going online below opens no second socket.
+        connectSocket();
+
+        final SetMentorActivity setMentor = Robolectric.setupActivity(SetMentorActivity.class);
+        RecyclerView mentors = layout(setMentor, R.id.recyclerView);
+        int grigory = 1;
+        while (!GRIGORY.equals(((SetMentorAdapter) mentors.getAdapter()).getUser(grigory).getId())) grigory++;
+        clickRow(setMentor, R.id.recyclerView, grigory);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return setMentor.isFinishing();
+            }
+        });
+        assertEquals("Наставник еще не в компании", ShadowToast.getTextOfLatestToast());
+        assertEquals("accepted", UserConfig.getMentorStatus());
     }
 
     @Test
