@@ -4,11 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +26,8 @@ import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.Request;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.sheet.SheetActivity;
+import com.pelsarix.android.sheet.model.Recipient;
+import com.pelsarix.android.sheet.model.Sheet;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Prefs;
 
@@ -52,13 +54,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10 through the company screens against the server stand-in: joining with a rank, a mentor
- * request accepted by the mentor and the mentor's structure, and a new sheet listed and shared.
+ * Issue 10 through the company screens against the server stand-in: joining with a rank from the tab,
+ * changing the rank, a mentor request seen and accepted by the mentor, the structure and its levels, the
+ * invitation, cancelling a request, and a new sheet listed and shared. Seeded: Anna mentors Boris and Vera.
  */
 public class CompanyTest extends StubServerTest {
 
     private static final String COMPANY = "5c1a00000000000000000c01";
-    private static final String ANNA = "5c1a00000000000000000101";
     private static final String BORIS = "5c1a000000000000000001b2";
     private static final String VERA = "5c1a000000000000000001c3";
     private static final String GRIGORY = "5c1a000000000000000001d4";
@@ -221,8 +223,8 @@ public class CompanyTest extends StubServerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Realm.getDefaultInstance().where(com.pelsarix.android.sheet.model.Sheet.class).findAll().size() == 3
-                        && Realm.getDefaultInstance().where(com.pelsarix.android.sheet.model.Recipient.class).findAll().size() == 5;
+                return Realm.getDefaultInstance().where(Sheet.class).findAll().size() == 3
+                        && Realm.getDefaultInstance().where(Recipient.class).findAll().size() == 5;
             }
         });
 
@@ -392,9 +394,7 @@ public class CompanyTest extends StubServerTest {
                         && userId.equals(((MyStrAdapter) list.getAdapter()).getUser(0).getId());
             }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
     }
 
     /** Accepts the mentor's one open request through the app's API with the mentor's token. */
@@ -476,10 +476,14 @@ public class CompanyTest extends StubServerTest {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
             }
         });
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** Clicks a row and returns the activity that the click started, if any. */
