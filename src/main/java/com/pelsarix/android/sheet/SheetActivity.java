@@ -53,7 +53,10 @@ public class SheetActivity extends AppCompatActivity {
             textView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+            // initList runs again after each update; the divider is added once.
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+            }
             adapter = new SheetAdapter(groups);
             adapter.setClickListener(new SheetAdapter.ClickListener() {
                 @Override

@@ -259,6 +259,31 @@ public class CompanyTest extends StubServerTest {
     }
 
     @Test
+    public void sheetsAreLoadedByTheUpdateAction() throws Exception {
+        registerAs("79161110001");
+        loadMembership();
+        SheetActivity sheets = Robolectric.setupActivity(SheetActivity.class);
+        assertEquals(View.VISIBLE, sheets.findViewById(R.id.textView).getVisibility());
+
+        RoboMenu menu = new RoboMenu(sheets);
+        sheets.onCreateOptionsMenu(menu);
+        sheets.onOptionsItemSelected(menu.findItem(R.id.action_update));
+        final RecyclerView list = layout(sheets, R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, sheets.findViewById(R.id.textView).getVisibility());
+
+        final RecyclerView.Adapter first = list.getAdapter();
+        sheets.onOptionsItemSelected(menu.findItem(R.id.action_update));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != first;
+            }
+        });
+        assertEquals(1, list.getItemDecorationCount());
+    }
+
+    @Test
     public void mentorOutsideTheCompanyIsRefused() throws Exception {
         registerAs("79161110003");
         loadMembership();
