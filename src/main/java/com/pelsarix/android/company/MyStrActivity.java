@@ -102,7 +102,8 @@ public class MyStrActivity extends AppCompatActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
-		recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
+		// initStr runs again after the profile changes; the divider is added once.
+		if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
 		childrenList = new ArrayList<>();
 		// The user's own children are read from Realm: users whose mentorId is the current user's
 		// id.

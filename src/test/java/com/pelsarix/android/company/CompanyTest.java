@@ -208,6 +208,12 @@ public class CompanyTest extends StubServerTest {
         RecyclerView list = layout(str, R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(VERA, ((MyStrAdapter) list.getAdapter()).getUser(0).getId());
+
+        // Back from the own profile with a change, the structure is built again.
+        Intent profile = clickRow(str, R.id.recyclerViewMentors, 0);
+        shadowOf(str).receiveResult(profile, Activity.RESULT_OK, null);
+        assertEquals(VERA, ((MyStrAdapter) layout(str, R.id.recyclerView).getAdapter()).getUser(0).getId());
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test
