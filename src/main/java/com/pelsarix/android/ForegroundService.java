@@ -1,8 +1,11 @@
 package com.pelsarix.android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -24,6 +27,8 @@ public class ForegroundService extends Service {
             MyLog.e(TAG, "Received Start Foreground Intent ");
             // "foreground" is the notification channel id. On Android 8 and later, that channel
             // must already exist for the notification to show.
+            if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("foreground", "foreground", NotificationManager.IMPORTANCE_LOW));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"foreground")
                     .setContentTitle("Truiton Music Player")
                     .setTicker("Truiton Music Player")

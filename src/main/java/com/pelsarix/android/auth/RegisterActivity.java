@@ -31,6 +31,7 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.RetrofitBuilder;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.contacts.ContactsTask;
+import com.pelsarix.android.contacts.MyAccount;
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.AuthResult;
 import com.pelsarix.android.model.DialogList;
@@ -182,6 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
                             UserConfig.saveConfig();
                             UserConfig.saveToken(result.getAuthToken());
                             UserConfig.saveRefreshToken(result.getRefreshToken());
+                            new MyAccount(RegisterActivity.this).createAccount(phoneNumber, null, result.getAuthToken());
 
                             uploadAvatarToDrive();
                         } else {
@@ -444,7 +446,7 @@ public class RegisterActivity extends AppCompatActivity {
             startActivityForResult(photoPickerIntent, Crop.REQUEST_PICK);
 
         } else {
-            EasyPermissions.requestPermissions(this, "This app needs to access your phone contacts.",
+            EasyPermissions.requestPermissions(this, "This app needs to access your photos.",
                     REQUEST_WRITE_EXTERNAL, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
@@ -462,7 +464,7 @@ public class RegisterActivity extends AppCompatActivity {
             startActivityForResult(i, RESULT_CAMERA);
 
         } else {
-            EasyPermissions.requestPermissions(this, "This app needs to access your phone contacts.",
+            EasyPermissions.requestPermissions(this, "This app needs to access your camera.",
                     REQUEST_CAMERA, Manifest.permission.CAMERA);
         }
     }

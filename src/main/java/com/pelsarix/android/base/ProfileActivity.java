@@ -50,7 +50,6 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 import retrofit2.Response;
 
@@ -355,12 +354,13 @@ public class ProfileActivity extends AppCompatActivity {
 
                     }
                 });
-                // updateInfo runs after every Drive call, also when fileId is null, which clears
-                // the server avatar.
+                // Without a Drive file id (upload failed, or consent pending and the upload rerun
+                // from onActivityResult) the server is not told.
                 AndroidUtils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateInfo(fileId);
+                        if (fileId != null) updateInfo(fileId);
+                        else progressBar.setVisibility(View.GONE);
                         setResult(RESULT_OK);
                     }
                 });
@@ -426,9 +426,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void run() {
                 Map<String, Object> map = new HashMap<>();
                 map.put("name", UserConfig.currentUser.getName());
-                // A null fileId clears the avatar on the server instead of leaving the key out.
-                if (fileId == null) map.put("avatar", JSONObject.NULL);
-                else map.put("avatar", fileId);
+                map.put("avatar", fileId);
 
                 try {
                     Response response = App.getApi().updateUser(map).execute();

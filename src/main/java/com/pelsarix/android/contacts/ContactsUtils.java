@@ -33,7 +33,7 @@ public class ContactsUtils {
                     String name = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     String number = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                    long contactId = cur.getLong(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
+                    long contactId = cur.getLong(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     String key = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
                     String contactUri = ContactsContract.Contacts.getLookupUri(contactId, key).toString();
 

@@ -32,13 +32,13 @@ public class MyAccount {
     }
 
     /**
-     * Requires createAccount on this same instance, because accountManager is set only there. Uses
-     * the first account returned. getResult() blocks, so call this off the main thread. Returns
-     * null on cancel, I/O or authenticator errors.
+     * Uses the first "com.pelsarix" account. getResult() blocks, so call this off the main thread.
+     * Returns null on cancel, I/O or authenticator errors.
      */
     public String getToken() {
         try {
-            Account[] accounts = accountManager.getAccounts();
+            accountManager = AccountManager.get(activity);
+            Account[] accounts = accountManager.getAccountsByType("com.pelsarix");
             Account account = accounts[0];
             AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "full_access", null, activity, null, null);
             Bundle bundle;

@@ -114,7 +114,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   private static void setupWakeupAlarm(Context ctx) {
   }
 
+  /** Keeps the process up for the reconnect: the foreground service, and an alarm that reconnects once more. */
   private void scheduleJob() {
+    startForegroundService();
+    setAlarm();
   }
 
   private void handleNow() {

@@ -151,6 +151,7 @@ public class SignUpTest extends StubServerTest {
         assertEquals(ANNA, UserConfig.getUserId());
         assertEquals("Анна", UserConfig.currentUser.getName());
         assertNull(UserConfig.currentUser.getAvatar());
+        assertEquals(1, AccountManager.get(app).getAccountsByType("com.pelsarix").length);
         Realm realm = Realm.getDefaultInstance();
         // the uploaded contact, named as on the phone, and Anna's team from the membership
         assertEquals("Гриша", realm.where(User.class).equalTo("login", "79161110004").findFirst().getNameLocal());
@@ -181,8 +182,9 @@ public class SignUpTest extends StubServerTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.HAS_PHONE_NUMBER,
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY});
-            cursor.addRow(new Object[]{"1", "Гриша", "8 (916) 111-00-04", 1L, "key1"});
+                    ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY});
+            cursor.addRow(new Object[]{"1", "Гриша", "8 (916) 111-00-04", 1L, 1L, "key1"});
             return cursor;
         }
 

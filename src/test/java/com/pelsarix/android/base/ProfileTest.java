@@ -1,17 +1,25 @@
 package com.pelsarix.android.base;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelsarix.android.App;
+import com.pelsarix.android.NotificationsService;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.chat.PrivateChatActivity;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.stub.Store;
+import com.soundcloud.android.crop.Crop;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,12 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +61,44 @@ public class ProfileTest extends StubServerTest {
         assertEquals("Anna", ((TextView) profile.findViewById(R.id.textName)).getText().toString());
         assertEquals("+79160000201", ((TextView) profile.findViewById(R.id.textPhone)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.viewMessage).getVisibility());
+    }
+
+    @Test
+    public void newAvatarFromTheGalleryReachesDriveAndTheServer() throws Exception {
+        final Store.Session me = signIn();
+        signInToDrive();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+
+        profile.findViewById(R.id.imageSetAvatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        // The crop screen writes the square picture where it was told, then answers.
+        byte[] picture = "cropped picture".getBytes("UTF-8");
+        FileUtils.writeByteArrayToFile(new File(Crop.getOutput(crop).getPath()), picture);
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+
+        String fileId = App.getApi().getUserById(me.userId).execute().body().getAvatar();
+        assertNotNull(fileId);
+        assertArrayEquals(picture, IOUtils.toByteArray(new URL(UserConfig.DRIVE_URL + fileId)));
+    }
+
+    @Test
+    public void switchingNotificationsOffKeepsThePushServiceFromRestarting() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(R.id.switchNotifications).performClick();
+        Robolectric.buildService(NotificationsService.class).create().destroy();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelsarix.android.connection;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,8 +11,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelsarix.android.AlarmReceiver;
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
+import com.pelsarix.android.ForegroundService;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.NotificationsService;
@@ -92,6 +95,22 @@ public class BackgroundTest extends StubServerTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", data, null));
 
         waitFor(connected(true));
+    }
+
+    @Test
+    public void dataPushStartsTheForegroundServiceOnAChannelAndTheReconnectAlarm() {
+        registerAs(ANNA);
+
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage("server", Collections.singletonMap("type", "message"), null));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
+        AlarmManager alarms = (AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
     }
 
     @Test
