@@ -50,7 +50,6 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-
 import retrofit2.Response;
 
 /**
