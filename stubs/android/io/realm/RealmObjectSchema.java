@@ -16,6 +16,10 @@ public class RealmObjectSchema {
         return this;
     }
 
+    public RealmObjectSchema addRealmListField(String fieldName, RealmObjectSchema elementSchema) {
+        return this;
+    }
+
     public RealmObjectSchema removeField(String fieldName) {
         return this;
     }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +24,9 @@ import static com.pelsarix.stub.Store.str;
 class RestApi {
 
     private final Store store;
+
+    /** Every request as "METHOD path body", in the order received. */
+    final List<String> requests = new CopyOnWriteArrayList<>();
 
     RestApi(Store store) {
         this.store = store;
@@ -70,6 +74,7 @@ class RestApi {
         r.query = Http.query(ex.getRequestURI().getRawQuery());
         r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
         r.body = Http.body(ex);
+        requests.add(r.method + " " + r.path + " " + new String(r.body, java.nio.charset.StandardCharsets.UTF_8));
         Reply reply;
         try {
             if (r.path.startsWith("public/")) {

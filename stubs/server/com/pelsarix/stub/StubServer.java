@@ -29,6 +29,7 @@ public class StubServer {
 
     private final Store store = new Store();
     private HttpServer http;
+    private RestApi rest;
     private ExecutorService pool;
     private SocketApi socket;
     private int socketPort;
@@ -37,7 +38,7 @@ public class StubServer {
     public StubServer start() throws IOException {
         store.loadSeed(readSeed());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final RestApi rest = new RestApi(store);
+        rest = new RestApi(store);
         final DriveApi drive = new DriveApi(restUrl());
         http.createContext("/", new HttpHandler() {
             @Override
@@ -67,6 +68,11 @@ public class StubServer {
         if (socket != null) socket.stop();
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
+    }
+
+    /** The REST requests received so far, each as "METHOD path body". */
+    public java.util.List<String> requests() {
+        return rest.requests;
     }
 
     /** Base URL of the REST API, ending in "/" (for UserConfig.BASE_URL_V2). */

@@ -205,8 +205,8 @@ public class MessageStatusManager {
 
     /**
      * Picks type 2 rows whatever their status and sends one request per groupId. An IOException
-     * skips that group. After the loop, another delivered pass starts, so rows that stayed behind
-     * are tried again.
+     * skips that group. After the loop, if a group accepted its rows, another delivered pass starts
+     * for rows saved meanwhile.
      */
     private void sendGroupNotificationStatuses() {
         Realm realm = Realm.getDefaultInstance();
@@ -223,6 +223,7 @@ public class MessageStatusManager {
             }
 
             MyLog.e(TAG, "notification groupsIds count = " + groupIds.size());
+            boolean accepted = false;
             for (String groupId : groupIds) {
 
                 RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("type", 2).equalTo("groupId", groupId).findAll();
@@ -248,6 +249,7 @@ public class MessageStatusManager {
                             realm.beginTransaction();
                             RealmResults<IncomingMessageStatus> resultDel = realm.where(IncomingMessageStatus.class).in("id", ids.toArray(new String[0])).findAll();
                             resultDel.deleteAllFromRealm();
+                            accepted = true;
 
                             MyLog.e(TAG, "sendGroupNotificationDelivered success");
                             realm.commitTransaction();
@@ -264,7 +266,7 @@ public class MessageStatusManager {
                 }
             }
             realm.close();
-            sendStatuses(DELIVERED);
+            if (accepted) sendStatuses(DELIVERED);
         } else {
             realm.close();
         }
@@ -288,14 +290,15 @@ public class MessageStatusManager {
                 }
             }
 
+            boolean accepted = false;
             for (String groupId : groupIds) {
 
-                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("groupId", groupId).findAll();
+                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("type", 1).equalTo("groupId", groupId).findAll();
                 if (resultGroups.size() > 0) {
 
                     List<String> ids = new ArrayList<>();
 
-                    for (IncomingMessageStatus messageStatus : result) {
+                    for (IncomingMessageStatus messageStatus : resultGroups) {
                         ids.add(messageStatus.getId());
                         MyLog.e(TAG, "ttt_receivedGroupMessageStatus sending: " + messageStatus.getId());
                     }
@@ -309,6 +312,7 @@ public class MessageStatusManager {
                             MyLog.e(TAG, "ttt_sendGroupMessageRead msg = " + response.message());
 
                             if (response.isSuccessful() && response.code() == 200) {
+                                accepted = true;
                                 realm.beginTransaction();
                                 RealmResults<IncomingMessageStatus> resultDel = realm.where(IncomingMessageStatus.class).in("id", ids.toArray(new String[0])).findAll();
                                 resultDel.deleteAllFromRealm();
@@ -325,6 +329,7 @@ public class MessageStatusManager {
                             MyLog.e(TAG, "ttt_sendGroupMessageDelivered msg = " + response.message());
 
                             if (response.isSuccessful() && response.code() == 200) {
+                                accepted = true;
                                 realm.beginTransaction();
                                 RealmResults<IncomingMessageStatus> resultDel = realm.where(IncomingMessageStatus.class).in("id", ids.toArray(new String[0])).findAll();
 
@@ -345,7 +350,7 @@ public class MessageStatusManager {
                 }
             }
             realm.close();
-            sendStatuses(status);
+            if (accepted) sendStatuses(status);
         } else {
             realm.close();
         }

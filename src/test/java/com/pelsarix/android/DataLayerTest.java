@@ -1,21 +1,36 @@
 package com.pelsarix.android;
 
+import android.widget.ImageView;
+
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.IncomingMessageStatus;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.realm.RealmManager;
 import com.pelsarix.android.realm.UsersManager;
+import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Encoder;
+import com.pelsarix.android.utils.FileUtils;
+import com.pelsarix.android.utils.ImageUtils;
+import com.pelsarix.android.utils.TimeUtils;
+import com.pelsarix.android.utils.Utils;
+import com.pelsarix.stub.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -120,5 +135,86 @@ public class DataLayerTest extends StubServerTest {
         assertEquals(2, UsersManager.getInstance().getKnownUsersCount());
         assertEquals("Anna", UsersManager.getInstance().getKnownUsers().get(0).getName());
         assertNotNull(UsersManager.getInstance().getUserById("u3"));
+    }
+
+    @Test
+    public void datesCompareMonthAndYearNotOnlyTheDayNumber() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        long now = System.currentTimeMillis();
+
+        assertTrue(TimeUtils.longToDialogList(App.applicationContext, yesterday.getTimeInMillis())
+                .startsWith(App.applicationContext.getString(R.string.yesterday_at)));
+        assertEquals(new SimpleDateFormat("dd MMM", Locale.getDefault()).format(monthAgo.getTime()),
+                TimeUtils.longToDialogList(App.applicationContext, monthAgo.getTimeInMillis()));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(App.applicationContext.getString(R.string.was)
+                        + new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault()).format(monthAgo.getTime()),
+                TimeUtils.getTimeForStatus(App.applicationContext, iso.format(monthAgo.getTime())));
+        assertTrue(TimeUtils.isDifferent(now, monthAgo.getTimeInMillis()));
+        assertFalse(App.applicationContext.getString(R.string.today)
+                .equals(TimeUtils.getTimeForHeader(App.applicationContext, yearAgo.getTimeInMillis())));
+    }
+
+    @Test
+    public void groupStatusesGoOnlyToTheirOwnGroupAndARefusalIsNotRetriedWithoutEnd() throws Exception {
+        Store.Session me = registerAs("79160000001");
+        String boris = server.createUser("79160000002", "Boris").userId;
+        final String one = server.createGroup(me.userId, "One", boris);
+        final String two = server.createGroup(me.userId, "Two", boris);
+        final String theirs = server.createGroup(boris, "Theirs");
+        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered("m-one", 1, one);
+        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered("n-one", 2, one);
+        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered("m-two", 1, two);
+        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered("m-theirs", 1, theirs);
+
+        SocketManager.instance = null;
+        SocketManager.getInstance().connect();
+        try {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return request("PUT api/group/" + one + "/message/setDelivered") != null
+                            && request("PUT api/group/" + two + "/message/setDelivered") != null;
+                }
+            });
+            String sentOne = request("PUT api/group/" + one + "/message/setDelivered");
+            assertTrue(sentOne, sentOne.contains("m-one") && !sentOne.contains("m-two") && !sentOne.contains("n-one"));
+            assertTrue(request("PUT api/group/" + two + "/message/setDelivered").contains("m-two"));
+
+            Thread.sleep(2000);
+            int refused = 0;
+            for (String request : server.requests()) {
+                if (request.startsWith("PUT api/group/" + theirs + "/message/setDelivered")) refused++;
+            }
+            assertTrue("requests to the refusing group: " + refused, refused > 0 && refused < 10);
+        } finally {
+            SocketManager.getInstance().disconnect();
+            SocketManager.instance = null;
+        }
+    }
+
+    private String request(String prefix) {
+        for (String request : server.requests()) {
+            if (request.startsWith(prefix)) return request;
+        }
+        return null;
+    }
+
+    @Test
+    public void blankWordsInAGroupNameAndServiceCodesInContacts() {
+        Dialog group = new Dialog();
+        group.setId("g-blank");
+        group.setName(" Sales  team");
+
+        ImageUtils.getInstance().showGroupAvatar(group, new ImageView(App.applicationContext));
+
+        assertTrue(FileUtils.getAvatarFile("g-blank").exists());
+        assertNull(Utils.getCorrectedNumber("*102*79161234567#"));
     }
 }

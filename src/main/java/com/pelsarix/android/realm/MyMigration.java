@@ -81,7 +81,7 @@ public class MyMigration implements RealmMigration {
                     .addField("createdAt", String.class)
                     .addField("like", boolean.class)
                     .addField("likeCount", int.class)
-                    .addRealmListField("media", Media.class);
+                    .addRealmListField("media", schema.get("Media"));
 
             oldVersion++;
         }

@@ -588,9 +588,11 @@ public class ImageUtils {
             if (item.getName().length() != 2) {
                 String[] strings = item.getName().split(" ");
                 for (int i = 0; i < strings.length; i++) {
+                    // A leading or double space gives an empty word, which has no first letter.
+                    if (strings[i].isEmpty()) continue;
                     char c = strings[i].charAt(0);
                     s.append(c);
-                    if (i == 1) {
+                    if (s.length() == 2) {
                         break;
                     }
                 }

@@ -34,9 +34,9 @@ public class TimeUtils {
         // The current day must be read before setTimeInMillis, because the same calendar is then
         // moved to the message time.
         Calendar calendar = Calendar.getInstance();
-        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+        int currentDay = day(calendar);
         calendar.setTimeInMillis(time);
-        int messageDay = calendar.get(Calendar.DAY_OF_YEAR);
+        int messageDay = day(calendar);
         if (messageDay == currentDay) {
             return context.getResources().getString(R.string.today);
         }
@@ -60,9 +60,9 @@ public class TimeUtils {
                 return null;
             // The current day is taken before the calendar is moved to the update time.
             Calendar calendar = Calendar.getInstance();
-            int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
+            int currentDay = day(calendar);
             calendar.setTimeInMillis(time);
-            int messageDay = calendar.get(Calendar.DAY_OF_MONTH);
+            int messageDay = day(calendar);
             if (messageDay == currentDay) {
                 return context.getResources().getString(R.string.was_today) +
                         new SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.getTime());
@@ -110,18 +110,18 @@ public class TimeUtils {
     public static boolean isDifferent(long time1, long time2) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time1);
-        int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+        int day1 = day(calendar);
         calendar.setTimeInMillis(time2);
-        int day2 = calendar.get(Calendar.DAY_OF_MONTH);
+        int day2 = day(calendar);
         return day1 != day2;
     }
 
     public static String longToDialogList(Context context, long time) {
         Calendar calendar = Calendar.getInstance();
         // The current day is read before the calendar is moved to the message time.
-        int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int currentDay = day(calendar);
         calendar.setTimeInMillis(time);
-        int messageDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int messageDay = day(calendar);
         if (messageDay == currentDay) {
             return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.getTime());
         }
@@ -132,6 +132,11 @@ public class TimeUtils {
         Locale locale = Locale.getDefault();
         String month = new SimpleDateFormat("dd MMM", locale).format(calendar.getTime());
         return month;
+    }
+
+    // The calendar's local day counted from the epoch, so that month and year count too.
+    private static int day(Calendar calendar) {
+        return (int) ((calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     public static String getDateForFileName() {

@@ -13,10 +13,11 @@ public class Utils {
 
     // Keeps digits and dots, then replaces a leading "00" or local prefix with the country code
     public static String getCorrectedNumber(String number) {
-        number = number.replaceAll("[^0-9.]","");
+        // A number with "*" (a USSD code) becomes empty here, so it is rejected below.
+        number = number.contains("*") ? "" : number.replaceAll("[^0-9.]","");
         // Null for numbers with fewer than seven digits after stripping. This length also keeps
         // the two-character substring below in range.
-        if(number.contains("*") || number.length()<7){
+        if(number.length()<7){
             return null;
         }
 
