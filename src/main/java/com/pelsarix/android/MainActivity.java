@@ -64,6 +64,8 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
+        // The keep-alive service; afterwards it restarts itself through AppStartReceiver.
+        App.startPushService();
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // One instance stays open on the main thread while the screen lives.

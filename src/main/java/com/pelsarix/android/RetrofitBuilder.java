@@ -21,6 +21,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitBuilder {
 
+    /** Retrofit picks the main thread only on Dalvik; answers touch views, so they are posted there on any host. */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override public void execute(@NonNull Runnable runnable) {
+            AndroidUtils.runOnUIThread(runnable);
+        }};
+
     public Retrofit createServiceWithAuth() {
 
         // The token is read on every request, so a changed token applies at once. With no token
@@ -40,11 +46,7 @@ public class RetrofitBuilder {
                 .baseUrl(UserConfig.BASE_URL_V2)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
-                // Retrofit picks the main thread only on Dalvik; answers touch views, so they are posted there always.
-                .callbackExecutor(new Executor() {
-                    @Override public void execute(@NonNull Runnable runnable) {
-                        AndroidUtils.runOnUIThread(runnable);
-                    }})
+                .callbackExecutor(MAIN_THREAD)
                 .build();
 
         return retrofit;
@@ -54,11 +56,7 @@ public class RetrofitBuilder {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(UserConfig.BASE_URL_V2)
                 .addConverterFactory(GsonConverterFactory.create())
-                // The login answer touches views too, so it is posted to the main thread in the same way.
-                .callbackExecutor(new Executor() {
-                    @Override public void execute(@NonNull Runnable runnable) {
-                        AndroidUtils.runOnUIThread(runnable);
-                    }})
+                .callbackExecutor(MAIN_THREAD)
                 .build();
         return retrofit;
     }
