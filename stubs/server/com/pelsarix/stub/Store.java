@@ -675,7 +675,7 @@ public class Store {
     /**
      * POST api/group/{groupId}/message: stores the message and sends it to the other members. With a review bot in
      * the group a text message is also a search: the found reviews are returned (empty: none found) and sent to the
-     * other members as "review" messages from the bot. Null when no search was made.
+     * other members as "review" messages, each with its author as sender. Null when no search was made.
      */
     synchronized List<Map<String, Object>> sendGroupMessage(String me, String groupId, JsonObject body) {
         Group g = memberGroup(me, groupId);
@@ -699,7 +699,7 @@ public class Store {
             GroupMessage answer = new GroupMessage();
             answer.uuid = UUID.randomUUID().toString();
             answer.groupId = groupId;
-            answer.senderId = g.reviewBot;
+            answer.senderId = r.authorId;
             answer.type = "review";
             answer.body = Encoder.encode(r.id);
             fanOut(g, answer, me); // the asker has it from the reply

@@ -13,14 +13,22 @@ import com.pelsarix.stub.Store;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +77,24 @@ public abstract class StubServerTest {
         options.transports = new String[]{"websocket"};
         options.query = "token=" + session.authToken + "&id=" + session.userId + "&version=" + UserConfig.VERSION;
         return IO.socket(server.socketUrl(), options);
+    }
+
+    /** A REST call to the server stand-in as the session's user, as that user's phone makes it; the answer's body. */
+    protected String call(Store.Session user, String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.restUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("x-access-token", user.authToken);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     /** Signs Drive in with a Google account, as the host's account picker and IntroActivity leave it. */

@@ -327,7 +327,7 @@ public class BotsManager {
                     message.setBotId(botId);
                     message.setTime(System.currentTimeMillis());
                     message.setViewType(2);
-                    realm.copyToRealm(message);
+                    realm.copyToRealmOrUpdate(message);
                     realm.commitTransaction();
                 }
                 AndroidUtils.runOnUIThread(new Runnable() {

@@ -26,6 +26,7 @@ import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.base.ProfileActivity;
+import com.pelsarix.android.base.ShareActivity;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
@@ -47,9 +48,9 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 /**
  * Shared part of the chat screens: reads "dialogId", keeps a Realm open for the screen's lifetime,
- * shows the dialog's messages live with date headers, the selection bar (delete, copy) and the
- * input field. Subclasses fill the toolbar and send through onClickSend, which the send button in
- * activity_chat calls.
+ * shows the dialog's messages live with date headers, the selection bar (delete, copy, forward)
+ * and the input field. Subclasses fill the toolbar and send through onClickSend, which the send
+ * button in activity_chat calls.
  */
 public abstract class ChatActivity extends AppCompatActivity {
 
@@ -222,7 +223,7 @@ public abstract class ChatActivity extends AppCompatActivity {
 
     /**
      * Toggles one message. The first selection starts the action mode and the last deselection
-     * ends it; copy is offered only while every selected message is text.
+     * ends it; copy and forward are offered only while every selected message is text.
      */
     private void onItemSelected(int position) {
         adapter.toggleSelection(position);
@@ -249,9 +250,13 @@ public abstract class ChatActivity extends AppCompatActivity {
                     copyMessages(adapter.getSelectedMessages());
                 }
             });
+            messagesActionMode.setOnForwardListener(new MessagesActionMode.OnForwardListener() {
+                @Override
+                public void onForward() {
+                    forwardMessages(adapter.getSelectedMessages());
+                }
+            });
             actionMode = startSupportActionMode(messagesActionMode);
-            // Nothing in the app receives forwarded messages, so forward is not offered.
-            if (actionMode != null) messagesActionMode.getItemForward().setVisible(false);
         } else if (!hasCheckedItems && actionMode != null) {
             actionMode.finish();
         }
@@ -263,6 +268,7 @@ public abstract class ChatActivity extends AppCompatActivity {
                 if (!"text".equals(message.getType())) allText = false;
             }
             messagesActionMode.getItemCopy().setVisible(allText);
+            messagesActionMode.getItemForward().setVisible(allText);
         }
     }
 
@@ -282,17 +288,33 @@ public abstract class ChatActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    private void copyMessages(List<Message> selectedMessages) {
+    private static String joinTexts(List<Message> selectedMessages) {
         StringBuilder text = new StringBuilder();
         for (Message message : selectedMessages) {
             if (text.length() > 0) text.append("\n");
             text.append(message.getText());
         }
+        return text.toString();
+    }
+
+    private void copyMessages(List<Message> selectedMessages) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText(null, text.toString()));
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, joinTexts(selectedMessages)));
             Toast.makeText(this, R.string.chat_copied, Toast.LENGTH_SHORT).show();
         }
+        if (actionMode != null) actionMode.finish();
+    }
+
+    /**
+     * Hands the selected texts to ShareActivity, which sends them to the chosen contact's chat.
+     */
+    private void forwardMessages(List<Message> selectedMessages) {
+        Intent intent = new Intent(this, ShareActivity.class);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, joinTexts(selectedMessages));
+        startActivity(intent);
         if (actionMode != null) actionMode.finish();
     }
 

@@ -269,6 +269,8 @@ public class ChatAdapter extends MainAdapter {
                     (ImageView) itemView.findViewById(R.id.imageLike));
             if (message.getId().equals(playingMessageId)) {
                 imagePlay.setImageResource(R.drawable.ic_pause);
+                // A received message tapped before it was stored plays once its download ends.
+                if (message.getStatus() == 9 && !audioHelper.isPlaying()) playVoice(message);
             } else {
                 imagePlay.setImageResource(R.drawable.ic_play);
                 seekBar.setProgress(0);
@@ -296,8 +298,8 @@ public class ChatAdapter extends MainAdapter {
         }
 
         private void playVoice(final Message message) {
-            // play receives this row's seek bar. A false return leads to the "File not found"
-            // toast.
+            // play receives this row's seek bar. A false return downloads a received message that
+            // is not stored (status 10); otherwise it leads to the "File not found" toast.
             if (audioHelper.play(message.getAttachment().getLocalUrl(), seekBar)) {
                 // The callback is replaced on each successful play, so only the row started last
                 // is reset on completion.
@@ -308,7 +310,10 @@ public class ChatAdapter extends MainAdapter {
                         seekBar.setProgress(0);
                     }
                 });
+            } else if (message.getStatus() == 10) {
+                FilesManager.getInstance().downloadMedia(message);
             } else {
+                resetView();
                 Toast.makeText(context, "File not found", Toast.LENGTH_SHORT).show();
             }
         }
@@ -906,7 +911,7 @@ public class ChatAdapter extends MainAdapter {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openImage(message.getId(), message.getDialogId());
+                        openMedia(message);
 
                     }
                 });
@@ -991,7 +996,7 @@ public class ChatAdapter extends MainAdapter {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openImage(message.getId(), message.getDialogId());
+                        openMedia(message);
 
                     }
                 });

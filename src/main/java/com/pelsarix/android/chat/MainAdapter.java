@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import com.pelsarix.android.utils.TimeUtils;
 
 import io.realm.Realm;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +127,23 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Intent intent = new Intent(context, ImageActivity.class);
         intent.putExtra("messageId", id);
         intent.putExtra("dialogId", dialogId);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A stored video is handed to ACTION_VIEW through the app's FileProvider; an image opens in
+     * ImageActivity.
+     */
+    protected void openMedia(Message message) {
+        if (!"video".equals(message.getType())) {
+            openImage(message.getId(), message.getDialogId());
+            return;
+        }
+        File file = new File(message.getAttachment().getLocalUrl());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".files",
+                file), "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 

@@ -208,6 +208,7 @@ public class MyStrActivity extends AppCompatActivity {
 				user.setLogin(local.getLogin());
 				user.setUserStatus(local.getUserStatus());
 			} else {
+				user.setNameLocal(user.getName());
 				user.setUserStatus(1);
 			}
 			user.setCompany(UserConfig.currentUser.getCompany());

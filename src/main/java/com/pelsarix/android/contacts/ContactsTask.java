@@ -313,8 +313,8 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Keeps the locally known name and login of existing users, and assigns every child the
-     * current user's company.
+     * Keeps the locally known name, login and status of existing users; a new child is not a
+     * phone contact and shows its own name. Every child gets the current user's company.
      */
     private void updateChildren(List<User> users) {
         Realm realm = Realm.getDefaultInstance();
@@ -323,6 +323,10 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
             if (alreadyExist != null) {
                 user.setNameLocal(alreadyExist.getNameLocal());
                 user.setLogin(alreadyExist.getLogin());
+                user.setUserStatus(alreadyExist.getUserStatus());
+            } else {
+                user.setNameLocal(user.getName());
+                user.setUserStatus(1);
             }
             user.setCompany(UserConfig.currentUser.getCompany());
         }

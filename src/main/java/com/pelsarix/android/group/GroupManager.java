@@ -173,8 +173,8 @@ public class GroupManager {
     }
 
     /**
-     * Appends the given ids to the stored member list as they are. Nothing happens when the dialog
-     * is not stored locally.
+     * Appends the given ids that the stored member list lacks (the socket's userAdded may have
+     * stored them already). Nothing happens when the dialog is not stored locally.
      */
     public void updateGroupMembers(String id, List<String> members) {
         Realm realm = Realm.getDefaultInstance();
@@ -183,7 +183,9 @@ public class GroupManager {
             realm.beginTransaction();
             RealmList<String> membersList = new RealmList<>();
             membersList.addAll(dialog.getMembers());
-            membersList.addAll(members);
+            for (String member : members) {
+                if (!membersList.contains(member)) membersList.add(member);
+            }
             dialog.setMembers(membersList);
             realm.copyToRealmOrUpdate(dialog);
             realm.commitTransaction();

@@ -87,6 +87,7 @@ public class MembersActivity extends AppCompatActivity {
     private void initList() {
         // The current user always takes position 0, ahead of the album's member ids.
         list = new ArrayList<>();
+        UserConfig.currentUser.setNameLocal(UserConfig.currentUser.getName());
         list.add(UserConfig.currentUser);
         String[] arrId = album.getMembersIds().toArray(new String[0]);
         // This is skipped when the album has no member ids, so the list holds only the current

@@ -137,6 +137,7 @@ public class UsersManager {
             user = new User();
             user.setId(item.getAuthorId());
             user.setName(item.getAuthorName());
+            user.setNameLocal(item.getAuthorName());
             user.setAvatar(item.getAuthorAvatar());
             user.setUserStatus(1);
             realm.beginTransaction();
@@ -180,7 +181,7 @@ public class UsersManager {
         } else {
             user.setCompany(UserConfig.currentUser.getCompany());
             realm.beginTransaction();
-            realm.copyToRealm(user);
+            realm.copyToRealmOrUpdate(user);
             realm.commitTransaction();
         }
         realm.close();

@@ -117,19 +117,19 @@ public class SignUpTest extends StubServerTest {
         assertEquals("phone:+79123456789", register.getStringExtra("firebaseIdToken"));
     }
 
-    @Test
-    public void registrationEndsOnMainWithUserStoredAndSocketConnected() throws Exception {
+    /** Registers the phone under the name, with one contact in the phone book, and waits for the next screen. */
+    private RegisterActivity register(String phone, String name, OneContactProvider contacts) throws Exception {
         addGoogleAccount();
         Prefs.getInstance().save("accountName", "me@example.com");
         Prefs.getInstance().saveCountryCode("7");
         DriveManager.getInstance().initDrive();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new OneContactProvider());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
 
-        Intent intent = new Intent(app, RegisterActivity.class).putExtra("phoneNumber", "79161110001")
-                .putExtra("firebaseIdToken", StubServer.firebaseIdToken("+79161110001"));
+        Intent intent = new Intent(app, RegisterActivity.class).putExtra("phoneNumber", phone)
+                .putExtra("firebaseIdToken", StubServer.firebaseIdToken("+" + phone));
         final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-        ((EditText) register.findViewById(R.id.editText)).setText("Анна");
+        ((EditText) register.findViewById(R.id.editText)).setText(name);
         ((ViewGroup) register.findViewById(R.id.viewForm)).getChildAt(2).performClick();
 
         waitFor(new Callable<Boolean>() {
@@ -138,6 +138,12 @@ public class SignUpTest extends StubServerTest {
                 return shadowOf(register).peekNextStartedActivity() != null;
             }
         });
+        return register;
+    }
+
+    @Test
+    public void registrationEndsOnMainWithUserStoredAndSocketConnected() throws Exception {
+        RegisterActivity register = register("79161110001", "Анна", new OneContactProvider("Гриша", "8 (916) 111-00-04"));
         assertEquals(MainActivity.class.getName(), startedClass(register));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -156,7 +162,21 @@ public class SignUpTest extends StubServerTest {
         // the uploaded contact, named as on the phone, and Anna's team from the membership
         assertEquals("Гриша", realm.where(User.class).equalTo("login", "79161110004").findFirst().getNameLocal());
         assertEquals(2, realm.where(User.class).equalTo("mentorId", ANNA).findAll().size());
+        // Boris, of her team, is no contact: he shows under his own name and is not listed among the contacts.
+        User boris = realm.where(User.class).equalTo("login", "79161110002").findFirst();
+        assertEquals("Борис Ковалёв", boris.getNameLocal());
+        assertEquals(1, boris.getUserStatus());
         realm.close();
+    }
+
+    @Test
+    public void registrationEndsWhenTheMentorIsNoContactButAColleagueIs() throws Exception {
+        RegisterActivity register = register("79161110003", "Вера", new OneContactProvider("Борис", "8 (916) 111-00-02"));
+        assertEquals(MainActivity.class.getName(), startedClass(register));
+
+        UserConfig.loadConfig();
+        assertEquals(ANNA, UserConfig.currentUser.getMentorId());
+        assertEquals("Консультант", UserConfig.currentUser.getRank().getName());
     }
 
     @Test
@@ -173,6 +193,14 @@ public class SignUpTest extends StubServerTest {
 
     /** The phone's contacts: one number, written the local way. */
     public static class OneContactProvider extends ContentProvider {
+        private final String name;
+        private final String number;
+
+        OneContactProvider(String name, String number) {
+            this.name = name;
+            this.number = number;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -184,7 +212,7 @@ public class SignUpTest extends StubServerTest {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                     ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY});
-            cursor.addRow(new Object[]{"1", "Гриша", "8 (916) 111-00-04", 1L, 1L, "key1"});
+            cursor.addRow(new Object[]{"1", name, number, 1L, 1L, "key1"});
             return cursor;
         }
 

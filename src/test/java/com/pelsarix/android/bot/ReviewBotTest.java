@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsarix.android.App;
 import com.pelsarix.android.R;
@@ -20,10 +21,18 @@ import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.bot.model.BotMessage;
 import com.pelsarix.android.botreview.Review;
+import com.pelsarix.android.chat.GroupChatActivity;
+import com.pelsarix.android.chat.PrivateChatActivity;
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.fragments.CompanyFragment;
 import com.pelsarix.android.model.MembershipList;
+import com.pelsarix.android.model.table.Dialog;
+import com.pelsarix.android.socket.SocketManager;
+import com.pelsarix.android.utils.Encoder;
+import com.pelsarix.stub.Store;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +41,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -47,7 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Health Bot of the seeded company: search with More, a new result with a photo edited and deleted from "my reviews",
- * and a like, through the screens against the server stand-in.
+ * a like, a review's author, and a review that another member's search pushes to a group, through the screens against
+ * the server stand-in.
  */
 public class ReviewBotTest extends StubServerTest {
 
@@ -294,5 +306,88 @@ public class ReviewBotTest extends StubServerTest {
                 return list.getAdapter().getItemCount() == 3 && results().isEmpty();
             }
         });
+    }
+
+    @Test
+    public void repeatedSearchWithAPhotoIsSavedAgain() throws Exception {
+        registerAs("79161110002");
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("fileId", "driveOats");
+        photo.put("link", "driveOats");
+        photo.put("type", "image");
+        Map<String, Object> request = new HashMap<>();
+        request.put("title", "Oats");
+        request.put("body", "about oats");
+        request.put("media", Collections.singletonList(photo));
+        assertEquals(201, App.getApi().addReview(COMPANY, BOT, request).execute().code());
+        signInMember();
+
+        // The second search saves the stored photo again, with its result.
+        for (final int found : new int[]{1, 2}) {
+            search("oats");
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    List<BotMessage> results = results();
+                    return results.size() == found && results.get(found - 1).getMedia().size() == 1;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void reviewAuthorOpensAChatUnderTheirName() throws Exception {
+        reviewsBy("79161110002", "Green tea");
+        signInMember();
+
+        ReviewsListActivity all = Robolectric.buildActivity(ReviewsListActivity.class,
+                new Intent().putExtra("botId", BOT)).setup().get();
+        final RecyclerView list = (RecyclerView) all.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        row(list, 0).performClick();
+        all.findViewById(R.id.viewAuthor).performClick();
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class,
+                shadowOf(all).getNextStartedActivity()).setup().get();
+        assertEquals("Борис Ковалёв", ((TextView) chat.findViewById(R.id.toolbarName)).getText().toString());
+    }
+
+    @Test
+    public void reviewPushedToAGroupShowsItsAuthor() throws Exception {
+        reviewsBy("79161110002", "Green tea");
+        Store.Session asker = server.createUser("79160000002", "Гриша");
+        signInMember();
+        SocketManager.instance = null;
+        SocketManager.getInstance().connect();
+        // Another member makes a group with the user and adds the bot, then asks it: the review reaches the open chat.
+        final String groupId = new JSONObject(call(asker, "POST", "api/group", new JSONObject().put("name", "Team")
+                .put("avatar", "1").put("members", new JSONArray().put(UserConfig.getUserId())))).getString("_id");
+        call(asker, "POST", "api/group/" + groupId + "/reviewBot", new JSONObject().put("botId", BOT));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog group = Realm.getDefaultInstance().where(Dialog.class).equalTo("id", groupId).findFirst();
+                return group != null && BOT.equals(group.getReviewBot());
+            }
+        });
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent().putExtra("dialogId", groupId)).setup().get();
+        call(asker, "POST", "api/group/" + groupId + "/message", new JSONObject().put("uuid", UUID.randomUUID().toString())
+                .put("type", "text").put("body", Encoder.encode("tea")).put("replyOn", JSONObject.NULL));
+        final RecyclerView messages = (RecyclerView) chat.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getAdapter().getItemCount() > 0
+                        && messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1) == 13;
+            }
+        });
+        View review = row(messages, messages.getAdapter().getItemCount() - 1);
+        assertEquals("Борис Ковалёв", ((TextView) review.findViewById(R.id.textMessageAuthor)).getText().toString());
+        SocketManager.getInstance().disconnect();
     }
 }

@@ -19,6 +19,7 @@ import com.pelsarix.android.MessageStatusManager;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.base.ShareActivity;
 import com.pelsarix.android.fragments.ContactsFragment;
 import com.pelsarix.android.fragments.HomeFragment;
 import com.pelsarix.android.model.table.Message;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -113,6 +116,10 @@ public class ChatTest extends StubServerTest {
         JSONObject received = boris.last("message");
         assertEquals("Привет", Encoder.decode(received.getString("body")));
         assertEquals(sent.getId(), received.getString("messageId"));
+        // The time and status sit below the text, not over its end.
+        View row = ((RecyclerView) chat.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertTrue(((View) row.findViewById(R.id.textMessageTime).getParent()).getTop()
+                >= row.findViewById(R.id.textMessageBody).getBottom());
 
         boris.status("delivered", sent.getId());
         waitFor(new Callable<Boolean>() {
@@ -154,6 +161,46 @@ public class ChatTest extends StubServerTest {
                 JSONObject note = boris.last("messageStatusChanged");
                 return note != null && note.getString("messageId").equals(id)
                         && note.getString("messageStatus").equals("read");
+            }
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp") // wide enough to show copy, forward and delete on the selection bar
+    public void selectedTextsAreForwardedToAContact() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class);
+        intent.putExtra("dialogId", boris.session.userId);
+        final PrivateChatActivity chat = openChat(intent).get();
+        final RecyclerView messages = chat.findViewById(R.id.recyclerView);
+        for (final String text : new String[]{"Первое", "Второе"}) {
+            final int count = messages.getChildCount() + 1;
+            boris.send(text);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return messages.getChildCount() == count;
+                }
+            });
+        }
+
+        messages.getChildAt(0).performLongClick();
+        messages.getChildAt(1).performLongClick();
+        chat.getWindow().getDecorView().findViewById(R.id.action_forward).performClick();
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), forward.getComponent().getClassName());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, forward).setup().get();
+        RecyclerView contacts = share.findViewById(R.id.recyclerView);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.getChildAt(0).performClick();
+
+        Intent opened = shadowOf(share).getNextStartedActivity();
+        assertEquals(boris.session.userId, opened.getStringExtra("dialogId"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject received = boris.last("message");
+                return received != null && "Первое\nВторое".equals(Encoder.decode(received.getString("body")));
             }
         });
     }

@@ -15,6 +15,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.model.Permission;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.attachments.audio.AudioHelper;
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.drive.UploadMediaService;
 import com.pelsarix.android.model.table.Message;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Photos in a private chat (issue 7): picked, uploaded to the Drive stand-in, sent over the socket to a peer
  * (a second socket.io client), received from the peer, downloaded and shown full screen; a failed upload retried.
+ * A received video opens in the device's player, a received voice message plays once downloaded.
  */
 public class MediaTest extends StubServerTest {
 
@@ -130,33 +134,8 @@ public class MediaTest extends StubServerTest {
 
     @Test
     public void receivedPhotoIsDownloadedAndShownFullScreen() throws Exception {
-        // The peer's app has put the photo on Drive, readable by anyone with its id.
         File photo = photo();
-        com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File();
-        meta.setName(photo.getName());
-        String fileId = DriveManager.getInstance().mService.files()
-                .create(meta, new FileContent("image/jpeg", photo)).execute().getId();
-        DriveManager.getInstance().mService.permissions()
-                .create(fileId, new Permission().setType("anyone").setRole("reader")).execute();
-        peerSocket.emit("message", new JSONObject().put("messageId", UUID.randomUUID().toString())
-                .put("recipientId", me.userId).put("body", Encoder.encode("")).put("type", "image")
-                .put("attachment", new JSONObject().put("url", fileId).put("preview", JSONObject.NULL)
-                        .put("size", photo.length())));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return chatMessage() != null;
-            }
-        });
-
-        final ActivityController<PrivateChatActivity> controller = openChat();
-        row(controller.get()).findViewById(R.id.imageDownload).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return chatMessage().getStatus() == 9;
-            }
-        });
+        final ActivityController<PrivateChatActivity> controller = receiveAndDownload("image", photo);
         assertArrayEquals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(new File(chatMessage().getAttachment().getLocalUrl()).toPath()));
 
@@ -170,6 +149,37 @@ public class MediaTest extends StubServerTest {
             public Boolean call() {
                 SubsamplingScaleImageView view = images.findViewById(R.id.imageView);
                 return view != null && view.hasImage();
+            }
+        });
+    }
+
+    @Test
+    public void receivedVideoOpensInThePlayer() throws Exception {
+        ActivityController<PrivateChatActivity> controller = receiveAndDownload("video", photo());
+
+        row(controller.get()).findViewById(R.id.imageView).performClick();
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("video/*", opened.getType());
+        assertEquals(new File(chatMessage().getAttachment().getLocalUrl()).getName(), opened.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void receivedVoiceIsDownloadedAndPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
+        receive("voice", photo());
+        final Activity chat = openChat().get();
+        row(chat).findViewById(R.id.imagePlay).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                row(chat);
+                return chatMessage().getStatus() == 9 && AudioHelper.getInstance().isPlaying();
             }
         });
     }
@@ -202,6 +212,40 @@ public class MediaTest extends StubServerTest {
         });
         assertEquals(chatMessage().getAttachment().getUrl(),
                 peerInbox.get(0).getJSONObject("attachment").getString("url"));
+    }
+
+    /** The peer's app has put the file on Drive, readable by anyone with its id, and sends it to me. */
+    private void receive(String type, File file) throws Exception {
+        com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File();
+        meta.setName(file.getName());
+        String fileId = DriveManager.getInstance().mService.files()
+                .create(meta, new FileContent("image/jpeg", file)).execute().getId();
+        DriveManager.getInstance().mService.permissions()
+                .create(fileId, new Permission().setType("anyone").setRole("reader")).execute();
+        peerSocket.emit("message", new JSONObject().put("messageId", UUID.randomUUID().toString())
+                .put("recipientId", me.userId).put("body", Encoder.encode("")).put("type", type)
+                .put("attachment", new JSONObject().put("url", fileId).put("preview", JSONObject.NULL)
+                        .put("size", file.length())));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chatMessage() != null;
+            }
+        });
+    }
+
+    /** Receives the file, opens the chat and taps the row's download button. */
+    private ActivityController<PrivateChatActivity> receiveAndDownload(String type, File file) throws Exception {
+        receive(type, file);
+        ActivityController<PrivateChatActivity> controller = openChat();
+        row(controller.get()).findViewById(R.id.imageDownload).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chatMessage().getStatus() == 9;
+            }
+        });
+        return controller;
     }
 
     private ActivityController<PrivateChatActivity> openChat() {

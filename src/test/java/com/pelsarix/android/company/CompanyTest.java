@@ -403,6 +403,9 @@ public class CompanyTest extends StubServerTest {
         RecyclerView chain = str.findViewById(R.id.recyclerViewMentors);
         RecyclerView list = layout(str, R.id.recyclerView);
         openLevel(list, BORIS, VERA);
+        // Loaded with the level, Vera is no contact of Anna's and shows under her own name.
+        assertEquals("Вера Павлова", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.textName)).getText().toString());
         openLevel(list, VERA, GRIGORY);
         str.onBackPressed();
         waitForFirst(list, VERA);

@@ -28,15 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -208,6 +202,9 @@ public class GroupTest extends StubServerTest {
         });
         assertTrue(new JSONObject(boris.call("GET", "api/group/" + groupId, null)).getJSONArray("members").toString()
                 .contains(carol.userId));
+        // The server's answer to the add may come after the socket's userAdded stored her: she is not counted twice.
+        GroupManager.getInstance().updateGroupMembers(groupId, Arrays.asList(carol.userId));
+        assertEquals(3, groupDialog().getMembers().size());
     }
 
     @Test
@@ -331,20 +328,7 @@ public class GroupTest extends StubServerTest {
         }
 
         String call(String method, String path, JSONObject body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.restUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("x-access-token", session.authToken);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
-            }
+            return GroupTest.this.call(session, method, path, body);
         }
     }
 }

@@ -15,11 +15,13 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
+import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.fragments.ContactsAdapter;
 import com.pelsarix.android.fragments.PhotobankFragment;
 import com.pelsarix.android.model.table.Album;
@@ -134,6 +136,7 @@ public class PhotobankTest extends StubServerTest {
     @Test
     public void turnOnThenNewAlbumWithAMember() throws Exception {
         registerAs("79161110001");
+        UserConfig.currentUser.setName("Анна Смирнова");
         knowBoris();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(MainActivity.PAGE_PHOTOBANK);
@@ -178,6 +181,21 @@ public class PhotobankTest extends StubServerTest {
                 return albums.getAdapter() != null && albums.getAdapter().getItemCount() == 1;
             }
         });
+
+        // The album's members: the user first, under the user's own name, then Boris.
+        MembersActivity members = Robolectric.buildActivity(MembersActivity.class,
+                new Intent(app, MembersActivity.class).putExtra("albumId", album.getId())).setup().get();
+        final RecyclerView memberList = members.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return memberList.getAdapter() != null && memberList.getAdapter().getItemCount() == 2;
+            }
+        });
+        memberList.measure(0, 0);
+        memberList.layout(0, 0, 480, 800);
+        assertEquals("Анна Смирнова", ((TextView) memberList.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.textName)).getText().toString());
     }
 
     @Test

@@ -93,6 +93,10 @@ public class AudioHelper {
         return true;
     }
 
+    public boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
     public void pause() {
         handler.removeCallbacks(progressTask);
         if (player != null && player.isPlaying()) player.pause();
