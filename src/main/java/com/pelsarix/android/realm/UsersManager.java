@@ -277,7 +277,7 @@ public class UsersManager {
 
     /**
      * Null entries are skipped. A login that matches a contact sets nameLocal, otherwise the row
-     * gets userStatus 1. Rows with the same id are overwritten.
+     * gets userStatus 1 and nameLocal set to name. Rows with the same id are overwritten.
      */
     private void saveUsers(List<User> users) {
         Realm realm = Realm.getDefaultInstance();
@@ -287,6 +287,7 @@ public class UsersManager {
                 String nameLocal = new ContactsUtils().getLocalName(item.getLogin());
                 if (nameLocal == null) {
                     item.setUserStatus(1);
+                    item.setNameLocal(item.getName());
                 } else {
                     item.setNameLocal(nameLocal);
                 }
@@ -317,6 +318,7 @@ public class UsersManager {
                 String nameLocal = new ContactsUtils().getLocalName(user.getLogin());
                 if (nameLocal == null) {
                     user.setUserStatus(1);
+                    user.setNameLocal(user.getName());
                 } else {
                     user.setNameLocal(nameLocal);
                 }
@@ -346,7 +348,7 @@ public class UsersManager {
     }
 
     /**
-     * Fetches synchronously on a cache miss, so it must not be called on the main thread. Unlike
+     * Fetches synchronously on a cache miss, so it must not be called on the main thread. As in
      * saveUsers, an unmatched user gets nameLocal set to name. Returns null on any failure or
      * empty body.
      */

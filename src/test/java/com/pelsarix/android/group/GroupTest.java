@@ -208,6 +208,26 @@ public class GroupTest extends StubServerTest {
     }
 
     @Test
+    public void memberWhoIsNotAContactShowsByName() throws Exception {
+        Store.Session vera = server.createUser("79160000004", "Vera");
+        final String groupId = createGroup(boris.session.userId, vera.userId);
+        final GroupActivity group = openGroup(groupId);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = group.findViewById(R.id.recyclerView);
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 1600);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.textName);
+                    if ("Vera".equals(name.getText().toString())) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void leavingShowsOnBothSides() throws Exception {
         final String groupId = createGroup();
         final GroupActivity group = openGroup(groupId);
@@ -226,8 +246,9 @@ public class GroupTest extends StubServerTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private String createGroup() throws Exception {
-        GroupManager.getInstance().createGroup("Team", "1", Arrays.asList(boris.session.userId), new GroupManager.Callback() {
+    private String createGroup(String... userIds) throws Exception {
+        List<String> members = userIds.length > 0 ? Arrays.asList(userIds) : Arrays.asList(boris.session.userId);
+        GroupManager.getInstance().createGroup("Team", "1", members, new GroupManager.Callback() {
             @Override
             public void onFail(String error) {
                 throw new AssertionError(error);
