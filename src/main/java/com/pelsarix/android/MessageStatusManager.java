@@ -430,7 +430,7 @@ public class MessageStatusManager {
     }
 
     /**
-     * Ids collected between sends; it is replaced with a new array after the server accepts a
+     * Ids collected between sends; the ids of a batch leave it after the server accepts that
      * batch.
      */
     private JSONArray notificationIds;
@@ -467,12 +467,16 @@ public class MessageStatusManager {
         MyLog.e(TAG, "send notif: " + notificationIds.length());
         if (notificationIds.length() > 0) {
             MyLog.e(TAG, "SocketManager sendChangedStatuses");
+            final int sent = notificationIds.length();
             SocketManager.getInstance().sendChangedMessageStatusesNotification(notificationIds, new SocketManager.Callback() {
                 @Override
                 public void onSuccess() {
-                    notificationIds = new JSONArray();
-                    // With the buffer now empty, this call takes the else branch and clears
-                    // handlerNotification, so the next id schedules a new send.
+                    // Only the sent ids leave the buffer; ids added while the request was in
+                    // flight stay in it.
+                    for (int i = 0; i < sent; i++) notificationIds.remove(0);
+                    // This call sends the ids added meanwhile; with the buffer empty it takes the
+                    // else branch and clears handlerNotification, so the next id schedules a new
+                    // send.
                     sendChangedStatuses();
                 }
 

@@ -49,7 +49,9 @@ public class ProgressList {
         AndroidUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                getInfo(messageId).setProgress(progress);
+                // The wheel may have been removed after the check above, before this runs.
+                ProgressWheel progressWheel = getInfo(messageId);
+                if (progressWheel != null) progressWheel.setProgress(progress);
             }
         });
     }

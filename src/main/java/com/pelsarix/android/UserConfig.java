@@ -88,7 +88,8 @@ public class UserConfig {
         if (currentUser == null) {
             loadConfig();
         }
-        return currentUser.getId();
+        // No user is stored before registration, so there is no id yet.
+        return currentUser == null ? null : currentUser.getId();
     }
 
     public static void loadConfig() {

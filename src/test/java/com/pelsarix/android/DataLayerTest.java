@@ -1,5 +1,6 @@
 package com.pelsarix.android;
 
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.pelsarix.android.model.table.Dialog;
@@ -15,6 +16,7 @@ import com.pelsarix.android.utils.ImageUtils;
 import com.pelsarix.android.utils.TimeUtils;
 import com.pelsarix.android.utils.Utils;
 import com.pelsarix.stub.Store;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The data layer as App joins it: the session store, messages and dialog previews in Realm, user lookups and
@@ -216,5 +219,47 @@ public class DataLayerTest extends StubServerTest {
 
         assertTrue(FileUtils.getAvatarFile("g-blank").exists());
         assertNull(Utils.getCorrectedNumber("*102*79161234567#"));
+    }
+
+    @Test
+    public void socketManagerBeforeRegistrationStaysWithoutASocket() {
+        UserConfig.currentUser = null;
+        try {
+            SocketManager.instance = null;
+            SocketManager.getInstance().connect();
+            assertFalse(SocketManager.getInstance().isConnected());
+        } finally {
+            SocketManager.instance = null;
+        }
+    }
+
+    @Test
+    public void progressOfAWheelRemovedBeforeTheUpdateRunsIsDropped() {
+        ProgressList.getInstance().addInfo("m-upload", new ProgressWheel(App.applicationContext));
+        ProgressList.getInstance().setProgress("m-upload", 0.5f);
+        ProgressList.getInstance().removeInfo("m-upload");
+
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aReusedAvatarViewDoesNotGetTheEarlierUsersPicture() throws Exception {
+        signIn();
+        UserConfig.DRIVE_URL = server.avatarUrl();
+        User first = new User();
+        first.setId("first");
+        first.setAvatar("rank-manager.png");
+        User second = new User();
+        second.setId("second");
+        ImageView row = new ImageView(App.applicationContext);
+
+        ImageUtils.getInstance().showProfileAvatar(first, row);
+        ImageUtils.getInstance().showProfileAvatar(second, row);
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(R.drawable.ph_user, shadowOf(row.getDrawable()).getCreatedFromResId());
     }
 }

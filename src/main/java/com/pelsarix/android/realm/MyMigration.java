@@ -2,8 +2,6 @@ package com.pelsarix.android.realm;
 
 import android.support.annotation.NonNull;
 
-import com.pelsarix.android.bot.model.Media;
-
 import io.realm.DynamicRealm;
 import io.realm.FieldAttribute;
 import io.realm.RealmMigration;

@@ -147,6 +147,7 @@ public class RealmManager {
             realm.copyToRealmOrUpdate(msg);
         }
         realm.commitTransaction();
+        realm.close();
         return msg;
     }
 
@@ -345,9 +346,8 @@ public class RealmManager {
      * saved as delivered.
      */
     private void receivedReviewMessage(final JSONObject data) {
+        Realm realm = Realm.getDefaultInstance();
         try {
-            Realm realm = Realm.getDefaultInstance();
-
             String groupId = data.getString("groupId");
             Dialog dialog = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
             if (dialog == null) {
@@ -423,6 +423,8 @@ public class RealmManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Every field is read before the Realm is closed above, so it is still open here.
+            realm.close();
         }
     }
 

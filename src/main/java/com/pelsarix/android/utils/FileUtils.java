@@ -287,11 +287,9 @@ public class FileUtils {
      * Writes a JPEG at quality 99. Any exception gives false rather than propagating.
      */
     public static boolean saveBitmap(File file, Bitmap sourceBitmap) {
-        try {
-            FileOutputStream fileStream = new FileOutputStream(file);
+        try (FileOutputStream fileStream = new FileOutputStream(file)) {
             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 99, fileStream);
             fileStream.flush();
-            fileStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -352,6 +350,8 @@ public class FileUtils {
             return Uri.fromFile(file);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed compress or flush leaves the stream open.
+            if (fileOutputStream != null) try { fileOutputStream.close(); } catch (IOException ignored) { }
         }
         return null;
     }

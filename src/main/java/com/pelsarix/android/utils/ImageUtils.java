@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
@@ -133,6 +134,8 @@ public class ImageUtils {
             // on the next call.
             if (user.getAvatar() == null) {
                 if (file.exists()) file.delete();
+                // A download still running for the view's earlier user is cancelled.
+                GlideApp.with(context).clear(view);
                 view.setImageResource(R.drawable.ph_user);
                 return;
             }
@@ -146,7 +149,8 @@ public class ImageUtils {
                         .into(view);
             } else {
                 // The preview file acts as the cache, so Glide's own caches are skipped. The
-                // result is written to the file and then shown from there.
+                // result is written to the file and then shown. The target is bound to the view,
+                // so Glide cancels it when the view is reused for another user.
                 GlideApp
                         .with(context)
                         .asBitmap()
@@ -156,25 +160,21 @@ public class ImageUtils {
                         .override(200, 200)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
-                        .into(new SimpleTarget<Bitmap>() {
+                        .into(new BitmapImageViewTarget(view) {
 
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
                                 // Saved as PNG because circleCrop leaves transparent corners,
-                                // which JPEG cannot hold. The reload below therefore needs no
-                                // circleCrop. If the write fails, nothing is shown.
+                                // which JPEG cannot hold. Loading the file later therefore needs
+                                // no circleCrop. If the write fails, nothing is shown.
                                 boolean savedSucc = saveBitmapToPNG(file, resource);
                                 if (savedSucc) {
                                     MyLog.e(TAG, user.getNameLocal() + "show just saved image");
 
-                                    GlideApp
-                                            .with(context)
-                                            .load(file)
-                                            .placeholder(R.drawable.ph_user)
-                                            .override(200, 200)
-                                            .signature(new ObjectKey(String.valueOf(file.lastModified())))
-                                            .into(view);
+                                    // Shown through this target, since Glide refuses a new
+                                    // load into the view inside this callback.
+                                    super.onResourceReady(resource, transition);
                                 }
                             }
                         });
@@ -248,11 +248,9 @@ public class ImageUtils {
      * throwing. The quality of 100 is ignored for lossless PNG.
      */
     private boolean saveBitmapToPNG(File file, Bitmap bitmap) {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,10 +275,10 @@ public class ImageUtils {
                     file = FileUtils.getSentImageFile(name);
                     break;
             }
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             return file;
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,11 +291,9 @@ public class ImageUtils {
      * transparency.
      */
     private boolean saveBitmapToJPG(File file, Bitmap bitmap) {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
