@@ -278,6 +278,12 @@ public class Realm {
         LISTENERS.add(new Listener(new Handler(looper), target, listener));
     }
 
+    static void removeListeners(Object target) {
+        for (Listener listener : LISTENERS) {
+            if (listener.target == target) LISTENERS.remove(listener);
+        }
+    }
+
     /** What a listener compares: the rows and their field values (null for a deleted object). */
     private static Object state(Object target) {
         if (target instanceof RealmResults) {

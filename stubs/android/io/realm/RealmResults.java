@@ -62,4 +62,9 @@ public class RealmResults<E> extends AbstractList<E> {
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         Realm.addListener(this, listener);
     }
+
+    /** No further change notices for these results. */
+    public void removeAllChangeListeners() {
+        Realm.removeListeners(this);
+    }
 }

@@ -87,6 +87,7 @@ public class BotHealthActivity extends AppCompatActivity {
 
     private BotAdapter adapter;
     private ActionMode actionMode;
+    private RealmResults<BotMessage> botMessages;
 
     /**
      * Page of the current search, starting at 1. Any edit of the input resets it to 1, and each
@@ -131,7 +132,7 @@ public class BotHealthActivity extends AppCompatActivity {
 
         // The results are live. The change listener below refreshes the adapter and scrolls
         // whenever they change.
-        final RealmResults<BotMessage> botMessages = BotsManager.getInstance().getHealthBotMessages(bot.getId());
+        botMessages = BotsManager.getInstance().getHealthBotMessages(bot.getId());
         adapter = new BotAdapter(botMessages);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new BotAdapter.ClickListener() {
@@ -404,6 +405,12 @@ public class BotHealthActivity extends AppCompatActivity {
             viewReview.setVisibility(View.GONE);
         else
             super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        botMessages.removeAllChangeListeners();
+        super.onDestroy();
     }
 
     @Override

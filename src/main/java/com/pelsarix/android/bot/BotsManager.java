@@ -346,7 +346,7 @@ public class BotsManager {
      */
     public void setLiked(String localId) {
         Realm realm = Realm.getDefaultInstance();
-        BotMessage message = getReviewByLocalId(localId);
+        BotMessage message = realm.where(BotMessage.class).equalTo("localId", localId).findFirst();
         if (message != null) {
             realm.beginTransaction();
             message.setLiked(true);

@@ -1,5 +1,7 @@
 package com.pelsarix.android.bot;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,10 +124,18 @@ public class ReviewImageFragment extends Fragment {
                 }
             });
 
-        } catch (UserRecoverableAuthIOException e) {
-            // The exception carries an intent that lets the user grant Drive access.
-            startActivityForResult(e.getIntent(), 120);
+        } catch (final UserRecoverableAuthIOException e) {
+            // The exception carries an intent that lets the user grant Drive access. It is started
+            // on the main thread while the fragment is attached; onActivityResult downloads again.
+            AndroidUtils.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) startActivityForResult(e.getIntent(), 120);
+                }
+            });
         } catch (IOException e) {
+            // A download cut off partway leaves a truncated file, which would count as cached.
+            file.delete();
             CrashManager.getInstance().sendException("ReviewImageFragment_download", e);
             AndroidUtils.runOnUIThread(new Runnable() {
                 @Override
@@ -133,6 +143,23 @@ public class ReviewImageFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                 }
             });
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 120) return;
+        // Drive access granted: the download runs again. Otherwise the progress bar goes.
+        if (resultCode == Activity.RESULT_OK) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    download();
+                }
+            }).start();
+        } else {
+            progressBar.setVisibility(View.GONE);
         }
     }
 

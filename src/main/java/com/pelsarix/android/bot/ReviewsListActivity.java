@@ -244,7 +244,6 @@ public class ReviewsListActivity extends AppCompatActivity {
                 public void onResponse(@NonNull Call<ReviewList> call, @NonNull Response<ReviewList> response) {
                     MyLog.e(TAG, "getReviewsAll code = " + response.code());
 
-                    // Only 200 is handled in this mode, so showEmptyState is never called here.
                     switch (response.code()) {
                         case 200:
                             ReviewList list = response.body();
@@ -260,6 +259,10 @@ public class ReviewsListActivity extends AppCompatActivity {
                                 }
                             }
 
+                            break;
+                        // As in my-reviews mode, the empty text shows only when nothing has loaded.
+                        case 204:
+                            showEmptyState();
                             break;
                     }
 

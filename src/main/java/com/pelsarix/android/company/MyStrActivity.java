@@ -107,7 +107,9 @@ public class MyStrActivity extends AppCompatActivity {
 		childrenList = new ArrayList<>();
 		// The user's own children are read from Realm: users whose mentorId is the current user's
 		// id.
-		childrenList.addAll(Realm.getDefaultInstance().where(User.class).equalTo("mentorId", UserConfig.currentUser.getId()).findAll());
+		Realm realm = Realm.getDefaultInstance();
+		childrenList.addAll(realm.where(User.class).equalTo("mentorId", UserConfig.currentUser.getId()).findAll());
+		realm.close();
 		strAdapter = new MyStrAdapter(childrenList);
 		recyclerView.setAdapter(strAdapter);
 

@@ -45,6 +45,8 @@ public class RequestsActivity extends AppCompatActivity {
     private final String TAG = "RequestsActivity";
     private RequestAdapter adapter;
     private ProgressView progressView;
+    private Realm realm;
+    private RealmResults<Request> realmResults;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +56,9 @@ public class RequestsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // RealmResults from this instance are live and update while it stays open. That is what
-        // lets the listener below refresh the list.
-        Realm realm = Realm.getDefaultInstance();
-        RealmResults<Request> realmResults = realm.where(Request.class).findAll();
+        // lets the listener below refresh the list. onDestroy removes the listener and closes it.
+        realm = Realm.getDefaultInstance();
+        realmResults = realm.where(Request.class).findAll();
         // Fires after Realm commits, including the deletes in resolveRequest, so a resolved
         // request drops out of the list without being removed by hand.
         realmResults.addChangeListener(new RealmChangeListener<RealmResults<Request>>() {
@@ -144,7 +146,8 @@ public class RequestsActivity extends AppCompatActivity {
                     if (response.code() == 200) {
                         // Deletes every stored Request with this id. The change listener above
                         // then refreshes the list.
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm deleteRealm = Realm.getDefaultInstance();
+                        deleteRealm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
                                 realm.where(Request.class)
@@ -153,6 +156,7 @@ public class RequestsActivity extends AppCompatActivity {
                                         .deleteAllFromRealm();
                             }
                         });
+                        deleteRealm.close();
 
                         // Runs only after the local delete has committed.
                         new ContactsTask().execute();
@@ -224,6 +228,13 @@ public class RequestsActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        realmResults.removeAllChangeListeners();
+        realm.close();
+        super.onDestroy();
     }
 
     @Override

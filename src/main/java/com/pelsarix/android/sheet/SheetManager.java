@@ -59,9 +59,11 @@ public class SheetManager {
 
     public List<Sheet> getSheet() {
         Realm realm = Realm.getDefaultInstance();
-        return realm.where(Sheet.class)
+        List<Sheet> sheets = realm.where(Sheet.class)
                 .sort("id", Sort.DESCENDING)
                 .findAll();
+        realm.close();
+        return sheets;
     }
 
     private List<Recipient> getRecipientsById(String id) {

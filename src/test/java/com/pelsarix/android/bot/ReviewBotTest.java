@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.pelsarix.android.App;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
@@ -29,6 +39,7 @@ import com.pelsarix.android.model.MembershipList;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Encoder;
+import com.pelsarix.android.utils.FileUtils;
 import com.pelsarix.stub.Store;
 
 import org.json.JSONArray;
@@ -37,9 +48,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +67,7 @@ import io.realm.Realm;
 import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +127,72 @@ public class ReviewBotTest extends StubServerTest {
         ((EditText) activity.findViewById(R.id.editText)).setText(text);
         activity.findViewById(R.id.sendButton).performClick();
         return activity;
+    }
+
+    /** Drive answers with response, each request first passing through initializer (null: none). */
+    private static void driveAnswers(MockLowLevelHttpResponse response, HttpRequestInitializer initializer) {
+        DriveManager.getInstance().mService = new Drive.Builder(new MockHttpTransport.Builder()
+                .setLowLevelHttpResponse(response).build(), JacksonFactory.getDefaultInstance(), initializer).build();
+    }
+
+    /** Shows the review photo fileId as ReviewImageActivity pages it; its progress bar. */
+    private static View showReviewImage(AppCompatActivity host, String fileId) {
+        Fragment fragment = ReviewImageFragment.newInstance(fileId, "image", null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView().findViewById(R.id.progressBar);
+    }
+
+    @Test
+    public void photoCutOffByTheNetworkIsNotKeptAsCached() throws Exception {
+        // The connection drops after the first 100 bytes of the photo.
+        driveAnswers(new MockLowLevelHttpResponse().setContent(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[100]), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("Connection reset");
+                    }
+                })), null);
+        final View progress = showReviewImage(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), "cutPhoto");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
+        assertFalse(FileUtils.getReviewFile("cutPhoto").exists());
+    }
+
+    @Test
+    public void photoIsDownloadedOnceDriveAccessIsGranted() throws Exception {
+        final boolean[] granted = new boolean[1];
+        driveAnswers(new MockLowLevelHttpResponse().setContent("photo"), new HttpRequestInitializer() {
+            @Override
+            public void initialize(HttpRequest request) {
+                request.setInterceptor(new HttpExecuteInterceptor() {
+                    @Override
+                    public void intercept(HttpRequest request) throws IOException {
+                        if (!granted[0]) throw new UserRecoverableAuthIOException(
+                                new UserRecoverableAuthException("NeedPermission", new Intent("consent")));
+                    }
+                });
+            }
+        });
+        final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final View progress = showReviewImage(host, "grantedPhoto");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(host).peekNextStartedActivity() != null;
+            }
+        });
+        granted[0] = true;
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return progress.getVisibility() == View.GONE && FileUtils.getReviewFile("grantedPhoto").length() == 5;
+            }
+        });
     }
 
     @Test

@@ -413,6 +413,34 @@ public class CompanyTest extends StubServerTest {
         assertEquals(3, chain.getAdapter().getItemCount());
     }
 
+    @Test
+    public void closedRequestsScreenFollowsNoLaterRequest() throws Exception {
+        registerAs("79161110004");
+        App.getApi().join(COMPANY, "5c1a00000000000000000a01").execute();
+        App.getApi().setMentor(COMPANY, VERA).execute();
+        registerAs("79161110003");
+        ActivityController<RequestsActivity> requests = Robolectric.buildActivity(RequestsActivity.class).setup();
+        final int[] changes = new int[1];
+        ((RecyclerView) requests.get().findViewById(R.id.recyclerView)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        changes[0]++;
+                    }
+                });
+        requests.pause().stop().destroy();
+
+        CompanyManager.getInstance().receivedRequests();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(Request.class).findAll().size() == 1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, changes[0]);
+    }
+
     /** Taps the count of the row showing parent and waits for the level below, which starts with child. */
     private static void openLevel(RecyclerView list, String parent, String child) throws Exception {
         waitForFirst(list, parent);
