@@ -123,6 +123,7 @@ public class UserConfig {
                 rank.setId(sharedPreferences.getString(RANK_ID, null));
                 rank.setName(sharedPreferences.getString(RANK_NAME, null));
                 rank.setLogo(sharedPreferences.getString(RANK_LOGO, null));
+                rank.setCompanyId(sharedPreferences.getString(RANK_COMPANY_ID, null));
                 currentUser.setRank(rank);
 
                 currentUser.setMentorId(sharedPreferences.getString(MENTOR_ID, null));
