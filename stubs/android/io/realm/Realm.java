@@ -126,6 +126,32 @@ public class Realm {
         VERSION.incrementAndGet();
     }
 
+    /** Unmanaged copies of stored objects (their stored objects and lists copied too), readable after close. */
+    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) copies.add(detach(object, new IdentityHashMap<Object, Object>()));
+        return copies;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E> E detach(E object, Map<Object, Object> done) {
+        if (done.containsKey(object)) return (E) done.get(object);
+        RealmObject copy = newInstance(object.getClass());
+        done.put(object, copy);
+        for (Field field : fields(object.getClass())) {
+            Object value = read(field, object);
+            if (value instanceof RealmObject) {
+                value = detach(value, done);
+            } else if (value instanceof RealmList) {
+                RealmList<Object> list = new RealmList<>();
+                for (Object item : (List<?>) value) list.add(item instanceof RealmObject ? detach(item, done) : item);
+                value = list;
+            }
+            write(field, copy, value);
+        }
+        return (E) copy;
+    }
+
     /** Closing inside a transaction gives the write lock back (without rolling back). */
     public void close() {
         while (depth > 0) release();
@@ -276,6 +302,16 @@ public class Realm {
         Looper looper = Looper.myLooper();
         if (looper == null) return;
         LISTENERS.add(new Listener(new Handler(looper), target, listener));
+    }
+
+    /** Drops the listener added on the target (every one on it when listener is null), pending call included. */
+    static void removeListener(Object target, RealmChangeListener<?> listener) {
+        for (Listener added : LISTENERS) {
+            if (added.target == target && (listener == null || added.listener == listener)) {
+                LISTENERS.remove(added);
+                added.handler.removeCallbacks(added);
+            }
+        }
     }
 
     /** What a listener compares: the rows and their field values (null for a deleted object). */

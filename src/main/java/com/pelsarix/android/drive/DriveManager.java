@@ -348,6 +348,8 @@ public class DriveManager {
         String reviewFolder = Prefs.getInstance().getPref("reviewFolderId", null);
         if (reviewFolder == null) {
             reviewFolder = getReviewFolder();
+            // Without the folder nothing is uploaded; the items keep a null fileId.
+            if (reviewFolder == null) return list;
             Prefs.getInstance().save("reviewFolderId", reviewFolder);
         }
 

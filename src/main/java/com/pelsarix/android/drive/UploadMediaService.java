@@ -61,7 +61,8 @@ public class UploadMediaService extends IntentService {
         ArrayList<String> messageList = intent.getStringArrayListExtra("messageList");
         String dialogId = intent.getStringExtra("dialogId");
         MyLog.e(TAG, "dialogId:" + dialogId);
-        Dialog dialog = Realm.getDefaultInstance().where(Dialog.class)
+        Realm realm = Realm.getDefaultInstance();
+        Dialog dialog = realm.where(Dialog.class)
                 .equalTo("id", dialogId).findFirst();
         MyLog.e(TAG, "dialog:" + dialog);
 
@@ -71,12 +72,13 @@ public class UploadMediaService extends IntentService {
         // that still exists is marked failed (status 6).
         if (!connected) { // returns error status to the message
             for (String messageId : messageList) {
-                Message message = Realm.getDefaultInstance().where(Message.class)
+                Message message = realm.where(Message.class)
                         .equalTo("id", messageId).findFirst();
                 if (message != null)
                     this.setUploaded(message, null);
             }
         }
+        realm.close();
     }
 
     /**
@@ -99,7 +101,8 @@ public class UploadMediaService extends IntentService {
         }
 
         for (final String messageId : messageList) {
-            Message message = Realm.getDefaultInstance().where(Message.class)
+            Realm realm = Realm.getDefaultInstance();
+            Message message = realm.where(Message.class)
                     .equalTo("id", messageId).findFirst();
 
             if (message != null) {
@@ -134,6 +137,7 @@ public class UploadMediaService extends IntentService {
                     }
                 }
             }
+            realm.close();
         }
         return true;
     }

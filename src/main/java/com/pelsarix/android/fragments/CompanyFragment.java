@@ -49,6 +49,10 @@ public class CompanyFragment extends Fragment {
    */
   private final int SET_MENTOR = 1000;
   private Realm realm;
+  /**
+   * Held for the view's lifetime, so its change listener keeps firing.
+   */
+  private RealmResults<Request> requests;
   private final String TAG = "CompanyFragment";
   @BindView(R.id.viewNoCompany)
   View viewNoCompany;
@@ -130,6 +134,7 @@ public class CompanyFragment extends Fragment {
     public void onClick(View view) {
       startActivity(new Intent(getContext(), SheetActivity.class));
       Prefs.getInstance().setNewSheet(false);
+      viewSheetNew.setVisibility(View.GONE);
     }
   };
 
@@ -205,7 +210,7 @@ public class CompanyFragment extends Fragment {
     showSheet();
     viewCompany.setVisibility(View.VISIBLE);
     viewNoCompany.setVisibility(View.GONE);
-    RealmResults<Request> requests = realm.where(Request.class).findAll();
+    requests = realm.where(Request.class).findAll();
     requests.addChangeListener(new RealmChangeListener<RealmResults<Request>>() {
       @Override
       public void onChange(@NonNull RealmResults<Request> requests) {
@@ -240,7 +245,7 @@ public class CompanyFragment extends Fragment {
     viewSheet.setVisibility(View.VISIBLE);
     viewSheet.setOnClickListener(onSheetClick);
     if (Prefs.getInstance().isNewSheet()) {
-      // The badge is hidden by a later showSheet call; onSheetClick only clears the flag.
+      // onSheetClick hides the badge and clears the flag; a later showSheet call also hides it.
       viewSheetNew.setVisibility(View.VISIBLE);
     } else {
       viewSheetNew.setVisibility(View.GONE);

@@ -56,15 +56,16 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition() can be RecyclerView.NO_POSITION while a change is
-                    // pending. The listener must be set before any row is clicked.
-                    clickListener.onItemClick(getAdapterPosition());
+                    // pending, and such a tap is dropped. The listener must be set before any row
+                    // is clicked.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition());
 
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    clickListener.onItemLongClick(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemLongClick(getAdapterPosition());
                     return true;
                 }
             });
@@ -117,6 +118,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             holder.textName.setAlpha(0.5f);
             holder.imageAvatar.setImageResource(R.drawable.ic_plus);
             holder.imageAvatar.setBackgroundResource(R.drawable.circle_add);
+            // A recycled holder may have shown a contact: its profile click, status label and
+            // selection background go.
+            holder.imageAvatar.setOnClickListener(null);
+            holder.imageAvatar.setClickable(false);
+            holder.textStatus.setVisibility(View.GONE);
+            holder.itemView.setBackgroundResource(typedValue.resourceId);
         } else {
             final User user = getUser(position);
             // Selection is matched with User.equals, so a selected row keeps its highlight when

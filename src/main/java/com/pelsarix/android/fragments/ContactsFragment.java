@@ -45,6 +45,7 @@ public class ContactsFragment extends Fragment {
         }
     };
     private ContactsAdapter adapter;
+    private RealmResults<User> contacts;
 
     public ContactsFragment() {
         // Required empty public constructor
@@ -55,7 +56,7 @@ public class ContactsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
         ButterKnife.bind(this, view);
         
-        RealmResults<User> contacts = UsersManager.getInstance().getKnownUsers();
+        contacts = UsersManager.getInstance().getKnownUsers();
 
         // Fires on later changes to the results and switches between the list and the empty view.
         contacts.addChangeListener(new RealmChangeListener<RealmResults<User>>() {
@@ -89,6 +90,13 @@ public class ContactsFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener belongs to this view; the next view adds its own.
+        contacts.removeAllChangeListeners();
     }
 
     private void initList(List<User> list){

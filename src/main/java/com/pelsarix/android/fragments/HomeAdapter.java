@@ -81,14 +81,15 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onItemClick(getAdapterPosition(), imageAvatar);
+                    // A row without a position (being removed or rebound) drops the tap.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition(), imageAvatar);
                 }
             });
 
             rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    clickListener.onItemLongClick(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemLongClick(getAdapterPosition());
                     return true;
                 }
             });
@@ -97,7 +98,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
             imageAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onItemAvatarClick(getAdapterPosition(), imageAvatar);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemAvatarClick(getAdapterPosition(), imageAvatar);
                 }
             });
         }

@@ -102,7 +102,9 @@ public class PhotobankAdapter extends RecyclerView.Adapter<PhotobankAdapter.View
                 @Override
                 public void onClick(View v) {
                     // setClickListener must be called before any row can be clicked, or this
-                    // throws.
+                    // throws. A row being removed or rebound has no position, and its tap is
+                    // dropped.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     clickListener.onItemClick(getAdapterPosition(), list.get(getAdapterPosition()).getId());
                 }
             });
@@ -110,6 +112,7 @@ public class PhotobankAdapter extends RecyclerView.Adapter<PhotobankAdapter.View
             textMembers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     clickListener.onMembersClick(getAdapterPosition(), list.get(getAdapterPosition()).getId());
                 }
             });

@@ -81,6 +81,8 @@ public class PhotobankFragment extends Fragment {
         // Pairs with the Realm instance opened in onCreateView, so each view creation opens and
         // closes exactly one instance.
         realm.close();
+        // The adapter belongs to this view and its results; the next view builds its own.
+        adapter = null;
     }
 
     @Override
@@ -196,8 +198,9 @@ public class PhotobankFragment extends Fragment {
                         @Override
                         public void onFinish() {
                             // Rebuilds the screen so the button view gives way to the album list
-                            // or the empty view.
-                            initView();
+                            // or the empty view. A view destroyed meanwhile is left alone; a new one
+                            // builds itself.
+                            if (getView() != null) initView();
                             progressView.hide();
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).fab.show();

@@ -239,14 +239,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 @Override
                 public void onClick(View view) {
                     // setOnItemClickListener must be called before any click, since the listener
-                    // is used without a null check.
-                    clickListener.onItemClick(getAdapterPosition(), imageAvatar);
+                    // is used without a null check. A row without a position drops the tap.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition(), imageAvatar);
                 }
             });
             imageAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onItemAvatarClick(getAdapterPosition(), imageAvatar);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemAvatarClick(getAdapterPosition(), imageAvatar);
                 }
             });
         }

@@ -80,6 +80,7 @@ public class AlbumActivity extends AppCompatActivity {
     private AlbumAdapter adapter;
     private List<AlbumItem> list;
     private ProgressView progressView;
+    private RealmChangeListener<RealmModel> albumListener;
 
     private UploadingAlbumReceiver uploadingAlbumReceiver;
     /**
@@ -103,7 +104,7 @@ public class AlbumActivity extends AppCompatActivity {
 
         // Realm calls this on every change to the album object; the album is looked up again and
         // the whole grid is rebuilt.
-        album.addChangeListener(new RealmChangeListener<RealmModel>() {
+        album.addChangeListener(albumListener = new RealmChangeListener<RealmModel>() {
             @Override
             public void onChange(@NonNull RealmModel realmModel) {
                 album = PhotobankManager.getInstance().getAlbumById(
@@ -140,6 +141,8 @@ public class AlbumActivity extends AppCompatActivity {
         // Uses the application context here, and the activity when registering; getInstance keeps
         // one manager per process, so both reach the same one.
         LocalBroadcastManager.getInstance(App.applicationContext).unregisterReceiver(uploadingAlbumReceiver);
+        // The closed screen stops following the album it watches now.
+        if (album != null) album.removeChangeListener(albumListener);
     }
 
     private void initView() {
@@ -438,7 +441,7 @@ public class AlbumActivity extends AppCompatActivity {
 
                 viewProgress.setVisibility(View.GONE);
                 fab.show();
-                Toaster.show(AlbumActivity.this, "Фотографии успешно загружен");
+                Toaster.show(AlbumActivity.this, "success".equals(result) ? "Фотографии успешно загружен" : "Не все фотографии загружены");
                 // After an upload, loading continues from the last item already in the list, or
                 // from the start when the list is empty or not yet built.
                 if (list != null && list.size() > 0)

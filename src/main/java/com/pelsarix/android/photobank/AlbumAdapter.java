@@ -122,8 +122,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                 @Override
                 public void onClick(View view) {
 
-                    // clickListener must be set before the first tap or long press.
-                    clickListener.onItemClick(getAdapterPosition());
+                    // clickListener must be set before the first tap or long press. A tap on a row
+                    // without a position (being removed or rebound) is dropped.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition());
                 }
             });
 
@@ -131,7 +132,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                 @Override
                 public boolean onLongClick(View view) {
 
-                    clickListener.onItemLongClick(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemLongClick(getAdapterPosition());
                     return true;
                 }
             });

@@ -42,6 +42,7 @@ public class MembersActivity extends AppCompatActivity {
     private MembersAdapter adapter;
     private Album album;
     private List<User> list;
+    private RealmChangeListener<RealmModel> albumListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class MembersActivity extends AppCompatActivity {
         if (album != null) {
             // Rebuilds the member list whenever the stored album changes, for example after
             // getFeed rewrites the albums.
-            album.addChangeListener(new RealmChangeListener<RealmModel>() {
+            album.addChangeListener(albumListener = new RealmChangeListener<RealmModel>() {
                 @Override
                 public void onChange(@NonNull RealmModel realmModel) {
                     MyLog.e(TAG, "onChange Album");
@@ -100,7 +101,8 @@ public class MembersActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
+        // initList runs again on each album change; the divider is added once.
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
 
         adapter = new MembersAdapter(list);
         recyclerView.setAdapter(adapter);
@@ -119,10 +121,19 @@ public class MembersActivity extends AppCompatActivity {
     }
 
     public void onClickFab(View view) {
+        // No stored album matches the screen's id, so there is none to add members to.
+        if (album == null) return;
         Intent i = new Intent(this, ChooseMembersActivity.class);
         i.putExtra("albumId", album.getId());
         i.putExtra("update", true);
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The closed screen stops following the album it watches now.
+        if (album != null) album.removeChangeListener(albumListener);
     }
 
     @Override

@@ -58,8 +58,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                 public void onClick(View view) {
                     // The click listener must be set before any tap, because it is called without
                     // a null check. getAdapterPosition can be -1 while a layout pass is pending,
-                    // and that value is passed on unchanged.
-                    clickListener.onItemClick(getAdapterPosition());
+                    // and such a tap is dropped.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition());
                 }
             });
         }

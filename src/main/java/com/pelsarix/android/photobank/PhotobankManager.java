@@ -259,8 +259,9 @@ public class PhotobankManager {
 
     public List<AlbumItem> getAlbumItems(String id) {
         Realm realm = Realm.getDefaultInstance();
-        // Returns an empty list when no items are stored for this album.
-        List<AlbumItem> list = new ArrayList<>(realm.where(AlbumItem.class).equalTo("albumId", id).findAll());
+        // Returns an empty list when no items are stored for this album. The items are copies, so
+        // they stay readable after the Realm is closed.
+        List<AlbumItem> list = new ArrayList<>(realm.copyFromRealm(realm.where(AlbumItem.class).equalTo("albumId", id).findAll()));
         realm.close();
         return list;
     }

@@ -43,6 +43,10 @@ public class PhotobankService extends IntentService {
 
     private final String TAG = "PhotobankService";
     private String folderId = null;
+    /**
+     * Set when an image of any handled intent was not added to its album; onDestroy reports it.
+     */
+    private boolean failed;
 
     private Drive mService;
 
@@ -98,12 +102,16 @@ public class PhotobankService extends IntentService {
                 // and the loop moves on.
                 if (fileId != null) {
                     addImageToAlbum(img, fileId, albumId);
+                } else {
+                    failed = true;
                 }
             }
 
             // The feed is refreshed once, after all images, and only when a folder was found or
             // created.
             PhotobankManager.getInstance().getFeed();
+        } else {
+            failed = true;
         }
     }
 
@@ -123,9 +131,9 @@ public class PhotobankService extends IntentService {
         // false keeps the notification shown after the service stops.
         stopForeground(false);
         Intent intent = new Intent("action_uploading_album");
-        // Listeners get "success" whenever the service is destroyed; per-image results are not
-        // sent here.
-        intent.putExtra("result", "success");
+        // Listeners get "success" when every image was added, and "fail" otherwise; per-image
+        // results are not sent here.
+        intent.putExtra("result", failed ? "fail" : "success");
         LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
     }
 
@@ -135,10 +143,11 @@ public class PhotobankService extends IntentService {
         }
 
         File file = new File(img);
+        File fileResized = null;
         try {
-            // The resized copy is what goes to Drive. It is deleted only after both Drive calls
-            // succeed; if either throws, it stays on disk.
-            File fileResized = ImageUtils.getInstance().resizeImage(file, 0);
+            // The resized copy is what goes to Drive. It is deleted after both Drive calls, or
+            // when either throws.
+            fileResized = ImageUtils.getInstance().resizeImage(file, 0);
             MyLog.e(TAG, "file = " + fileResized.getName());
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
             fileMetadata.setName(fileResized.getName());
@@ -169,6 +178,7 @@ public class PhotobankService extends IntentService {
             return uploadedFile.getId();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fileResized != null) fileResized.delete();
         }
 
         return null;
@@ -194,9 +204,11 @@ public class PhotobankService extends IntentService {
             if (response.code() == 201) {
                 MyLog.e(TAG, "addImage result success");
             } else {
+                failed = true;
                 MyLog.e(TAG, "error: " + ApiUtils.getReason(response.errorBody()));
             }
         } catch (IOException e) {
+            failed = true;
             e.printStackTrace();
         }
         // Reached whether or not the request succeeded, because IOException is caught above.
@@ -242,6 +254,9 @@ public class PhotobankService extends IntentService {
                 file = mService.files().create(file).setFields("id").execute();
                 return createFolderWithTitle(file.getId(), folderName);
             }
+        } catch (UserRecoverableAuthIOException e) {
+            // Drive wants the user to grant access again; the next upload to this album retries.
+            startActivity(e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -260,6 +275,7 @@ public class PhotobankService extends IntentService {
             return file.getId();
         } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
+            startActivity(e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -138,6 +138,36 @@ public class ChatTest extends StubServerTest {
     }
 
     @Test
+    public void inviteRowOnARecycledContactRowOpensNoProfile() throws Exception {
+        User vera = new User();
+        vera.setId("5c1a000000000000000001c3");
+        vera.setName("Вера Павлова");
+        vera.setNameLocal("Вера Павлова");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(vera);
+        realm.commitTransaction();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView contacts = list(main, ContactsFragment.class);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 480, 800);
+        assertEquals(3, contacts.getAdapter().getItemCount());
+
+        // Vera leaves the contacts, and the invite row takes her place.
+        realm.beginTransaction();
+        realm.where(User.class).equalTo("id", vera.getId()).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageAvatar).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void receivedTextAppearsInTheOpenChat() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class);
         intent.putExtra("dialogId", boris.session.userId);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.fragments.ContactsAdapter;
 import com.pelsarix.android.fragments.PhotobankFragment;
 import com.pelsarix.android.model.table.Album;
@@ -33,8 +35,10 @@ import com.pelsarix.android.utils.TimeUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -53,6 +57,7 @@ import vn.tungdx.mediapicker.MediaItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +226,19 @@ public class PhotobankTest extends StubServerTest {
         service.get().onHandleIntent(upload);
         service.destroy();
 
+        // With Drive out of reach the next photo is reported as not uploaded, and its resized copy is gone.
+        DriveManager.ROOT_URL = "http://127.0.0.1:1/";
+        DriveManager.getInstance().initDrive();
+        PhotobankManager.getInstance().addMediaToAlbum(storedAlbum(),
+                new ArrayList<>(Collections.singletonList(jpeg("dunes.jpg").getPath())));
+        upload = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(PhotobankService.class, upload).create();
+        service.get().onHandleIntent(upload);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Не все фотографии загружены", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(app.getCacheDir(), "photobank/images").list().length);
+
         registerAs("79161110002");
         PhotobankManager.getInstance().getFeed();
         Album album = storedAlbum();
@@ -272,6 +290,92 @@ public class PhotobankTest extends StubServerTest {
         PhotobankManager.getInstance().getFeed();
         assertEquals(Collections.singletonList(BORIS), new ArrayList<>(storedAlbum().getMembersIds()));
         assertEquals(1, storedAlbum().getPhotosCount());
+    }
+
+    @Test
+    public void albumListDropsATapWhileUpdatingAndIsBuiltAgainOnANewView() throws Exception {
+        registerAs("79161110001");
+        Prefs.getInstance().enablePhotobank(true);
+        String albumId = albumWithBoris();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PhotobankFragment fragment = null;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PhotobankFragment) fragment = (PhotobankFragment) f;
+        }
+        RecyclerView albums = fragment.getView().findViewById(R.id.recyclerView);
+        albums.measure(0, 0);
+        albums.layout(0, 0, 480, 800);
+        View row = albums.findViewHolderForAdapterPosition(0).itemView;
+        albums.getAdapter().notifyDataSetChanged();
+        row.findViewById(R.id.viewBase).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        // The user leaves the only album, the page gets a new view, then a new album comes.
+        App.getApi().leaveAlbum(albumId).execute();
+        PhotobankManager.getInstance().getFeed();
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        albumWithBoris();
+        final RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void albumScreensFollowTheAlbumOnlyWhileOpen() throws Exception {
+        registerAs("79161110001");
+        String albumId = albumWithBoris();
+        MembersActivity none = Robolectric.buildActivity(MembersActivity.class,
+                new Intent(app, MembersActivity.class).putExtra("albumId", "none")).setup().get();
+        none.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(none).getNextStartedActivity());
+
+        ActivityController<AlbumActivity> albumScreen = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent(app, AlbumActivity.class).putExtra("albumId", albumId)).setup();
+        ActivityController<MembersActivity> members = Robolectric.buildActivity(MembersActivity.class,
+                new Intent(app, MembersActivity.class).putExtra("albumId", albumId)).setup();
+        final RecyclerView memberList = members.get().findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return memberList.getAdapter() != null;
+            }
+        });
+        final RecyclerView.Adapter first = memberList.getAdapter();
+        addPhoto(albumId, "driveSea");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return memberList.getAdapter() != first;
+            }
+        });
+        assertEquals(1, memberList.getItemDecorationCount());
+
+        // Closed, neither screen rebuilds its list when the album changes again.
+        RecyclerView grid = albumScreen.get().findViewById(R.id.recyclerView);
+        RecyclerView.Adapter gridAdapter = grid.getAdapter();
+        RecyclerView.Adapter memberAdapter = memberList.getAdapter();
+        albumScreen.pause().stop().destroy();
+        members.pause().stop().destroy();
+        addPhoto(albumId, "driveHills");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the member lookup would run on its own thread
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(gridAdapter, grid.getAdapter());
+        assertSame(memberAdapter, memberList.getAdapter());
+    }
+
+    /** A photo added to the album on the server, and the feed loaded again as a newPhoto message makes it. */
+    private static void addPhoto(String albumId, String link) throws Exception {
+        App.getApi().addImage(albumId, RequestBody.create(MediaType.parse("text/plain"), link),
+                MultipartBody.Part.createFormData("mediaFile", link + ".jpg",
+                        RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))).execute();
+        PhotobankManager.getInstance().getFeed();
     }
 
     @Test
