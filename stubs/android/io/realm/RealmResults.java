@@ -63,8 +63,7 @@ public class RealmResults<E> extends AbstractList<E> {
         Realm.addListener(this, listener);
     }
 
-    /** No further change notices for these results. */
     public void removeAllChangeListeners() {
-        Realm.removeListeners(this);
+        Realm.removeListener(this, null);
     }
 }
