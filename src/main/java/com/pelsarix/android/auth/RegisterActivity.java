@@ -210,11 +210,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * DriveManager hands back an intent when it needs user interaction. It is launched with
-     * request code 120, and a successful result restarts the upload.
+     * request code 120, and a successful result restarts the upload; a declined one registers
+     * without the avatar.
      */
     private DriveManager.Callback callback = new DriveManager.Callback() {
         @Override
         public void onResult(Intent intent) {
+            driveConsentAsked = true;
             startActivityForResult(intent, 120);
         }
 
@@ -228,14 +230,20 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private String fileId = null;
 
+    /**
+     * Set when the Drive prompt is started; registration then goes on from its result.
+     */
+    private boolean driveConsentAsked;
+
     private void uploadAvatarToDrive() {
         setProgressText("Обновление...");
 
         // updateAvatar returns the file id synchronously, so it runs off the UI thread. updateInfo
-        // is posted back to the UI thread.
+        // is posted back to the UI thread, unless the Drive prompt was started.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                driveConsentAsked = false;
 
                 if (file.exists()) {
                     fileId = DriveManager.getInstance().updateAvatar(file, callback);
@@ -244,6 +252,7 @@ public class RegisterActivity extends AppCompatActivity {
                     // This is still called, with null, when no local avatar file exists.
                     DriveManager.getInstance().updateAvatar(null, callback);
                 }
+                if (driveConsentAsked) return;
 
                 AndroidUtils.runOnUIThread(new Runnable() {
                     @Override
@@ -478,9 +487,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled pick, crop, camera or Drive results are ignored, and the current avatar is
-        // kept.
+        // Cancelled pick, crop or camera results are ignored, and the current avatar is kept. A
+        // declined Drive prompt goes on without the avatar.
         if (resultCode != RESULT_OK) {
+            if (requestCode == 120) updateInfo();
             return;
         }
 

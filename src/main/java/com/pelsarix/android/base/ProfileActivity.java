@@ -262,8 +262,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void requestCamera() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        // Asked again after a refusal too: the camera may not be opened without the permission.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
             return;
         }
@@ -332,6 +332,9 @@ public class ProfileActivity extends AppCompatActivity {
                     deleteImage();
                     break;
             }
+        } else if (requestCode == REQUEST_AUTHORIZATION_UPDATE) {
+            // Drive access declined: the new avatar is not uploaded, the previous one comes back.
+            restoreAvatar();
         }
     }
 
@@ -342,9 +345,11 @@ public class ProfileActivity extends AppCompatActivity {
             public void run() {
                 // Blocks on Drive. When consent is needed, the callback starts the consent screen
                 // and the upload reruns from onActivityResult.
+                final boolean[] consentAsked = {false};
                 final String fileId = DriveManager.getInstance().updateAvatar(fileAvatar, new DriveManager.Callback() {
                     @Override
                     public void onResult(Intent intent) {
+                        consentAsked[0] = true;
                         startActivityForResult(intent, REQUEST_AUTHORIZATION_UPDATE);
                     }
 
@@ -354,13 +359,14 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 });
                 // Without a Drive file id (upload failed, or consent pending and the upload rerun
-                // from onActivityResult) the server is not told.
+                // from onActivityResult) the server is not told. A failed upload brings the
+                // previous avatar back; updateInfo tells the caller of a change.
+                if (fileId == null && !consentAsked[0]) restoreAvatar();
                 AndroidUtils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         if (fileId != null) updateInfo(fileId);
                         else progressBar.setVisibility(View.GONE);
-                        setResult(RESULT_OK);
                     }
                 });
             }
@@ -413,6 +419,13 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Not sent: the avatar stays, as when the server refuses.
+                    AndroidUtils.runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });
@@ -435,6 +448,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // The local file path is stored, not the Drive file id.
                         UserConfig.saveAvatar(fileAvatar.getAbsolutePath());
                         if (tempFile != null) tempFile.delete();
+                        setResult(RESULT_OK);
 
                         AndroidUtils.runOnUIThread(new Runnable() {
                             @Override
@@ -464,12 +478,34 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Not sent: as when the server refuses it, the previous avatar comes back.
+                    restoreAvatar();
                 }
             }
         });
         thread.start();
-        // Runs right after starting the thread, before the server answers.
-        setResult(RESULT_OK);
+    }
+
+    /**
+     * Puts the backup of the previous avatar back, then hides the spinner and shows it. The
+     * backup exists only if an avatar existed before editing.
+     */
+    private void restoreAvatar() {
+        try {
+            if (tempFile != null && tempFile.exists()) {
+                org.apache.commons.io.FileUtils.copyFile(tempFile, fileAvatar);
+                tempFile.delete();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        AndroidUtils.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                ImageUtils.getInstance().showProfileAvatar(user, imageAvatar, 250);
+            }
+        });
     }
 
     @Override

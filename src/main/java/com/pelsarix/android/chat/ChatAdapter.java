@@ -629,7 +629,7 @@ public class ChatAdapter extends MainAdapter {
                 }
                 // The typeface is set in every branch, since a recycled row may carry the italic
                 // style from a deleted-reply bind.
-                textReply.setTypeface(textReply.getTypeface(), Typeface.NORMAL);
+                textReply.setTypeface(Typeface.create(textReply.getTypeface(), Typeface.NORMAL));
             } else {
                 // the replied-to message is no longer stored
                 textReply.setTypeface(textReply.getTypeface(), Typeface.ITALIC);
@@ -744,6 +744,12 @@ public class ChatAdapter extends MainAdapter {
                     } else {
                         imageAttached.setVisibility(View.GONE);
                     }
+                } else {
+                    // Not stored here: nothing of the review the row showed before stays.
+                    textMessageTitle.setVisibility(View.GONE);
+                    textMessageAuthor.setVisibility(View.GONE);
+                    imageAttached.setVisibility(View.GONE);
+                    textMessageBody.setText("");
                 }
 
             } else {
@@ -916,6 +922,9 @@ public class ChatAdapter extends MainAdapter {
                     }
                 });
             } else {
+                // A recycled row must not open the image of the message it showed before.
+                imageView.setOnClickListener(null);
+                imageView.setClickable(false);
                 Toaster.show(context, "Файла больше нет");
             }
         }
@@ -1003,6 +1012,9 @@ public class ChatAdapter extends MainAdapter {
 
 
             } else {
+                // A recycled row must not open the image of the message it showed before.
+                imageView.setOnClickListener(null);
+                imageView.setClickable(false);
                 imageDownload.setVisibility(View.VISIBLE);
                 imageDownload.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -225,7 +225,9 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (dialogType == 1) {
 
             // Status is requested at most once per message id while this adapter lives. The id is
-            // recorded only when the result arrives, so binds before that request it again.
+            // recorded only when the result arrives, so binds before that request it again. The
+            // tag names the message the row shows, for the result to reach only that row.
+            textUsersCount.setTag(message.getId());
             if (!loadedStatusMessageIds.contains(message.getId())) {
                 MessageStatusManager.getInstance().getMessageStatus(message,
                         new MessageStatusManager.MyCallback() {
@@ -233,8 +235,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             public void onResult(GroupMessageStatus ms) {
                                 MyLog.e(TAG, "message: " + message.getText() + " read: " + ms.getReadCount()
                                     + " delivered: " + ms.getDeliveredCount());
-                                setGroupMessageStatus(message, textUsersCount, viewLike, textLikeCount,
-                                        imageLike, ms);
+                                // A row rebound meanwhile reads the stored result on its next bind.
+                                if (message.getId().equals(textUsersCount.getTag()))
+                                    setGroupMessageStatus(message, textUsersCount, viewLike, textLikeCount,
+                                            imageLike, ms);
 
                                 loadedStatusMessageIds.add(message.getId());
                             }

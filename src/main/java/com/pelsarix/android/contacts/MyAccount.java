@@ -33,12 +33,14 @@ public class MyAccount {
 
     /**
      * Uses the first "com.pelsarix" account. getResult() blocks, so call this off the main thread.
-     * Returns null on cancel, I/O or authenticator errors.
+     * Returns null when there is no such account, and on cancel, I/O or authenticator errors.
      */
     public String getToken() {
         try {
             accountManager = AccountManager.get(activity);
             Account[] accounts = accountManager.getAccountsByType("com.pelsarix");
+            // No account yet: no token.
+            if (accounts.length == 0) return null;
             Account account = accounts[0];
             AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "full_access", null, activity, null, null);
             Bundle bundle;

@@ -104,6 +104,7 @@ public class CreateGroupUsersActivity extends AppCompatActivity {
             String[] array = new String[dialog.getMembers().size()];
             adapter.setAddedUsers(dialog.getMembers().toArray(array));
         }
+        realm.close();
         recyclerView.setAdapter(adapter);
 
         adapter.setOnItemClickListener(new ContactsAdapter.ClickListener() {

@@ -22,25 +22,40 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.pelsarix.android.ConnectionManager;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.contacts.MyAccount;
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Prefs;
 import com.pelsarix.stub.StubServer;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.Realm;
 
@@ -63,6 +78,16 @@ public class SignUpTest extends StubServerTest {
     private void addGoogleAccount() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+    }
+
+    /** App singletons outlive a test in this process: a registration's connection ends with its test. */
+    @After
+    public void dropConnection() throws Exception {
+        if (SocketManager.instance != null) SocketManager.instance.disconnect();
+        SocketManager.instance = null;
+        Field connection = ConnectionManager.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
     }
 
     private static String startedClass(Activity activity) {
@@ -119,10 +144,16 @@ public class SignUpTest extends StubServerTest {
 
     /** Registers the phone under the name, with one contact in the phone book, and waits for the next screen. */
     private RegisterActivity register(String phone, String name, OneContactProvider contacts) throws Exception {
+        return register(phone, name, contacts, null);
+    }
+
+    /** As above, with the given Drive client in place of the signed-in one when not null. */
+    private RegisterActivity register(String phone, String name, OneContactProvider contacts, Drive drive) throws Exception {
         addGoogleAccount();
         Prefs.getInstance().save("accountName", "me@example.com");
         Prefs.getInstance().saveCountryCode("7");
         DriveManager.getInstance().initDrive();
+        if (drive != null) DriveManager.getInstance().mService = drive;
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
 
@@ -177,6 +208,59 @@ public class SignUpTest extends StubServerTest {
         UserConfig.loadConfig();
         assertEquals(ANNA, UserConfig.currentUser.getMentorId());
         assertEquals("Консультант", UserConfig.currentUser.getRank().getName());
+    }
+
+    @Test
+    public void registrationWithAvatarWaitsForDriveConsentAndRunsOnce() throws Exception {
+        final Intent consent = new Intent("drive.consent");
+        final AtomicInteger asked = new AtomicInteger();
+        Drive asksConsent = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(),
+                new HttpRequestInitializer() {
+                    @Override
+                    public void initialize(HttpRequest request) throws IOException {
+                        asked.incrementAndGet();
+                        throw new UserRecoverableAuthIOException(new UserRecoverableAuthException("consent", consent));
+                    }
+                }).setRootUrl(DriveManager.ROOT_URL).build();
+        FileUtils.writeByteArrayToFile(new File(app.getFilesDir(), "avatar.jpg"), "avatar".getBytes("UTF-8"));
+        final RegisterActivity register = register("79161110001", "Анна",
+                new OneContactProvider("Гриша", "8 (916) 111-00-04"), asksConsent);
+        assertEquals("drive.consent", shadowOf(register).getNextStartedActivity().getAction());
+        // the folder look-up and the upload were refused
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked.get() == 2;
+            }
+        });
+
+        DriveManager.getInstance().initDrive();
+        shadowOf(register).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return register.isFinishing() && profileUpdates().contains("avatar");
+            }
+        });
+        assertEquals(1, profileUpdates().split("\n").length);
+        assertEquals(MainActivity.class.getName(), startedClass(register));
+    }
+
+    /** The profile updates the server got, one a line. */
+    private String profileUpdates() {
+        StringBuilder updates = new StringBuilder();
+        for (String request : server.requests()) {
+            if (request.startsWith("PUT api/user/self/edit")) updates.append(request).append("\n");
+        }
+        return updates.toString();
+    }
+
+    @Test
+    public void noTokenWithoutTheAppsAccount() {
+        addGoogleAccount();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertNull(new MyAccount(activity).getToken());
     }
 
     @Test

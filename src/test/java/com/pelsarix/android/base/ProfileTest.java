@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.chat.PrivateChatActivity;
+import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.stub.Store;
 import com.soundcloud.android.crop.Crop;
@@ -35,6 +37,7 @@ import io.realm.Realm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
@@ -67,16 +70,55 @@ public class ProfileTest extends StubServerTest {
     public void newAvatarFromTheGalleryReachesDriveAndTheServer() throws Exception {
         final Store.Session me = signIn();
         signInToDrive();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 
+        byte[] picture = "cropped picture".getBytes("UTF-8");
+        chooseAvatar(profile, picture);
+
+        String fileId = App.getApi().getUserById(me.userId).execute().body().getAvatar();
+        assertNotNull(fileId);
+        assertArrayEquals(picture, IOUtils.toByteArray(new URL(UserConfig.DRIVE_URL + fileId)));
+    }
+
+    @Test
+    public void avatarThatDriveDidNotTakeGivesWayToThePreviousOne() throws Exception {
+        signIn();
+        DriveManager.ROOT_URL = "http://127.0.0.1:1/";
+        signInToDrive();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        File avatar = new File(profile.getFilesDir(), "avatar.jpg");
+        FileUtils.writeStringToFile(avatar, "previous picture", "UTF-8");
+
+        chooseAvatar(profile, "cropped picture".getBytes("UTF-8"));
+
+        assertEquals("previous picture", FileUtils.readFileToString(avatar, "UTF-8"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
+    }
+
+    @Test
+    public void avatarThatTheServerDidNotGetGivesWayToThePreviousOne() throws Exception {
+        signIn();
+        signInToDrive();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        File avatar = new File(profile.getFilesDir(), "avatar.jpg");
+        FileUtils.writeStringToFile(avatar, "previous picture", "UTF-8");
+        UserConfig.BASE_URL_V2 = "http://127.0.0.1:1/";
+
+        chooseAvatar(profile, "cropped picture".getBytes("UTF-8"));
+
+        assertEquals("previous picture", FileUtils.readFileToString(avatar, "UTF-8"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
+    }
+
+    /** Picks a picture from the gallery, crops it to the given bytes and waits for the upload to end. */
+    private static void chooseAvatar(final ProfileActivity profile, byte[] picture) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         profile.findViewById(R.id.imageSetAvatar).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent pick = shadowOf(profile).getNextStartedActivity();
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         Intent crop = shadowOf(profile).getNextStartedActivity();
         // The crop screen writes the square picture where it was told, then answers.
-        byte[] picture = "cropped picture".getBytes("UTF-8");
         FileUtils.writeByteArrayToFile(new File(Crop.getOutput(crop).getPath()), picture);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
         waitFor(new Callable<Boolean>() {
@@ -85,10 +127,20 @@ public class ProfileTest extends StubServerTest {
                 return profile.findViewById(R.id.progressBar).getVisibility() == View.GONE;
             }
         });
+    }
 
-        String fileId = App.getApi().getUserById(me.userId).execute().body().getAvatar();
-        assertNotNull(fileId);
-        assertArrayEquals(picture, IOUtils.toByteArray(new URL(UserConfig.DRIVE_URL + fileId)));
+    @Test
+    public void cameraRefusedOnceIsAskedForAgainNotOpened() {
+        signIn();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        shadowOf(profile.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+
+        profile.findViewById(R.id.imageSetAvatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(profile).getNextStartedActivity().getAction());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(profile).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -122,6 +174,27 @@ public class ProfileTest extends StubServerTest {
 
         User onServer = App.getApi().getUserById(me.userId).execute().body();
         assertNull(onServer.getAvatar());
+    }
+
+    @Test
+    public void avatarDeletionTheServerDidNotGetKeepsTheAvatar() throws Exception {
+        signIn();
+        signInToDrive();
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        File avatar = new File(profile.getFilesDir(), "avatar.jpg");
+        avatar.createNewFile();
+        UserConfig.BASE_URL_V2 = "http://127.0.0.1:1/";
+
+        profile.findViewById(R.id.imageSetAvatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+
+        assertTrue(avatar.exists());
     }
 
     @Test

@@ -54,6 +54,7 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,19 @@ public class MediaTest extends StubServerTest {
                 return view != null && view.hasImage();
             }
         });
+    }
+
+    @Test
+    public void photoWhoseFileIsGoneNoLongerOpens() throws Exception {
+        ActivityController<PrivateChatActivity> controller = receiveAndDownload("image", photo());
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(controller.get()));
+
+        assertTrue(new File(chatMessage().getAttachment().getLocalUrl()).delete());
+        list.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.imageView).performClick();
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

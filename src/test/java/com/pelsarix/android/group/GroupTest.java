@@ -1,19 +1,26 @@
 package com.pelsarix.android.group;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
 import com.pelsarix.android.StubServerTest;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.botreview.Review;
+import com.pelsarix.android.chat.ChatAdapter;
 import com.pelsarix.android.chat.GroupChatActivity;
 import com.pelsarix.android.model.table.Dialog;
+import com.pelsarix.android.model.table.GroupMessageStatus;
+import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.socket.SocketManager;
 import com.pelsarix.android.utils.Encoder;
@@ -244,7 +251,66 @@ public class GroupTest extends StubServerTest {
                 new JSONObject(boris.call("GET", "api/group/" + groupId, null)).getJSONArray("members").toString());
     }
 
+    @Test
+    public void lateStatusStaysOffARowNowShowingAnotherMessage() throws Exception {
+        String groupId = createGroup();
+        final String uuid = boris.send(groupId, "read by me");
+        call(me, "PUT", "api/group/" + groupId + "/message/setRead", new JSONObject().put("uuids", new JSONArray().put(uuid)));
+        // the second message is not on the server, so its status never comes
+        ChatAdapter adapter = new ChatAdapter(Arrays.asList(fromBoris(uuid, groupId, "read by me", 2),
+                fromBoris(UUID.randomUUID().toString(), groupId, "not sent", 2)), 1);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(Robolectric.setupActivity(Activity.class)), 2);
+
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(GroupMessageStatus.class).equalTo("uuid", uuid).findFirst() != null;
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.textUsersCount).getVisibility());
+    }
+
+    @Test
+    public void reviewNotStoredShowsNothingOfTheRowsLastReview() throws Exception {
+        String groupId = createGroup();
+        Review review = new Review();
+        review.setId("review1");
+        review.setTitle("Night shift");
+        review.setAuthorName("Boris");
+        review.setBody("All calm");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(review);
+        realm.commitTransaction();
+        realm.close();
+        ChatAdapter adapter = new ChatAdapter(Arrays.asList(fromBoris(UUID.randomUUID().toString(), groupId, "review1", 13),
+                fromBoris(UUID.randomUUID().toString(), groupId, "review2", 13)), 1);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(Robolectric.setupActivity(Activity.class)), 13);
+
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.textMessageTitle).getVisibility());
+        assertFalse(((TextView) row.itemView.findViewById(R.id.textMessageBody)).getText().toString().contains("All calm"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A message of Boris's in the group, shown in a row of the given type. */
+    private Message fromBoris(String id, String groupId, String text, int viewType) {
+        Message message = new Message(id);
+        message.setDialogId(groupId);
+        message.setFromId(boris.session.userId);
+        message.setText(text);
+        message.setTime(System.currentTimeMillis());
+        message.setViewType(viewType);
+        return message;
+    }
 
     private String createGroup(String... userIds) throws Exception {
         List<String> members = userIds.length > 0 ? Arrays.asList(userIds) : Arrays.asList(boris.session.userId);
