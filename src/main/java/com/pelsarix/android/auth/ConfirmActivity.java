@@ -30,6 +30,7 @@ import com.pelsarix.android.model.Country;
 import com.pelsarix.android.utils.MyLog;
 import com.pelsarix.android.utils.NetworkUtils;
 import com.pelsarix.android.utils.Prefs;
+import com.pelsarix.android.utils.Toaster;
 
 import java.util.concurrent.TimeUnit;
 
@@ -341,6 +342,8 @@ public class ConfirmActivity extends AppCompatActivity {
                                 if (task.isSuccessful()) {
                                     startRegisterActivity(task.getResult().getToken());
                                 } else {
+                                    // The fresh token could not be had (e.g. no network).
+                                    Toaster.show(ConfirmActivity.this, "Ошибка: " + task.getException().getMessage());
                                     btnConfirmCode.setEnabled(true);
                                 }
                             }
