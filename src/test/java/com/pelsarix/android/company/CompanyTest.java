@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.pelsarix.android.App;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.R;
@@ -22,6 +23,7 @@ import com.pelsarix.android.base.ShareActivity;
 import com.pelsarix.android.chat.PrivateChatActivity;
 import com.pelsarix.android.contacts.ContactsTask;
 import com.pelsarix.android.fragments.ContactsAdapter;
+import com.pelsarix.android.model.RequestList;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.Request;
 import com.pelsarix.android.model.table.User;
@@ -459,22 +461,18 @@ public class CompanyTest extends StubServerTest {
         layOut(list);
     }
 
-    /** Accepts the mentor's one open request through the app's API with the mentor's token. */
+    /**
+     * Accepts the mentor's one open request from the mentor's own phone. The app's token stays the requester's: the
+     * app's own requests run meanwhile, and one made with the mentor's token would read the mentor's membership.
+     */
     private void acceptRequestAs(String phone) throws Exception {
-        String caseId = requestsOf(phone).get(0).getId();
-        String token = UserConfig.token;
-        UserConfig.token = server.signIn(phone).authToken;
-        App.getApi().acceptRequest(caseId).execute();
-        UserConfig.token = token;
+        call(server.signIn(phone), "PUT", "api/company/membership/case/resolve/" + requestsOf(phone).get(0).getId(), null);
     }
 
-    /** The open requests to the mentor, read through the app's API with the mentor's token. */
+    /** The open requests to the mentor, read from the mentor's own phone. */
     private List<Request> requestsOf(String phone) throws Exception {
-        String token = UserConfig.token;
-        UserConfig.token = server.signIn(phone).authToken;
-        List<Request> requests = App.getApi().getRequests().execute().body().getRequests();
-        UserConfig.token = token;
-        return requests;
+        String body = call(server.signIn(phone), "GET", "api/company/membership/case/unresolved", null);
+        return new Gson().fromJson(body, RequestList.class).getRequests();
     }
 
     /** Loads the membership and the structure as the app does after sign-in. */
