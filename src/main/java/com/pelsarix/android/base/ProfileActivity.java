@@ -458,23 +458,7 @@ public class ProfileActivity extends AppCompatActivity {
                         });
                     } else {
                         // Restore the previous avatar from the backup copy
-                        try {
-                            // The backup exists only if an avatar existed before editing.
-                            // Otherwise the new image stays in fileAvatar.
-                            if (tempFile != null && tempFile.exists()) {
-                                org.apache.commons.io.FileUtils.copyFile(tempFile, fileAvatar);
-                                tempFile.delete();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        AndroidUtils.runOnUIThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                ImageUtils.getInstance().showProfileAvatar(user, imageAvatar, 250);
-                            }
-                        });
+                        restoreAvatar();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -488,7 +472,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Puts the backup of the previous avatar back, then hides the spinner and shows it. The
-     * backup exists only if an avatar existed before editing.
+     * backup exists only if an avatar existed before editing; otherwise the new image stays in
+     * fileAvatar.
      */
     private void restoreAvatar() {
         try {

@@ -423,7 +423,7 @@ public class RealmManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            // Every field is read before the Realm is closed above, so it is still open here.
+            // A bad payload fails while reading it, before the Realm is closed above.
             realm.close();
         }
     }
