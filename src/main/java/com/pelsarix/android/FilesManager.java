@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.pelsarix.android.drive.DriveManager;
 import com.pelsarix.android.drive.UploadMediaService;
+import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
@@ -50,12 +52,12 @@ public class FilesManager  {
             if (mediaItem.isPhoto()) {
                 File file1 = new File(mediaItem.getPathOrigin(context));
                 File file2 = ImageUtils.getInstance().resizeImage(file1, 2);
-                Message message = RealmManager.getInstance().saveMediaMessage(user, dialog, file2, "image");
+                Message message = RealmManager.getInstance().saveMediaMessage(user, dialog, file2, MessageType.IMAGE);
                 MyLog.e(TAG, "file2 = " + file2.getName());
                 idList.add(message.getId());
             } else {
                 File file = new File(mediaItem.getPathOrigin(context));
-                Message message = RealmManager.getInstance().saveMediaMessage(user, dialog, file, "video");
+                Message message = RealmManager.getInstance().saveMediaMessage(user, dialog, file, MessageType.VIDEO);
                 idList.add(message.getId());
             }
         }
@@ -67,7 +69,7 @@ public class FilesManager  {
 
     /**
      * Queues one existing message for upload again. If the local file no longer exists, nothing
-     * changes. Status 5 is set before the service starts. Like sendMediaMessages, the dialogId
+     * changes. UPLOADING is set before the service starts. Like sendMediaMessages, the dialogId
      * extra is sent.
      */
     public void uploadMedia(Message message) {
@@ -76,7 +78,7 @@ public class FilesManager  {
         if (!file.exists()) {
             return;
         }
-        RealmManager.getInstance().setMessageStatus(message.getId(), 5, 0L);
+        RealmManager.getInstance().setMessageStatus(message.getId(), MessageStatus.UPLOADING, 0L);
         ArrayList<String> idList = new ArrayList<>();
         idList.add(message.getId());
         Intent intent = new Intent(App.applicationContext, UploadMediaService.class);
@@ -86,11 +88,11 @@ public class FilesManager  {
     }
 
     /**
-     * Sets status 8 before the download starts. On success the local path is stored; on failure
+     * Sets DOWNLOADING before the download starts. On success the local path is stored; on failure
      * setDownloaded receives null.
      */
     public void downloadMedia(final Message message) {
-        RealmManager.getInstance().setMessageStatus(message.getId(), 8, 0L);
+        RealmManager.getInstance().setMessageStatus(message.getId(), MessageStatus.DOWNLOADING, 0L);
         DriveManager.getInstance().download(message, new DriveManager.DownloadCallback() {
             @Override
             public void onSuccess(File file) {
