@@ -3,6 +3,7 @@ package com.pelsarix.android;
 import android.os.Handler;
 
 import com.pelsarix.android.api.ApiUtils;
+import com.pelsarix.android.enums.StatusType;
 import com.pelsarix.android.model.table.GroupMessageStatus;
 import com.pelsarix.android.model.table.IncomingMessageStatus;
 import com.pelsarix.android.model.table.Message;
@@ -210,7 +211,7 @@ public class MessageStatusManager {
      */
     private void sendGroupNotificationStatuses() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<IncomingMessageStatus> result = realm.where(IncomingMessageStatus.class).equalTo("type", 2).findAll();
+        RealmResults<IncomingMessageStatus> result = realm.where(IncomingMessageStatus.class).equalTo("type", StatusType.GROUP_NOTIFICATION).findAll();
 
         if (result.size() > 0) {
             List<String> groupIds = new ArrayList<>();
@@ -226,7 +227,7 @@ public class MessageStatusManager {
             boolean accepted = false;
             for (String groupId : groupIds) {
 
-                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("type", 2).equalTo("groupId", groupId).findAll();
+                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("type", StatusType.GROUP_NOTIFICATION).equalTo("groupId", groupId).findAll();
                 MyLog.e(TAG, "notification groupId: "  + groupId + " message count: " + resultGroups.size());
 
                 if (resultGroups.size() > 0) {
@@ -279,7 +280,7 @@ public class MessageStatusManager {
      */
     private void sendGroupMessageStatuses(String status) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<IncomingMessageStatus> result = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("type", 1).findAll();
+        RealmResults<IncomingMessageStatus> result = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("type", StatusType.GROUP).findAll();
 
         if (result.size() > 0) {
             List<String> groupIds = new ArrayList<>();
@@ -293,7 +294,7 @@ public class MessageStatusManager {
             boolean accepted = false;
             for (String groupId : groupIds) {
 
-                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("type", 1).equalTo("groupId", groupId).findAll();
+                RealmResults<IncomingMessageStatus> resultGroups = realm.where(IncomingMessageStatus.class).equalTo("status", status).equalTo("type", StatusType.GROUP).equalTo("groupId", groupId).findAll();
                 if (resultGroups.size() > 0) {
 
                     List<String> ids = new ArrayList<>();
@@ -366,7 +367,7 @@ public class MessageStatusManager {
         JSONArray messageJSONIds = new JSONArray();
 
         for (IncomingMessageStatus messageStatus : result) {
-            if (messageStatus.getType() == 0) {
+            if (messageStatus.getType() == StatusType.PRIVATE) {
                 messageIds.add(messageStatus.getId());
                 messageJSONIds.put(messageStatus.getId());
             }
