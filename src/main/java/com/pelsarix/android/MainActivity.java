@@ -21,6 +21,7 @@ import com.pelsarix.android.auth.IntroActivity;
 import com.pelsarix.android.base.ProfileActivity;
 import com.pelsarix.android.chat.GroupChatActivity;
 import com.pelsarix.android.chat.PrivateChatActivity;
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.fragments.CompanyFragment;
 import com.pelsarix.android.fragments.ContactsFragment;
 import com.pelsarix.android.fragments.HomeFragment;
@@ -170,14 +171,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(int position, View v) {
                 Intent intent = new Intent(MainActivity.this,
-                        adapter.getDialogType(position) == 1 ? GroupChatActivity.class : PrivateChatActivity.class);
+                        adapter.getDialogType(position) == DialogType.GROUP ? GroupChatActivity.class : PrivateChatActivity.class);
                 intent.putExtra("dialogId", adapter.getDialogId(position));
                 startActivity(intent);
             }
 
             @Override
             public void onItemAvatarClick(int position, View v) {
-                if (adapter.getDialogType(position) == 0) {
+                if (adapter.getDialogType(position) == DialogType.PRIVATE) {
                     Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
                     intent.putExtra("userId", adapter.getUserId(position));
                     startActivity(intent);
