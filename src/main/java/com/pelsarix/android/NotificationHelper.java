@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
@@ -127,7 +128,7 @@ public class NotificationHelper extends ContextWrapper {
         notificationMessage.setDialogId(message.getDialogId());
         notificationMessage.setFromId(message.getFromId());
 
-        if (message.getType().equals("text")) notificationMessage.setText(message.getText());
+        if (message.getType().equals(MessageType.TEXT)) notificationMessage.setText(message.getText());
         else notificationMessage.setText(MessageType.parseType(message.getType()));
 
         notificationMessage.setTime(message.getTime());
@@ -217,7 +218,7 @@ public class NotificationHelper extends ContextWrapper {
 
         String s = "";
         if (dialog != null && user != null) {
-            if (dialog.getType() == 1) s = dialog.getName() + " - " + user.getNameLocal();
+            if (dialog.getType() == DialogType.GROUP) s = dialog.getName() + " - " + user.getNameLocal();
             else s = user.getNameLocal();
         }
         realm.close();
