@@ -5,6 +5,7 @@ import static android.content.Context.MODE_PRIVATE;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.pelsarix.android.enums.MentorStatus;
 import com.pelsarix.android.model.Membership;
 import com.pelsarix.android.model.table.Company;
 import com.pelsarix.android.model.table.Rank;
@@ -156,7 +157,7 @@ public class UserConfig {
         setMentorStatus(membership.getMentorShipStatus());
 
         if (membership.getMentorShipStatus() != null) {
-            if (membership.getMentorShipStatus().equals("accepted")) {
+            if (membership.getMentorShipStatus().equals(MentorStatus.ACCEPTED)) {
                 Prefs.getInstance().save("hide_mentor_status", true);
             }
         }
@@ -239,7 +240,7 @@ public class UserConfig {
     }
 
     public static String getMentorStatus() {
-        return App.applicationContext.getSharedPreferences("userconfig", MODE_PRIVATE).getString("mentorStatus", "null");
+        return App.applicationContext.getSharedPreferences("userconfig", MODE_PRIVATE).getString("mentorStatus", MentorStatus.NULL);
     }
 
     public static void setMentorStatus(String status) {
