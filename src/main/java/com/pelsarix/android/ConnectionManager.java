@@ -151,8 +151,8 @@ public class ConnectionManager {
      */
     public void onSocketConnectionResponse(JSONObject data) {
         try {
-            Prefs.getInstance().save("version_warning", false);
-            Prefs.getInstance().save("version_invalid", false);
+            Prefs.getInstance().save(Prefs.VERSION_WARNING, false);
+            Prefs.getInstance().save(Prefs.VERSION_INVALID, false);
             boolean authorized = data.getBoolean("authorized");
             String message = data.getString("message");
             switch (message) {
@@ -161,10 +161,10 @@ public class ConnectionManager {
                     updateToken();
                     break;
                 case "versionWarning":
-                    Prefs.getInstance().save("version_warning", true);
+                    Prefs.getInstance().save(Prefs.VERSION_WARNING, true);
                     break;
                 case "invalidVersion":
-                    Prefs.getInstance().save("version_invalid", true);
+                    Prefs.getInstance().save(Prefs.VERSION_INVALID, true);
                     break;
                 default:
                     break;
@@ -193,16 +193,16 @@ public class ConnectionManager {
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                         MyLog.e(TAG, "sendFCM code: " + response.code());
                         if (response.code() != 200) {
-                            Prefs.getInstance().save("fcm", false);
+                            Prefs.getInstance().save(Prefs.FCM, false);
                         } else {
-                            Prefs.getInstance().save("fcm", true);
+                            Prefs.getInstance().save(Prefs.FCM, true);
                         }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                         MyLog.e(TAG, "sendFCM onFailure: " + t.getMessage());
-                        Prefs.getInstance().save("fcm", false);
+                        Prefs.getInstance().save(Prefs.FCM, false);
                     }
                 });
             }

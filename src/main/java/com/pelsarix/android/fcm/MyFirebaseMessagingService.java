@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     MyLog.e(TAG, "Refreshed token: " + s);
     // The flag is cleared before any send attempt, so it stays false when the user is logged out
     // or offline and the send is skipped.
-    Prefs.getInstance().save("fcm", false);
+    Prefs.getInstance().save(Prefs.FCM, false);
     if (UserConfig.currentUser != null && NetworkUtils.isConnected(this)) {
       ConnectionManager.getInstance().sendFCM();
     }
