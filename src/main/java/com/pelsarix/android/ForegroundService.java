@@ -27,7 +27,7 @@ public class ForegroundService extends Service {
             MyLog.e(TAG, "Received Start Foreground Intent ");
             // "foreground" is the notification channel id. On Android 8 and later, that channel
             // must already exist for the notification to show.
-            if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                     .createNotificationChannel(new NotificationChannel("foreground", "foreground", NotificationManager.IMPORTANCE_LOW));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"foreground")
                     .setContentTitle("Truiton Music Player")

@@ -94,7 +94,7 @@ public class NotificationHelper extends ContextWrapper {
 
     private void initHighChannel() {
         // Channels exist only from API 26. Below that, builders ignore the channel id.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL_HIGH, "new_message", NotificationManager.IMPORTANCE_HIGH);
         channel.enableVibration(true);
         AudioAttributes attributes = new AudioAttributes.Builder()
@@ -106,7 +106,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private void initLowChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL_LOW, "new_message", NotificationManager.IMPORTANCE_LOW);
         channel.enableVibration(false);
         getManager().createNotificationChannel(channel);

@@ -54,7 +54,7 @@ public class NotificationsService extends Service {
      */
     private void buildForegroundNotification() {
         // The following code is needed to support the foreground service in Android Oreo (Api 26)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("photoBank", "My Foreground Service", NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
 
