@@ -104,9 +104,9 @@ public class SystemMessageManager {
      * Catches its own JSON errors, so a payload without "userId" still lets the caller acknowledge
      * the message.
      */
-    private void updateUser(JSONObject object) {
+    private void updateUser(JSONObject payload) {
         try {
-            String userId = object.getString("userId");
+            String userId = payload.getString("userId");
             UsersManager.getInstance().updateUser(userId);
         } catch (JSONException e) { e.printStackTrace(); }
     }
