@@ -216,13 +216,13 @@ public class NotificationHelper extends ContextWrapper {
                 .equalTo("id", message.getFromId())
                 .findFirst();
 
-        String s = "";
+        String senderName = "";
         if (dialog != null && user != null) {
-            if (dialog.getType() == DialogType.GROUP) s = dialog.getName() + " - " + user.getNameLocal();
-            else s = user.getNameLocal();
+            if (dialog.getType() == DialogType.GROUP) senderName = dialog.getName() + " - " + user.getNameLocal();
+            else senderName = user.getNameLocal();
         }
         realm.close();
-        return s;
+        return senderName;
     }
 
     /**
@@ -327,7 +327,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     public void uploadingAlbum(PhotobankService photobankService, int i, int size) {
 
-        Notification builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_LOW)
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_LOW)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setSound(null)
@@ -337,7 +337,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
 
-        photobankService.startForeground(FOREGROUND_ID, builder);
+        photobankService.startForeground(FOREGROUND_ID, notification);
     }
 
     public void noti() {
