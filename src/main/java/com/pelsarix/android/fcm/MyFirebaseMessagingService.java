@@ -44,9 +44,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   };
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
-    MyLog.e(TAG, "Refreshed token: " + s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
+    MyLog.e(TAG, "Refreshed token: " + token);
     // The flag is cleared before any send attempt, so it stays false when the user is logged out
     // or offline and the send is skipped.
     Prefs.getInstance().save(Prefs.FCM, false);
