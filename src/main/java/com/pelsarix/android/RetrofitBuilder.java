@@ -36,29 +36,25 @@ public class RetrofitBuilder {
                     @Override public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
                         Request.Builder builder = chain.request().newBuilder();
                         if (UserConfig.token != null) builder.addHeader("x-access-token", UserConfig.token);
-                        Request request = builder.build();
-                        return chain.proceed(request);
+                        return chain.proceed(builder.build());
                     }})
                 .authenticator(new MyAuthenticator())
                 .build();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(UserConfig.BASE_URL_V2)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(MAIN_THREAD)
                 .build();
-
-        return retrofit;
     }
 
     public Retrofit createService() {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(UserConfig.BASE_URL_V2)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(MAIN_THREAD)
                 .build();
-        return retrofit;
     }
 
     /**
