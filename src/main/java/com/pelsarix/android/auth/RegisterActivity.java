@@ -33,6 +33,7 @@ import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.contacts.ContactsTask;
 import com.pelsarix.android.contacts.MyAccount;
 import com.pelsarix.android.drive.DriveManager;
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.model.AuthResult;
 import com.pelsarix.android.model.DialogList;
 import com.pelsarix.android.model.table.Dialog;
@@ -210,14 +211,14 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * DriveManager hands back an intent when it needs user interaction. It is launched with
-     * request code 120, and a successful result restarts the upload; a declined one registers
-     * without the avatar.
+     * request code DriveManager.REQUEST_AUTHORIZATION, and a successful result restarts the
+     * upload; a declined one registers without the avatar.
      */
     private DriveManager.Callback callback = new DriveManager.Callback() {
         @Override
         public void onResult(Intent intent) {
             driveConsentAsked = true;
-            startActivityForResult(intent, 120);
+            startActivityForResult(intent, DriveManager.REQUEST_AUTHORIZATION);
         }
 
         @Override
@@ -306,7 +307,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onTaskSuccess() {
 
                 // The time of this successful sync is stored before groups are fetched.
-                Prefs.getInstance().save("contacts_updated_time", System.currentTimeMillis());
+                Prefs.getInstance().save(Prefs.UPDATED_TIME_CONTACTS, System.currentTimeMillis());
 
                 getMyGroups();
             }
@@ -342,7 +343,7 @@ public class RegisterActivity extends AppCompatActivity {
                         List<Dialog> dialogs = body.getDialogs();
                         for (Dialog dialog : dialogs) {
                             // указываем тип диалога перед сохранением
-                            dialog.setType(1);
+                            dialog.setType(DialogType.GROUP);
                             dialog.setLastMessage("");
                             dialog.setTime(System.currentTimeMillis());
                         }
@@ -490,7 +491,7 @@ public class RegisterActivity extends AppCompatActivity {
         // Cancelled pick, crop or camera results are ignored, and the current avatar is kept. A
         // declined Drive prompt goes on without the avatar.
         if (resultCode != RESULT_OK) {
-            if (requestCode == 120) updateInfo();
+            if (requestCode == DriveManager.REQUEST_AUTHORIZATION) updateInfo();
             return;
         }
 
@@ -520,9 +521,9 @@ public class RegisterActivity extends AppCompatActivity {
                 Crop.of(uri, Uri.fromFile(file)).asSquare().withMaxSize(500, 500).start(this);
                 break;
 
-            // 120 matches the Drive callback. After the user resolves the Drive prompt, the upload
+            // Matches the Drive callback. After the user resolves the Drive prompt, the upload
             // starts again.
-            case 120:
+            case DriveManager.REQUEST_AUTHORIZATION:
                 uploadAvatarToDrive();
                 break;
         }
