@@ -229,7 +229,7 @@ public class IntroActivity extends AppCompatActivity {
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             // Saved under "accountName" in onActivityResult after the account picker returns.
-            String accountName = Prefs.getInstance().getPref("accountName", null);
+            String accountName = Prefs.getInstance().getPref(Prefs.DRIVE_ACCOUNT, null);
             if (accountName != null) {
                 DriveManager.getInstance().credential.setSelectedAccountName(accountName);
                 initGoogleDrive();
@@ -288,7 +288,7 @@ public class IntroActivity extends AppCompatActivity {
                     if (data != null && data.getExtras() != null) {
                         String accountName = data.getStringExtra("authAccount");
                         if (accountName != null) {
-                            Prefs.getInstance().save("accountName", accountName);
+                            Prefs.getInstance().save(Prefs.DRIVE_ACCOUNT, accountName);
 
                             // Drive must be initialised before creating the folder. A non-null
                             // intent from the callback asks the user for authorization and returns

@@ -40,12 +40,12 @@ public class OnBoardChatActivity extends Activity {
             viewReview.setVisibility(View.VISIBLE);
             viewLike.setVisibility(View.GONE);
 
-            Prefs.getInstance().save("on_board_chat_review", true);
+            Prefs.getInstance().save(Prefs.ON_BOARD_CHAT_REVIEW, true);
         } else if (like) {
             viewReview.setVisibility(View.GONE);
             viewLike.setVisibility(View.VISIBLE);
 
-            Prefs.getInstance().save("on_board_chat_like", true);
+            Prefs.getInstance().save(Prefs.ON_BOARD_CHAT_LIKE, true);
         }
     }
 
@@ -58,7 +58,7 @@ public class OnBoardChatActivity extends Activity {
             viewLike.setVisibility(View.VISIBLE);
             viewReview.setVisibility(View.GONE);
 
-            Prefs.getInstance().save("on_board_chat_like", true);
+            Prefs.getInstance().save(Prefs.ON_BOARD_CHAT_LIKE, true);
             canFinish = true;
         } else {
             finish();
