@@ -28,7 +28,7 @@ public class MyAccount {
         final Account account = new Account(login, "com.pelsarix");
         accountManager = AccountManager.get(activity);
         accountManager.addAccountExplicitly(account, password, null);
-        accountManager.setAuthToken(account, "full_access", token);
+        accountManager.setAuthToken(account, Authenticator.TOKEN_TYPE, token);
     }
 
     /**
@@ -42,7 +42,7 @@ public class MyAccount {
             // No account yet: no token.
             if (accounts.length == 0) return null;
             Account account = accounts[0];
-            AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "full_access", null, activity, null, null);
+            AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, Authenticator.TOKEN_TYPE, null, activity, null, null);
             Bundle bundle;
             bundle = future.getResult();
             MyLog.e("MyAccount", "token received");
