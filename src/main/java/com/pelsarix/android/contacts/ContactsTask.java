@@ -8,6 +8,7 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.api.ApiUtils;
 import com.pelsarix.android.bot.BotsManager;
+import com.pelsarix.android.enums.UserStatus;
 import com.pelsarix.android.model.Contact;
 import com.pelsarix.android.model.Membership;
 import com.pelsarix.android.model.MembershipList;
@@ -326,7 +327,7 @@ public class ContactsTask extends AsyncTask<Void, Void, String> {
                 user.setUserStatus(alreadyExist.getUserStatus());
             } else {
                 user.setNameLocal(user.getName());
-                user.setUserStatus(1);
+                user.setUserStatus(UserStatus.UNKNOWN);
             }
             user.setCompany(UserConfig.currentUser.getCompany());
         }
