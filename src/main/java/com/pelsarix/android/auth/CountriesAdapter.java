@@ -73,9 +73,9 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
         public ViewHolder(View v) {
             super(v);
-            textCountry = (TextView) v.findViewById(R.id.textCountry);
-            textCountryLt = (TextView) v.findViewById(R.id.textCountryLt);
-            textCode = (TextView) v.findViewById(R.id.textCode);
+            textCountry = v.findViewById(R.id.textCountry);
+            textCountryLt = v.findViewById(R.id.textCountryLt);
+            textCode = v.findViewById(R.id.textCode);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

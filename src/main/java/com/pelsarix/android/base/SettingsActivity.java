@@ -20,7 +20,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         final SharedPreferences prefs = getSharedPreferences("Notifications", MODE_PRIVATE);
-        Switch switchNotifications = (Switch) findViewById(R.id.switchNotifications);
+        Switch switchNotifications = findViewById(R.id.switchNotifications);
         switchNotifications.setChecked(prefs.getBoolean("pushService", true));
         switchNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
