@@ -273,8 +273,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void openCamera() {
         // Without EXTRA_OUTPUT the camera returns only a thumbnail Bitmap in the "data" extra,
         // which onActivityResult reads.
-        Intent chooserIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(chooserIntent, RESULT_CAMERA);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        startActivityForResult(cameraIntent, RESULT_CAMERA);
     }
 
     @Override
