@@ -43,8 +43,7 @@ public class MyAccount {
             if (accounts.length == 0) return null;
             Account account = accounts[0];
             AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, Authenticator.TOKEN_TYPE, null, activity, null, null);
-            Bundle bundle;
-            bundle = future.getResult();
+            Bundle bundle = future.getResult();
             MyLog.e("MyAccount", "token received");
             return bundle.getString(AccountManager.KEY_AUTHTOKEN);
         } catch (OperationCanceledException e) {
