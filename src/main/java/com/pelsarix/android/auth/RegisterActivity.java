@@ -165,7 +165,7 @@ public class RegisterActivity extends AppCompatActivity {
         builder.getApi().login(body).enqueue(new retrofit2.Callback<AuthResult>() {
             @Override
             public void onResponse(@NonNull Call<AuthResult> call, @NonNull Response<AuthResult> response) {
-                MyLog.e("RegisterActivity", "login code = " + response.code());
+                MyLog.e(TAG, "login code = " + response.code());
 
                 // Only 200 and 201 count as success; any other code ends at the retry button.
                 switch (response.code()) {
@@ -175,8 +175,8 @@ public class RegisterActivity extends AppCompatActivity {
 
                         AuthResult result = response.body();
                         if (result != null) {
-                            MyLog.e("RegisterActivity", "login 1. " + result.getId());
-                            MyLog.e("RegisterActivity", "login 2. token received");
+                            MyLog.e(TAG, "login 1. " + result.getId());
+                            MyLog.e(TAG, "login 2. token received");
 
                             // The id and both tokens are stored before any later step of the chain
                             // runs.
