@@ -27,6 +27,9 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.attachments.audio.AudioHelper;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.botreview.ReviewManager;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
@@ -103,54 +106,54 @@ public class ChatAdapter extends MainAdapter {
         // Each number here must match a case in onBindViewHolder, which casts the holder by the
         // same number.
         switch (viewType) {
-            case 1: {
+            case MessageType.VIEW_TYPE_TEXT_SENT: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_text_sent, parent, false);
 
                 return new SentTextHolder(view);
             }
-            case 2: {
+            case MessageType.VIEW_TYPE_TEXT_RECEIVED: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_text_received, parent, false);
                 return new ReceivedTextHolder(view);
             }
-            case 3: {
+            case MessageType.VIEW_TYPE_IMAGE_SENT: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_image_sent, parent, false);
                 return new SentImageHolder(view);
             }
-            case 4: {
+            case MessageType.VIEW_TYPE_IMAGE_RECEIVED: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_image_received, parent, false);
                 return new ReceivedImageHolder(view);
             }
-            case 5: {
+            case MessageType.VIEW_TYPE_VIDEO_SENT: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_image_sent, parent, false);
                 return new SentImageHolder(view);
             }
-            case 6: {
+            case MessageType.VIEW_TYPE_VIDEO_RECEIVED: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_image_received, parent, false);
                 return new ReceivedImageHolder(view);
             }
-            case 7:
-            case 8: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(viewType == 7
+            case MessageType.VIEW_TYPE_VOICE_SENT:
+            case MessageType.VIEW_TYPE_VOICE_RECEIVED: {
+                View view = LayoutInflater.from(parent.getContext()).inflate(viewType == MessageType.VIEW_TYPE_VOICE_SENT
                         ? R.layout.list_message_voice_sent : R.layout.list_message_voice_received, parent, false);
                 return new SentVoiceHolder(view);
             }
-            case 11: {
+            case MessageType.VIEW_TYPE_NOTIFICATION: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_notification, parent, false);
                 return new NotificationHolder(view);
             }
-            case 12: {
+            case MessageType.VIEW_TYPE_REVIEW_SENT: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_review_sent, parent, false);
                 return new SentReviewHolder(view);
             }
-            case 13: {
+            case MessageType.VIEW_TYPE_REVIEW_RECEIVED: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_message_review_received, parent, false);
                 return new ReceivedReviewHolder(view);
@@ -181,36 +184,36 @@ public class ChatAdapter extends MainAdapter {
         // Switches on the holder's type, not the message's, so each cast matches the holder built
         // in onCreateViewHolder.
         switch (holder.getItemViewType()) {
-            case 1:
+            case MessageType.VIEW_TYPE_TEXT_SENT:
                 ((SentTextHolder) holder).bind(message);
                 break;
-            case 2:
+            case MessageType.VIEW_TYPE_TEXT_RECEIVED:
                 ((ReceivedTextHolder) holder).bind(message);
                 readMessage(message.getId());
                 break;
-            case 3:
-            case 5:
+            case MessageType.VIEW_TYPE_IMAGE_SENT:
+            case MessageType.VIEW_TYPE_VIDEO_SENT:
                 ((SentImageHolder) holder).bind(message);
                 break;
-            case 4:
-            case 6:
+            case MessageType.VIEW_TYPE_IMAGE_RECEIVED:
+            case MessageType.VIEW_TYPE_VIDEO_RECEIVED:
                 ((ReceivedImageHolder) holder).bind(message);
                 readMessage(message.getId());
                 break;
-            case 7:
+            case MessageType.VIEW_TYPE_VOICE_SENT:
                 ((SentVoiceHolder) holder).bind(message);
                 break;
-            case 8:
+            case MessageType.VIEW_TYPE_VOICE_RECEIVED:
                 ((SentVoiceHolder) holder).bind(message);
                 readMessage(message.getId());
                 break;
-            case 11:
+            case MessageType.VIEW_TYPE_NOTIFICATION:
                 ((NotificationHolder) holder).bind(message);
                 break;
-            case 12:
+            case MessageType.VIEW_TYPE_REVIEW_SENT:
                 ((SentReviewHolder) holder).bind(message);
                 break;
-            case 13:
+            case MessageType.VIEW_TYPE_REVIEW_RECEIVED:
                 ((ReceivedReviewHolder) holder).bind(message);
                 readMessage(message.getId());
                 break;
@@ -270,7 +273,7 @@ public class ChatAdapter extends MainAdapter {
             if (message.getId().equals(playingMessageId)) {
                 imagePlay.setImageResource(R.drawable.ic_pause);
                 // A received message tapped before it was stored plays once its download ends.
-                if (message.getStatus() == 9 && !audioHelper.isPlaying()) playVoice(message);
+                if (message.getStatus() == MessageStatus.DOWNLOADED && !audioHelper.isPlaying()) playVoice(message);
             } else {
                 imagePlay.setImageResource(R.drawable.ic_play);
                 seekBar.setProgress(0);
@@ -310,7 +313,7 @@ public class ChatAdapter extends MainAdapter {
                         seekBar.setProgress(0);
                     }
                 });
-            } else if (message.getStatus() == 10) {
+            } else if (message.getStatus() == MessageStatus.NOT_DOWNLOADED) {
                 FilesManager.getInstance().downloadMedia(message);
             } else {
                 resetView();
@@ -404,7 +407,7 @@ public class ChatAdapter extends MainAdapter {
             // Applied once per holder in the constructor, not in bind. With dialogType 1 the
             // bubble gets the fixed width. Otherwise the time view is aligned to the end of the
             // body instead of the parent's end.
-            if (dialogType == 1) {
+            if (dialogType == DialogType.GROUP) {
                 ViewGroup.LayoutParams lp = viewBubble.getLayoutParams();
                 lp.width = bubbleWidth;
                 viewBubble.setLayoutParams(lp);
@@ -423,7 +426,7 @@ public class ChatAdapter extends MainAdapter {
             showUnreadText(textUnread, message);
             // Both branches set visibility because recycled holders keep whatever the previous
             // bind left.
-            if (dialogType == 1) {
+            if (dialogType == DialogType.GROUP) {
                 textMessageAuthor.setVisibility(View.VISIBLE);
                 imageAvatar.setVisibility(View.VISIBLE);
                 setMessageStatus(message, messageStatus, textUsersCount, viewLike, textLikeCount, imageLike);
@@ -540,7 +543,7 @@ public class ChatAdapter extends MainAdapter {
      */
     private void likeMessage(final int position, View viewLike, TextView textLikeCount, ImageView imageLike) {
         long clickTime = System.currentTimeMillis();
-        if (dialogType == 1 && (clickTime - lastClickTime) < 300) {
+        if (dialogType == DialogType.GROUP && (clickTime - lastClickTime) < 300) {
             doubleClicked = true;
             GroupManager.getInstance().likeMessage(getMessage(position), viewLike, textLikeCount, imageLike);
         } else {
@@ -879,7 +882,7 @@ public class ChatAdapter extends MainAdapter {
             ImageUtils.getInstance().showMedia(message, imageView);
             textMessageTime.setText(TimeUtils.getHHmm(message.getTime()));
             setMessageStatus(message, messageStatus, textUsersCount, viewLike, textLikeCount, imageLike);
-            if (message.getStatus() == 6) {
+            if (message.getStatus() == MessageStatus.NOT_UPLOADED) {
                 imageUpload.setVisibility(View.VISIBLE);
                 imageUpload.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -892,7 +895,7 @@ public class ChatAdapter extends MainAdapter {
                 imageUpload.setVisibility(View.GONE);
             }
 
-            if (message.getStatus() == 5) {
+            if (message.getStatus() == MessageStatus.UPLOADING) {
                 progressWheel.setVisibility(View.VISIBLE);
                 progressWheel.spin();
 
@@ -902,8 +905,8 @@ public class ChatAdapter extends MainAdapter {
                 progressWheel.setVisibility(View.GONE);
             }
 
-            if (message.getStatus() == 5 ||
-                    message.getStatus() == 6)
+            if (message.getStatus() == MessageStatus.UPLOADING ||
+                    message.getStatus() == MessageStatus.NOT_UPLOADED)
                 imageButtonBack.setVisibility(View.VISIBLE);
             else
                 imageButtonBack.setVisibility(View.GONE);
@@ -990,7 +993,7 @@ public class ChatAdapter extends MainAdapter {
             ImageUtils.getInstance().showMedia(message, imageView);
             textMessageTime.setText(TimeUtils.getHHmm(message.getTime()));
 
-            if (message.getStatus() == 8) {
+            if (message.getStatus() == MessageStatus.DOWNLOADING) {
                 progressWheel.setVisibility(View.VISIBLE);
                 progressWheel.spin();
                 ProgressList.getInstance().addInfo(message.getId(), progressWheel);
@@ -1033,8 +1036,8 @@ public class ChatAdapter extends MainAdapter {
             }
 
 
-            if (message.getStatus() == 8 ||
-                    message.getStatus() == 10)
+            if (message.getStatus() == MessageStatus.DOWNLOADING ||
+                    message.getStatus() == MessageStatus.NOT_DOWNLOADED)
                 imageButtonBack.setVisibility(View.VISIBLE);
             else
                 imageButtonBack.setVisibility(View.GONE);
@@ -1042,7 +1045,7 @@ public class ChatAdapter extends MainAdapter {
 
             // Author and avatar show only for dialogType 1. If the sender is not found, they keep
             // their previous content.
-            if (dialogType == 1) {
+            if (dialogType == DialogType.GROUP) {
                 textMessageAuthor.setVisibility(View.VISIBLE);
                 imageAvatar.setVisibility(View.VISIBLE);
                 User user = UsersManager.getInstance().getUserById(message.getFromId());
