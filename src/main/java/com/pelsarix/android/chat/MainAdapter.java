@@ -18,6 +18,9 @@ import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter;
 import com.pelsarix.android.MessageStatusManager;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.GroupMessageStatus;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.utils.ImageUtils;
@@ -135,7 +138,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * ImageActivity.
      */
     protected void openMedia(Message message) {
-        if (!"video".equals(message.getType())) {
+        if (!MessageType.VIDEO.equals(message.getType())) {
             openImage(message.getId(), message.getDialogId());
             return;
         }
@@ -222,7 +225,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setMessageStatus(Message message, ImageView imageStatus, TextView textUsersCount,
                                  View viewLike, TextView textLikeCount, ImageView imageLike) {
         // dialog type 1: group chat
-        if (dialogType == 1) {
+        if (dialogType == DialogType.GROUP) {
 
             // Status is requested at most once per message id while this adapter lives. The id is
             // recorded only when the result arrives, so binds before that request it again. The
@@ -250,18 +253,18 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Statuses 1, 5, 6 and 7 share the sending icon. Status 3 shows the delivered count.
             // Any other value shows the viewed icon with the read count.
             switch (message.getStatus()) {
-                case 1:
-                case 5:
-                case 6:
-                case 7:
+                case MessageStatus.SENDING:
+                case MessageStatus.UPLOADING:
+                case MessageStatus.NOT_UPLOADED:
+                case MessageStatus.NOT_SENT:
                     textUsersCount.setVisibility(View.GONE);
                     imageStatus.setImageResource(R.drawable.ic_message_sending);
                     break;
-                case 2:
+                case MessageStatus.SENT:
                     textUsersCount.setVisibility(View.GONE);
                     imageStatus.setImageResource(R.drawable.ic_message_sent);
                     break;
-                case 3:
+                case MessageStatus.DELIVERED:
                     imageStatus.setImageResource(R.drawable.ic_message_delivered);
                     textUsersCount.setVisibility(View.VISIBLE);
                     textUsersCount.setText(String.valueOf(message.getUsersDelivered().size()));
@@ -301,22 +304,22 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 textUsersCount.setVisibility(View.GONE);
                 // Status 4 hides the icon. Values not listed leave the icon as it was.
                 switch (message.getStatus()) {
-                    case 1:
-                    case 5:
-                    case 6:
-                    case 7:
+                    case MessageStatus.SENDING:
+                    case MessageStatus.UPLOADING:
+                    case MessageStatus.NOT_UPLOADED:
+                    case MessageStatus.NOT_SENT:
                         imageStatus.setVisibility(View.VISIBLE);
                         imageStatus.setImageResource(R.drawable.ic_message_sending);
                         break;
-                    case 2:
+                    case MessageStatus.SENT:
                         imageStatus.setVisibility(View.VISIBLE);
                         imageStatus.setImageResource(R.drawable.ic_message_sent);
                         break;
-                    case 3:
+                    case MessageStatus.DELIVERED:
                         imageStatus.setVisibility(View.VISIBLE);
                         imageStatus.setImageResource(R.drawable.ic_message_delivered);
                         break;
-                    case 4:
+                    case MessageStatus.READ:
                         imageStatus.setVisibility(View.GONE);
                         break;
                 }
