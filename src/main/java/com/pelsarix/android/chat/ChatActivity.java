@@ -27,6 +27,8 @@ import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.base.ProfileActivity;
 import com.pelsarix.android.base.ShareActivity;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.model.table.User;
@@ -93,7 +95,7 @@ public abstract class ChatActivity extends AppCompatActivity {
         dialogId = getIntent().getStringExtra("dialogId");
         dialog = RealmManager.getInstance().getDialog(realm, dialogId);
         // In a private chat the dialog id is the peer's user id.
-        if (dialog.getType() == 0) {
+        if (dialog.getType() == DialogType.PRIVATE) {
             user = UsersManager.getInstance().getUserById(dialogId);
         }
 
@@ -186,7 +188,7 @@ public abstract class ChatActivity extends AppCompatActivity {
      * Tells the peer of a private chat that the user is typing. Other dialogs have no peer to tell.
      */
     protected void sendTyping(boolean typing) {
-        if (user != null && dialog.getType() == 0) {
+        if (user != null && dialog.getType() == DialogType.PRIVATE) {
             SocketManager.getInstance().isTyping(typing, user.getId());
         }
     }
@@ -265,7 +267,7 @@ public abstract class ChatActivity extends AppCompatActivity {
             actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
             boolean allText = true;
             for (Message message : adapter.getSelectedMessages()) {
-                if (!"text".equals(message.getType())) allText = false;
+                if (!MessageType.TEXT.equals(message.getType())) allText = false;
             }
             messagesActionMode.getItemCopy().setVisible(allText);
             messagesActionMode.getItemForward().setVisible(allText);

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelsarix.android.R;
+import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupActivity;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.group.ReviewActivity;
@@ -101,12 +103,12 @@ public class GroupChatActivity extends ChatActivity {
         GroupManager.getInstance().sendGroupMessage(dialog.getReviewBot(), dialogId, message, new GroupManager.Callback() {
             @Override
             public void onSuccess() {
-                RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
             }
 
             @Override
             public void onFail(String error) {
-                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
             }
         });
 
@@ -119,7 +121,7 @@ public class GroupChatActivity extends ChatActivity {
     @Override
     protected void onMessageClick(int position) {
         Message message = adapter.getMessage(position);
-        if ("review".equals(message.getType()) && !"0".equals(message.getText())) {
+        if (MessageType.REVIEW.equals(message.getType()) && !"0".equals(message.getText())) {
             Intent intent = new Intent(this, ReviewActivity.class);
             intent.putExtra("reviewId", message.getText());
             startActivity(intent);

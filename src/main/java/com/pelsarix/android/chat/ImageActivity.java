@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.pelsarix.android.R;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.Message;
 
 import io.realm.Realm;
@@ -37,7 +38,7 @@ public class ImageActivity extends AppCompatActivity {
         int start = 0;
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Message> messages = realm.where(Message.class).equalTo("dialogId", dialogId)
-                .equalTo("type", "image").sort("time").findAll();
+                .equalTo("type", MessageType.IMAGE).sort("time").findAll();
         for (Message message : messages) {
             if (message.getAttachment() == null || message.getAttachment().getLocalUrl() == null
                     || !new File(message.getAttachment().getLocalUrl()).exists())

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.R;
 import com.pelsarix.android.base.ProfileActivity;
 import com.pelsarix.android.model.table.Message;
@@ -81,7 +82,7 @@ public class PrivateChatActivity extends ChatActivity {
         // Registered here and unregistered in onDestroy. Keep the two paired.
         if (infoReceiver == null) infoReceiver = new InfoReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(infoReceiver,
-                new IntentFilter("action_info"));
+                new IntentFilter(Consts.ACTION_INFO));
     }
 
     private class InfoReceiver extends BroadcastReceiver {
