@@ -15,7 +15,10 @@ import com.pelsarix.android.api.ApiUtils;
 import com.pelsarix.android.bot.BotsManager;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.botreview.ReviewManager;
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
+import com.pelsarix.android.enums.StatusType;
 import com.pelsarix.android.model.GroupInfo;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.GroupMessageStatus;
@@ -94,7 +97,7 @@ public class GroupManager {
                             Dialog dialog = new Dialog();
                             dialog.setId(groupId);
                             // Same type value that loadGroupById gives group dialogs.
-                            dialog.setType(1);
+                            dialog.setType(DialogType.GROUP);
                             dialog.setName(name);
                             dialog.setAvatar(avatar);
                             dialog.setLastMessage("");
@@ -265,8 +268,8 @@ public class GroupManager {
             realm.copyToRealmOrUpdate(dialog);
 
             Message message = new Message(UUID.randomUUID().toString());
-            message.setViewType(11);
-            message.setType("notification");
+            message.setViewType(MessageType.VIEW_TYPE_NOTIFICATION);
+            message.setType(MessageType.NOTIFICATION);
             message.setText(dialog.getLastMessage());
             message.setDialogId(dialog.getId());
             message.setTime(dialog.getTime());
@@ -322,7 +325,7 @@ public class GroupManager {
 
         IncomingMessageStatus status2 = new IncomingMessageStatus();
         status2.setId(notificationId);
-        status2.setType(2);
+        status2.setType(StatusType.GROUP_NOTIFICATION);
         status2.setStatus("delivered");
         status2.setGroupId(groupId);
 
@@ -403,7 +406,7 @@ public class GroupManager {
 
                     String id = jsonObject.getString("_id");
                     MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(id,
-                            2, groupId);
+                            StatusType.GROUP_NOTIFICATION, groupId);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -420,7 +423,7 @@ public class GroupManager {
         Realm realm = Realm.getDefaultInstance();
         Message message = realm.where(Message.class).equalTo("dialogId", dialogId)
                 .equalTo("time", time)
-                .equalTo("type", "notification").findFirst();
+                .equalTo("type", MessageType.NOTIFICATION).findFirst();
         return message != null;
     }
 
@@ -434,7 +437,7 @@ public class GroupManager {
         Realm realm = Realm.getDefaultInstance();
         Message message = realm.where(Message.class).equalTo("dialogId", dialogId)
                 .sort("time", Sort.DESCENDING).findFirst();
-        if (message != null && message.getType().equals("notification") && message.getText().contains(start)) {
+        if (message != null && message.getType().equals(MessageType.NOTIFICATION) && message.getText().contains(start)) {
             realm.beginTransaction();
             message.setText(message.getText() + ", " + text);
             message.setTime(time);
@@ -583,8 +586,8 @@ public class GroupManager {
             // A random UUID gives each event its own row. updateNotification and
             // manipulationExists find these rows by type "notification".
             Message message = new Message(UUID.randomUUID().toString());
-            message.setViewType(11);
-            message.setType("notification");
+            message.setViewType(MessageType.VIEW_TYPE_NOTIFICATION);
+            message.setType(MessageType.NOTIFICATION);
             message.setText(newText);
             message.setDialogId(dialog.getId());
             message.setTime(time);
@@ -625,7 +628,7 @@ public class GroupManager {
             if (response.isSuccessful() && response.code() == 200 && groupInfo != null) {
                 Dialog dialog = new Dialog();
                 dialog.setId(groupId);
-                dialog.setType(1);
+                dialog.setType(DialogType.GROUP);
 
                 RealmList<String> membersList = new RealmList<>();
                 membersList.addAll(groupInfo.getMembers());
