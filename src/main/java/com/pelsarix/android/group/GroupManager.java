@@ -323,14 +323,14 @@ public class GroupManager {
             return false;
         }
 
-        IncomingMessageStatus status2 = new IncomingMessageStatus();
-        status2.setId(notificationId);
-        status2.setType(StatusType.GROUP_NOTIFICATION);
-        status2.setStatus("delivered");
-        status2.setGroupId(groupId);
+        IncomingMessageStatus newStatus = new IncomingMessageStatus();
+        newStatus.setId(notificationId);
+        newStatus.setType(StatusType.GROUP_NOTIFICATION);
+        newStatus.setStatus("delivered");
+        newStatus.setGroupId(groupId);
 
         realm.beginTransaction();
-        realm.copyToRealmOrUpdate(status2);
+        realm.copyToRealmOrUpdate(newStatus);
         realm.commitTransaction();
         realm.close();
 
@@ -341,10 +341,10 @@ public class GroupManager {
 
     private void receivedMessageStatus(JSONObject obj) {
         try {
-            JSONObject object = obj.getJSONObject("payload");
-            String uuid = object.getString("uuid");
-            String userId = object.getString("userId");
-            String status = object.getString("status");
+            JSONObject payload = obj.getJSONObject("payload");
+            String uuid = payload.getString("uuid");
+            String userId = payload.getString("userId");
+            String status = payload.getString("status");
 
             // The per-user lists are updated before the message's own status. That status is set
             // with the server's createdAt time, not the local clock.
@@ -461,13 +461,13 @@ public class GroupManager {
      */
     private void receivedManipulations(JSONObject obj) {
         try {
-            JSONObject object = obj.getJSONObject("payload");
+            JSONObject payload = obj.getJSONObject("payload");
             String groupId = obj.getString("groupId");
             String timeString = obj.getString("createdAt");
-            String master = object.getString("master");
+            String master = payload.getString("master");
             long time = TimeUtils.getLongFromISO(timeString);
-            String slave = object.getString("slave");
-            String type = object.getString("type");
+            String slave = payload.getString("slave");
+            String type = payload.getString("type");
 
             MyLog.e(TAG, "type: " + type + " " + groupId);
             // newText stays empty when the acting user is not known locally. The dialog and
@@ -531,9 +531,9 @@ public class GroupManager {
                     if (master.equals(UserConfig.getUserId())) {
                         newText = "Вы создали группу";
                     } else {
-                        User user2 = UsersManager.getInstance().getUserInfo(master);
-                        if (user2 != null) {
-                            newText = user2.getNameLocal() + " создал(a) группу";
+                        User masterUser = UsersManager.getInstance().getUserInfo(master);
+                        if (masterUser != null) {
+                            newText = masterUser.getNameLocal() + " создал(a) группу";
                         }
                     }
                     break;
@@ -542,9 +542,9 @@ public class GroupManager {
                     if (master.equals(UserConfig.getUserId())) {
                         newText = "Вы добавили в группу бота";
                     } else {
-                        User user3 = UsersManager.getInstance().getUserInfo(master);
-                        if (user3 != null) {
-                            newText = user3.getNameLocal() + " добавил(а) в группу бота";
+                        User masterUser = UsersManager.getInstance().getUserInfo(master);
+                        if (masterUser != null) {
+                            newText = masterUser.getNameLocal() + " добавил(а) в группу бота";
                         }
                     }
                     break;
@@ -558,9 +558,9 @@ public class GroupManager {
 
                         newText = "Вы назначили админом группы: " + slave;
                     } else {
-                        User user4 = UsersManager.getInstance().getUserInfo(master);
-                        if (user4 != null) {
-                            String start = user4.getNameLocal() + " назначил админом: ";
+                        User masterUser = UsersManager.getInstance().getUserInfo(master);
+                        if (masterUser != null) {
+                            String start = masterUser.getNameLocal() + " назначил админом: ";
                             if (updateNotification(groupId, start, slave, time, dialog)) return;
                             newText = start + slave;
                         }
@@ -615,9 +615,9 @@ public class GroupManager {
             // instance stays open during the network call.
             int unreadCount = 0;
             Realm realm = Realm.getDefaultInstance();
-            Dialog dialog2 = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
-            if (dialog2 != null) {
-                unreadCount = dialog2.getUnreadCount();
+            Dialog storedDialog = realm.where(Dialog.class).equalTo("id", groupId).findFirst();
+            if (storedDialog != null) {
+                unreadCount = storedDialog.getUnreadCount();
             }
             realm.close();
 
@@ -781,16 +781,16 @@ public class GroupManager {
 
 
     // ------------------- Other -------------------------------------------
-    private String getSlaveName(String id2) {
-        if (id2.equals(UserConfig.getUserId())) {
-            id2 = "Вас";
+    private String getSlaveName(String slave) {
+        if (slave.equals(UserConfig.getUserId())) {
+            slave = "Вас";
         } else {
-            User user2 = UsersManager.getInstance().getUserInfo(id2);
-            if (user2 != null) {
-                id2 = user2.getNameLocal();
+            User user = UsersManager.getInstance().getUserInfo(slave);
+            if (user != null) {
+                slave = user.getNameLocal();
             }
         }
-        return id2;
+        return slave;
     }
 
     /**
