@@ -239,11 +239,11 @@ public class ChatAdapter extends MainAdapter {
         SentVoiceHolder(View itemView) {
             super(itemView);
             audioHelper = AudioHelper.getInstance();
-            imagePlay = (ImageView) itemView.findViewById(R.id.imagePlay);
-            seekBar = (SeekBar) itemView.findViewById(R.id.seekBar);
-            textDuration = (TextView) itemView.findViewById(R.id.textDuration);
-            textMessageTime = (TextView) itemView.findViewById(R.id.textMessageTime);
-            messageStatus = (ImageView) itemView.findViewById(R.id.imageMessageStatus);
+            imagePlay = itemView.findViewById(R.id.imagePlay);
+            seekBar = itemView.findViewById(R.id.seekBar);
+            textDuration = itemView.findViewById(R.id.textDuration);
+            textMessageTime = itemView.findViewById(R.id.textMessageTime);
+            messageStatus = itemView.findViewById(R.id.imageMessageStatus);
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -267,9 +267,9 @@ public class ChatAdapter extends MainAdapter {
         void bind(final Message message) {
             textDuration.setText(TimeUtils.getmmss(message.getAttachment().getDuration()));
             textMessageTime.setText(TimeUtils.getHHmm(message.getTime()));
-            setMessageStatus(message, messageStatus, (TextView) itemView.findViewById(R.id.textUsersCount),
-                    itemView.findViewById(R.id.viewLike), (TextView) itemView.findViewById(R.id.textLikeCount),
-                    (ImageView) itemView.findViewById(R.id.imageLike));
+            setMessageStatus(message, messageStatus, itemView.findViewById(R.id.textUsersCount),
+                    itemView.findViewById(R.id.viewLike), itemView.findViewById(R.id.textLikeCount),
+                    itemView.findViewById(R.id.imageLike));
             if (message.getId().equals(playingMessageId)) {
                 imagePlay.setImageResource(R.drawable.ic_pause);
                 // A received message tapped before it was stored plays once its download ends.
@@ -523,8 +523,8 @@ public class ChatAdapter extends MainAdapter {
 
         NotificationHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView);
-            textMessageTime = (TextView) itemView.findViewById(R.id.textMessageTime);
+            textView = itemView.findViewById(R.id.textView);
+            textMessageTime = itemView.findViewById(R.id.textMessageTime);
         }
 
         void bind(Message message) {

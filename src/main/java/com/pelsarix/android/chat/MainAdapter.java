@@ -334,7 +334,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public TextView header;
         public HeaderHolder(View itemView) {
             super(itemView);
-            header = (TextView) itemView.findViewById(R.id.textView);
+            header = itemView.findViewById(R.id.textView);
         }
     }
 

@@ -45,7 +45,7 @@ public class BotsAdapter extends RecyclerView.Adapter<BotsAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textName = (TextView) itemView.findViewById(R.id.textName);
+            textName = itemView.findViewById(R.id.textName);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
