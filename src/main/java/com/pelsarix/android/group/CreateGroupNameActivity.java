@@ -102,8 +102,7 @@ public class CreateGroupNameActivity extends AppCompatActivity {
                 progressView.show();
 
                 // A random color int stored as its decimal string, e.g. 42 becomes "42".
-                int n = ImageUtils.getInstance().getRandomColor();
-                String color = String.valueOf(n);
+                String color = String.valueOf(ImageUtils.getInstance().getRandomColor());
                 GroupManager.getInstance().createGroup(groupName, color, usersIds, new GroupManager.Callback() {
                     @Override
                     public void onSuccess() {
