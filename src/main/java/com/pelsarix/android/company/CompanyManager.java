@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pelsarix.android.App;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.enums.MentorStatus;
+import com.pelsarix.android.enums.UserStatus;
 import com.pelsarix.android.model.Membership;
 import com.pelsarix.android.model.RequestList;
 import com.pelsarix.android.model.table.Request;
@@ -91,7 +92,7 @@ public class CompanyManager {
                         user.setUserStatus(local.getUserStatus());
                     } else {
                         user.setNameLocal(user.getName());
-                        user.setUserStatus(1);
+                        user.setUserStatus(UserStatus.UNKNOWN);
                     }
                 }
                 realm.beginTransaction();

@@ -18,6 +18,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.base.ProfileActivity;
+import com.pelsarix.android.enums.UserStatus;
 import com.pelsarix.android.model.UserList;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.utils.MyLog;
@@ -211,7 +212,7 @@ public class MyStrActivity extends AppCompatActivity {
 				user.setUserStatus(local.getUserStatus());
 			} else {
 				user.setNameLocal(user.getName());
-				user.setUserStatus(1);
+				user.setUserStatus(UserStatus.UNKNOWN);
 			}
 			user.setCompany(UserConfig.currentUser.getCompany());
 		}
