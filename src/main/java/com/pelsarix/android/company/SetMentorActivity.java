@@ -21,6 +21,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.api.ApiUtils;
+import com.pelsarix.android.enums.MentorStatus;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.realm.UsersManager;
 import com.pelsarix.android.utils.MyLog;
@@ -118,7 +119,7 @@ public class SetMentorActivity extends AppCompatActivity {
                     case 200 :
                         // Set before the broadcast, so anything reading the status when
                         // news_company arrives already gets "pending".
-                        UserConfig.setMentorStatus("pending");
+                        UserConfig.setMentorStatus(MentorStatus.PENDING);
                         Intent intent = new Intent("news_company");
                         LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
 
