@@ -3,6 +3,7 @@ package com.pelsarix.android.botreview;
 import com.pelsarix.android.App;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
@@ -144,7 +145,7 @@ public class ReviewManager {
             dialog.setLastMessage(lastMessage);
             dialog.setTime(time);
             dialog.setMessageId(message.getId());
-            dialog.setMessageStatus(0);
+            dialog.setMessageStatus(MessageStatus.RECEIVED);
             realm.copyToRealmOrUpdate(dialog);
         }
     }
