@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pelsarix.android.R;
 import com.pelsarix.android.bot.model.BotMessage;
+import com.pelsarix.android.enums.MessageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +33,13 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return list.get(position).getViewType() == 1 ? 1 : 2;
+        return list.get(position).getViewType() == MessageType.VIEW_TYPE_TEXT_SENT ? MessageType.VIEW_TYPE_TEXT_SENT : MessageType.VIEW_TYPE_TEXT_RECEIVED;
     }
 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int layout = viewType == 1 ? R.layout.list_bot_sent : R.layout.list_bot_received;
+        int layout = viewType == MessageType.VIEW_TYPE_TEXT_SENT ? R.layout.list_bot_sent : R.layout.list_bot_received;
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         return new ViewHolder(view);
     }

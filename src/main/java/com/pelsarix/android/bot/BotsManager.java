@@ -13,6 +13,7 @@ import com.pelsarix.android.bot.model.BotList;
 import com.pelsarix.android.bot.model.BotMessage;
 import com.pelsarix.android.bot.model.Media;
 import com.pelsarix.android.botreview.Review;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.utils.MyLog;
 import com.pelsarix.android.utils.TimeUtils;
 
@@ -179,9 +180,9 @@ public class BotsManager {
         int count = realm.where(BotMessage.class).equalTo("botId", botId).findAll().size();
         if (count == 0) {
             realm.beginTransaction();
-            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message1), 2));
-            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message2), 2));
-            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message3), 2));
+            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message1), MessageType.VIEW_TYPE_TEXT_RECEIVED));
+            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message2), MessageType.VIEW_TYPE_TEXT_RECEIVED));
+            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_message3), MessageType.VIEW_TYPE_TEXT_RECEIVED));
             realm.commitTransaction();
         }
         realm.close();
@@ -210,9 +211,9 @@ public class BotsManager {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         if (variant == 1) {
-            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_no_reviews1), 2));
+            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_no_reviews1), MessageType.VIEW_TYPE_TEXT_RECEIVED));
         } else {
-            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_no_reviews2), 2));
+            realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_no_reviews2), MessageType.VIEW_TYPE_TEXT_RECEIVED));
         }
         realm.commitTransaction();
         realm.close();
@@ -257,7 +258,7 @@ public class BotsManager {
                 }
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
-                realm.copyToRealm(getBotMessage(botId, "Новый результат: " + title, 1));
+                realm.copyToRealm(getBotMessage(botId, "Новый результат: " + title, MessageType.VIEW_TYPE_TEXT_SENT));
                 realm.commitTransaction();
                 try {
                     Thread.sleep(500);
@@ -265,7 +266,7 @@ public class BotsManager {
                     e.printStackTrace();
                 }
                 realm.beginTransaction();
-                realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_add_reviews), 2));
+                realm.copyToRealm(getBotMessage(botId, context.getString(R.string.bot_health_add_reviews), MessageType.VIEW_TYPE_TEXT_RECEIVED));
                 realm.commitTransaction();
                 realm.close();
             }
@@ -278,7 +279,7 @@ public class BotsManager {
      */
     public RealmResults<BotMessage> getHealthBotMessages(String botId) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<BotMessage> results = realm.where(BotMessage.class).equalTo("botId", botId).notEqualTo("viewType", Integer.valueOf(10)).sort("time").findAll();
+        RealmResults<BotMessage> results = realm.where(BotMessage.class).equalTo("botId", botId).notEqualTo("viewType", MessageType.VIEW_TYPE_INVISIBLE).sort("time").findAll();
         return results;
     }
 
@@ -294,7 +295,7 @@ public class BotsManager {
     }
 
     public void saveOutgoingBotMessage(final String botId, String messageBody) {
-        BotMessage botMessage = getBotMessage(botId, messageBody, 1);
+        BotMessage botMessage = getBotMessage(botId, messageBody, MessageType.VIEW_TYPE_TEXT_SENT);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.copyToRealm(botMessage);
@@ -326,7 +327,7 @@ public class BotsManager {
                     message.setLocalId(UUID.randomUUID().toString());
                     message.setBotId(botId);
                     message.setTime(System.currentTimeMillis());
-                    message.setViewType(2);
+                    message.setViewType(MessageType.VIEW_TYPE_TEXT_RECEIVED);
                     realm.copyToRealmOrUpdate(message);
                     realm.commitTransaction();
                 }
@@ -380,7 +381,7 @@ public class BotsManager {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(BotMessage.class)
-                .equalTo("viewType", Integer.valueOf(10))
+                .equalTo("viewType", MessageType.VIEW_TYPE_INVISIBLE)
                 .findAll()
                 .deleteAllFromRealm();
         realm.commitTransaction();
