@@ -174,8 +174,8 @@ public class MyStrActivity extends AppCompatActivity {
 					} else if (response.errorBody() != null) {
 						try {
 							// The error "reason" is only logged; the screen stays unchanged.
-							String responseBody = new JSONObject(response.errorBody().string()).getString("reason");
-							MyLog.e(TAG, "responseBody = " + responseBody);
+							String reason = new JSONObject(response.errorBody().string()).getString("reason");
+							MyLog.e(TAG, "responseBody = " + reason);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (JSONException e) {

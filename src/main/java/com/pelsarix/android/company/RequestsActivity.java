@@ -167,8 +167,8 @@ public class RequestsActivity extends AppCompatActivity {
                         if (response.errorBody() != null) {
                             try {
                                 JSONObject jObject = new JSONObject(response.errorBody().string());
-                                String aJsonString = jObject.getString("reason");
-                                MyLog.e(TAG, "responseBody = " + aJsonString);
+                                String reason = jObject.getString("reason");
+                                MyLog.e(TAG, "responseBody = " + reason);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
@@ -209,8 +209,8 @@ public class RequestsActivity extends AppCompatActivity {
                         if (response.errorBody() != null) {
                             try {
                                 JSONObject jObject = new JSONObject(response.errorBody().string());
-                                String aJsonString = jObject.getString("reason");
-                                MyLog.e(TAG, "responseBody = " + aJsonString);
+                                String reason = jObject.getString("reason");
+                                MyLog.e(TAG, "responseBody = " + reason);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
