@@ -145,8 +145,7 @@ public class BotsManager {
         Realm realm = Realm.getDefaultInstance();
         // Looks the bot up by its display name, the same name saveBots() checks, not by the
         // BOT_HEALTH value.
-        Bot bot = realm.where(Bot.class).equalTo("name", "Health Bot").findFirst();
-        return bot;
+        return realm.where(Bot.class).equalTo("name", "Health Bot").findFirst();
     }
 
     public Bot getBot(Realm realm, String botId) {
@@ -279,14 +278,12 @@ public class BotsManager {
      */
     public RealmResults<BotMessage> getHealthBotMessages(String botId) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<BotMessage> results = realm.where(BotMessage.class).equalTo("botId", botId).notEqualTo("viewType", MessageType.VIEW_TYPE_INVISIBLE).sort("time").findAll();
-        return results;
+        return realm.where(BotMessage.class).equalTo("botId", botId).notEqualTo("viewType", MessageType.VIEW_TYPE_INVISIBLE).sort("time").findAll();
     }
 
     public BotMessage getReviewByLocalId(String localId) {
         Realm realm = Realm.getDefaultInstance();
-        BotMessage message = realm.where(BotMessage.class).equalTo("localId", localId).findFirst();
-        return message;
+        return realm.where(BotMessage.class).equalTo("localId", localId).findFirst();
     }
 
     public Review getReviewById(String reviewId) {
