@@ -42,8 +42,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         Request request = list.get(position);
         ImageUtils.getInstance().showProfileAvatar(request.getUser(), holder.imageAvatar);
-        String text = getRequestText(request.getUser(), request);
-        holder.textRequest.setText(text);
+        holder.textRequest.setText(getRequestText(request.getUser(), request));
     }
 
     /**

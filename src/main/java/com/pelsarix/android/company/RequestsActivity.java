@@ -80,8 +80,7 @@ public class RequestsActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        final DefaultItemAnimator animator = new DefaultItemAnimator();   //чтобы одновление анимировалось
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());   //чтобы одновление анимировалось
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
         // The adapter reads the live results directly, so the row count always matches Realm.
         adapter = new RequestAdapter(requests);
