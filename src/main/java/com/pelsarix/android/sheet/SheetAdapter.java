@@ -104,11 +104,10 @@ public class SheetAdapter extends ExpandableRecyclerViewAdapter<SheetAdapter.MyG
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String name;
                     // The key is distrId, newline, name, space, sum, read back from the views
                     // exactly as onBind builds it. Recipients with identical text share one
                     // selection entry.
-                    name = textDistr.getText().toString() + " " + textSum.getText().toString();
+                    String name = textDistr.getText().toString() + " " + textSum.getText().toString();
                     if (selectedList.contains(name)) {
                         itemView.setBackgroundResource(R.color.transparent);
                         selectedList.remove(name);

@@ -87,8 +87,7 @@ public class SheetManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Call<SheetList> request;
-                request = App.getApi().getSheets(UserConfig.getCompanyId());
+                Call<SheetList> request = App.getApi().getSheets(UserConfig.getCompanyId());
                 try {
                     Response<SheetList> response = request.execute();
                     MyLog.e(TAG, "getSheets code = " + response.code());
@@ -128,8 +127,7 @@ public class SheetManager {
      * saved.
      */
     private void loadSheetRecipientsById(String id) {
-        Call<RecipientList> request;
-        request = App.getApi().getRecipientsBySheetId(UserConfig.getCompanyId(), id);
+        Call<RecipientList> request = App.getApi().getRecipientsBySheetId(UserConfig.getCompanyId(), id);
         try {
             Response<RecipientList> response = request.execute();
             MyLog.e(TAG, "getRecipientsBySheetId code = " + response.code());
