@@ -18,6 +18,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.base.ProfileActivity;
+import com.pelsarix.android.enums.UserStatus;
 import com.pelsarix.android.model.UserList;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.utils.MyLog;
@@ -173,8 +174,8 @@ public class MyStrActivity extends AppCompatActivity {
 					} else if (response.errorBody() != null) {
 						try {
 							// The error "reason" is only logged; the screen stays unchanged.
-							String responseBody = new JSONObject(response.errorBody().string()).getString("reason");
-							MyLog.e(TAG, "responseBody = " + responseBody);
+							String reason = new JSONObject(response.errorBody().string()).getString("reason");
+							MyLog.e(TAG, "responseBody = " + reason);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (JSONException e) {
@@ -211,7 +212,7 @@ public class MyStrActivity extends AppCompatActivity {
 				user.setUserStatus(local.getUserStatus());
 			} else {
 				user.setNameLocal(user.getName());
-				user.setUserStatus(1);
+				user.setUserStatus(UserStatus.UNKNOWN);
 			}
 			user.setCompany(UserConfig.currentUser.getCompany());
 		}

@@ -80,8 +80,7 @@ public class RequestsActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        final DefaultItemAnimator animator = new DefaultItemAnimator();   //чтобы одновление анимировалось
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());   //чтобы одновление анимировалось
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
         // The adapter reads the live results directly, so the row count always matches Realm.
         adapter = new RequestAdapter(requests);
@@ -167,8 +166,8 @@ public class RequestsActivity extends AppCompatActivity {
                         if (response.errorBody() != null) {
                             try {
                                 JSONObject jObject = new JSONObject(response.errorBody().string());
-                                String aJsonString = jObject.getString("reason");
-                                MyLog.e(TAG, "responseBody = " + aJsonString);
+                                String reason = jObject.getString("reason");
+                                MyLog.e(TAG, "responseBody = " + reason);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
@@ -209,8 +208,8 @@ public class RequestsActivity extends AppCompatActivity {
                         if (response.errorBody() != null) {
                             try {
                                 JSONObject jObject = new JSONObject(response.errorBody().string());
-                                String aJsonString = jObject.getString("reason");
-                                MyLog.e(TAG, "responseBody = " + aJsonString);
+                                String reason = jObject.getString("reason");
+                                MyLog.e(TAG, "responseBody = " + reason);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
