@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsarix.android.R;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.realm.UsersManager;
@@ -151,14 +153,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         // Type 0 looks up the user by the dialog id. Type 1 uses the dialog's own name and group
         // avatar. Any other type keeps the name and avatar of the recycled row.
         switch (dialog.getType()) {
-            case 0:
+            case DialogType.PRIVATE:
                 User user = UsersManager.getInstance().getUserById(dialog.getId());
                 // Not stored yet: getUserById has started fetching the user.
                 if (user == null) break;
                 holder.textName.setText(user.getNameLocal());
                 ImageUtils.getInstance().showProfileAvatar(user, holder.imageAvatar);
                 break;
-            case 1:
+            case DialogType.GROUP:
                 holder.textName.setText(dialog.getName());
                 ImageUtils.getInstance().showGroupAvatar(dialog, holder.imageAvatar);
                 break;
@@ -220,22 +222,22 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
     private void setMessageStatusImage(int messageStatus, ImageView imageView) {
         // Status codes: 1, 5, 6, 7 sending; 2 sent; 3 delivered; 4 read
         switch (messageStatus){
-            case 1:
-            case 5:
-            case 6:
-            case 7:
+            case MessageStatus.SENDING:
+            case MessageStatus.UPLOADING:
+            case MessageStatus.NOT_UPLOADED:
+            case MessageStatus.NOT_SENT:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_sending);
                 break;
-            case 2:
+            case MessageStatus.SENT:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_sent);
                 break;
-            case 3:
+            case MessageStatus.DELIVERED:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_delivered);
                 break;
-            case 4:
+            case MessageStatus.READ:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_read);
                 break;

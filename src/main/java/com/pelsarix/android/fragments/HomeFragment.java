@@ -24,12 +24,14 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.MainActivity;
 import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.R;
 import com.pelsarix.android.base.ProfileActivity;
 import com.pelsarix.android.chat.GroupChatActivity;
 import com.pelsarix.android.chat.PrivateChatActivity;
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.group.GroupActivity;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
@@ -78,7 +80,7 @@ public class HomeFragment extends Fragment {
         if (infoReceiver == null){
             infoReceiver = new InfoReceiver();
         }
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(infoReceiver, new IntentFilter("action_info"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(infoReceiver, new IntentFilter(Consts.ACTION_INFO));
     }
 
     @Override
@@ -162,12 +164,12 @@ public class HomeFragment extends Fragment {
                 // Type 0 opens a private chat and type 1 a group chat. Any other type does
                 // nothing.
                 switch (adapter.getDialogType(position)){
-                    case 0:
+                    case DialogType.PRIVATE:
                         Intent intent = new Intent(getActivity(), PrivateChatActivity.class);
                         intent.putExtra("dialogId", adapter.getDialogId(position));
                         startActivity(intent);
                         break;
-                    case 1:
+                    case DialogType.GROUP:
                         intent = new Intent(getActivity(), GroupChatActivity.class);
                         intent.putExtra("dialogId", adapter.getDialogId(position));
                         startActivity(intent);
@@ -178,7 +180,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onItemAvatarClick(int position, View v) {
                 switch (adapter.getDialogType(position)){
-                    case 0:
+                    case DialogType.PRIVATE:
                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
                         intent.putExtra("userId", adapter.getUserId(position));
                         // A shared-element transition from the tapped avatar. The target screen
@@ -186,7 +188,7 @@ public class HomeFragment extends Fragment {
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v, getString(R.string.transition_avatar));
                         ActivityCompat.startActivity(getContext(), intent, options.toBundle());
                         break;
-                    case 1:
+                    case DialogType.GROUP:
                         intent = new Intent(getActivity(), GroupActivity.class);
                         intent.putExtra("dialogId", adapter.getDialogId(position));
                         startActivity(intent);
@@ -203,7 +205,7 @@ public class HomeFragment extends Fragment {
                 final String dialogId = adapter.getDialogId(position);
                 final int dialogType = adapter.getDialogType(position);
                 MyLog.e(TAG, "adapter.getDialogId(position): " + dialogId);
-                if (dialogType == 0){
+                if (dialogType == DialogType.PRIVATE){
                     alert.setMessage(R.string.delete_chat);
                 } else {
                     alert.setMessage(R.string.clear_chat);
@@ -219,7 +221,7 @@ public class HomeFragment extends Fragment {
                             public void execute(@NonNull Realm realm) {
                                 // A private dialog row is deleted. A group dialog row is kept,
                                 // with its last message blanked and its status reset to 0.
-                                if (dialogType == 0){
+                                if (dialogType == DialogType.PRIVATE){
                                     realm.where(Dialog.class).equalTo("id", dialogId).findAll().deleteAllFromRealm();
                                 } else {
                                     Dialog dialog = realm.where(Dialog.class).equalTo("id", dialogId).findFirst();
