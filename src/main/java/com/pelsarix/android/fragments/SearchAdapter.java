@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsarix.android.R;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.User;
 import com.pelsarix.android.realm.UsersManager;
@@ -79,12 +81,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // Type 0 is a one-to-one dialog whose id is the user id; type 1 is a group that uses the
         // dialog's own name.
         switch (dialog.getType()) {
-            case 0:
+            case DialogType.PRIVATE:
                 User user = UsersManager.getInstance().getUserById(dialog.getId());
                 holder.textName.setText(user.getNameLocal());
                 ImageUtils.getInstance().showProfileAvatar(user, holder.imageAvatar);
                 break;
-            case 1:
+            case DialogType.GROUP:
                 holder.textName.setText(dialog.getName());
                 ImageUtils.getInstance().showGroupAvatar(dialog, holder.imageAvatar);
                 break;
@@ -122,22 +124,22 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     private void setMessageStatusImage(int status, ImageView imageView) {
         // Statuses 1, 5, 6 and 7 all show the sending icon; any unlisted status hides the icon.
         switch (status) {
-            case 1:
-            case 5:
-            case 6:
-            case 7:
+            case MessageStatus.SENDING:
+            case MessageStatus.UPLOADING:
+            case MessageStatus.NOT_UPLOADED:
+            case MessageStatus.NOT_SENT:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_sending);
                 break;
-            case 2:
+            case MessageStatus.SENT:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_sent);
                 break;
-            case 3:
+            case MessageStatus.DELIVERED:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_delivered);
                 break;
-            case 4:
+            case MessageStatus.READ:
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_message_read);
                 break;
@@ -179,7 +181,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 foundUsers.clear();
                 for (Dialog dialog : users) {
                     switch (dialog.getType()) {
-                        case 0:
+                        case DialogType.PRIVATE:
                             User user = realm.where(User.class).equalTo("id", dialog.getId()).findFirst();
                             if (user != null) {
                                 if ((user.getNameLocal() != null && user.getNameLocal().toLowerCase().contains(key)) ||
@@ -189,7 +191,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                                 }
                             }
                             break;
-                        case 1:
+                        case DialogType.GROUP:
                             if (dialog.getName().toLowerCase().contains(key))
                                 list.add(dialog);
                             break;
