@@ -118,7 +118,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     public interface ClickListener {
         void onItemClick(int position, View v);
 
-        void onItemAvatarClick(int pos, View Caption);
+        void onItemAvatarClick(int position, View v);
     }
 
     private void setMessageStatusImage(int status, ImageView imageView) {
@@ -171,7 +171,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             // A Realm instance local to this pass, closed after the list has been rebuilt and the
             // adapter notified.
             Realm realm = Realm.getDefaultInstance();
-            List<Dialog> users = realm.where(Dialog.class).sort("time", Sort.DESCENDING).findAll();
+            List<Dialog> dialogs = realm.where(Dialog.class).sort("time", Sort.DESCENDING).findAll();
             // A null or empty keyword restores every dialog, newest first.
             if (keyword != null && keyword.length() > 0) {
                 String key = keyword.toString().toLowerCase();
@@ -179,7 +179,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 // foundUsers records users already matched through an existing dialog, so the
                 // second pass adds no duplicate placeholder.
                 foundUsers.clear();
-                for (Dialog dialog : users) {
+                for (Dialog dialog : dialogs) {
                     switch (dialog.getType()) {
                         case DialogType.PRIVATE:
                             User user = realm.where(User.class).equalTo("id", dialog.getId()).findFirst();
@@ -216,7 +216,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 }
             } else {
                 list.clear();
-                list.addAll(users);
+                list.addAll(dialogs);
             }
             notifyDataSetChanged();
             realm.close();
