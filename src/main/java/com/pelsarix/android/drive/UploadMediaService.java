@@ -11,6 +11,9 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
 import com.pelsarix.android.App;
 import com.pelsarix.android.ProgressList;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Attachment;
 import com.pelsarix.android.model.table.Dialog;
@@ -108,7 +111,7 @@ public class UploadMediaService extends IntentService {
             if (message != null) {
                 String fileId = null;
                 // Every type other than "image" goes through the video path.
-                if (message.getType().equals("image"))
+                if (message.getType().equals(MessageType.IMAGE))
                     fileId = uploadImage(mediaFolder, message);
                 else
                     fileId = uploadVideo(mediaFolder, message);
@@ -119,19 +122,19 @@ public class UploadMediaService extends IntentService {
 
                 if (fileId != null) {
                     // send through web-socket
-                    if (dialog.getType() == 0) {
+                    if (dialog.getType() == DialogType.PRIVATE) {
                         MyLog.e(TAG, "SocketManager sendMessage");
                         SocketManager.getInstance().sendMessage(message);
                     } else {
                         GroupManager.getInstance().sendGroupMessage(dialog.getReviewBot(), dialog.getId(), message, new GroupManager.Callback() {
                             @Override
                             public void onSuccess() {
-                                RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
                             }
 
                             @Override
                             public void onFail(String message) {
-                                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
                             }
                         });
                     }
@@ -253,7 +256,7 @@ public class UploadMediaService extends IntentService {
         r.beginTransaction();
 
         if (fileId == null) {
-            message.setStatus(6);
+            message.setStatus(MessageStatus.NOT_UPLOADED);
         } else {
 
             Attachment attachment = message.getAttachment();
@@ -261,7 +264,7 @@ public class UploadMediaService extends IntentService {
                 attachment = new Attachment();
             attachment.setUrl(fileId);
             message.setAttachment(attachment);
-            message.setStatus(1);
+            message.setStatus(MessageStatus.SENDING);
         }
         r.copyToRealmOrUpdate(message);
 
