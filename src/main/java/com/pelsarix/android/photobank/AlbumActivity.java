@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.pelsarix.android.App;
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.ProgressView;
 import com.pelsarix.android.R;
 import com.pelsarix.android.model.table.Album;
@@ -132,7 +133,7 @@ public class AlbumActivity extends AppCompatActivity {
         }
 
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(uploadingAlbumReceiver, new IntentFilter("action_uploading_album"));
+                .registerReceiver(uploadingAlbumReceiver, new IntentFilter(Consts.ACTION_UPLOADING_ALBUM));
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 import com.pelsarix.android.App;
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.NotificationHelper;
 import com.pelsarix.android.api.ApiUtils;
 import com.pelsarix.android.drive.DriveManager;
@@ -118,7 +119,7 @@ public class PhotobankService extends IntentService {
     private void showProgress(int i, int size) {
         NotificationHelper.getInstance().uploadingAlbum(this, i, size);
 
-        Intent intent = new Intent("action_uploading_album");
+        Intent intent = new Intent(Consts.ACTION_UPLOADING_ALBUM);
         intent.putExtra("i", i);
         intent.putExtra("count", size);
         LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
@@ -130,7 +131,7 @@ public class PhotobankService extends IntentService {
 
         // false keeps the notification shown after the service stops.
         stopForeground(false);
-        Intent intent = new Intent("action_uploading_album");
+        Intent intent = new Intent(Consts.ACTION_UPLOADING_ALBUM);
         // Listeners get "success" when every image was added, and "fail" otherwise; per-image
         // results are not sent here.
         intent.putExtra("result", failed ? "fail" : "success");
