@@ -232,8 +232,7 @@ public class AlbumActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             fab.hide();
-            Menu m = menu;
-            m.add(R.string.delete);
+            menu.add(R.string.delete);
             return true;
         }
 
@@ -316,16 +315,15 @@ public class AlbumActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Without a connection the picked photos are dropped.
         if (resultCode == RESULT_OK && requestCode == REQUEST_MEDIA) {
-            boolean network = NetworkUtils.isConnectedWithToast(this);
-            if (!network) return;
+            if (!NetworkUtils.isConnectedWithToast(this)) return;
 
             // Stays hidden until a broadcast with a result shows it again.
             fab.hide();
             List<MediaItem> selectedImages = MediaPickerActivity.getMediaItemSelected(data);
 
             ArrayList<String> pathImages = new ArrayList<>();
-            for (MediaItem obj : selectedImages) {
-                pathImages.add(obj.getPathOrigin(this));
+            for (MediaItem mediaItem : selectedImages) {
+                pathImages.add(mediaItem.getPathOrigin(this));
             }
 
             PhotobankManager.getInstance().addMediaToAlbum(album, pathImages);
