@@ -79,11 +79,10 @@ public class PhotobankManager {
                             // Reloads the feed synchronously before onSuccess, so the new album is
                             // already stored when the caller reacts.
                             getFeed();
-                            final AlbumResult albumResult = result;
                             AndroidUtils.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onSuccess(albumResult.getId());
+                                    callback.onSuccess(result.getId());
                                 }
                             });
                             return;
