@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.pelsarix.android.App;
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.ProgressView;
 import com.pelsarix.android.R;
 import com.pelsarix.android.model.table.Album;
@@ -132,7 +133,7 @@ public class AlbumActivity extends AppCompatActivity {
         }
 
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(uploadingAlbumReceiver, new IntentFilter("action_uploading_album"));
+                .registerReceiver(uploadingAlbumReceiver, new IntentFilter(Consts.ACTION_UPLOADING_ALBUM));
     }
 
     @Override
@@ -231,8 +232,7 @@ public class AlbumActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             fab.hide();
-            Menu m = menu;
-            m.add(R.string.delete);
+            menu.add(R.string.delete);
             return true;
         }
 
@@ -315,16 +315,15 @@ public class AlbumActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Without a connection the picked photos are dropped.
         if (resultCode == RESULT_OK && requestCode == REQUEST_MEDIA) {
-            boolean network = NetworkUtils.isConnectedWithToast(this);
-            if (!network) return;
+            if (!NetworkUtils.isConnectedWithToast(this)) return;
 
             // Stays hidden until a broadcast with a result shows it again.
             fab.hide();
             List<MediaItem> selectedImages = MediaPickerActivity.getMediaItemSelected(data);
 
             ArrayList<String> pathImages = new ArrayList<>();
-            for (MediaItem obj : selectedImages) {
-                pathImages.add(obj.getPathOrigin(this));
+            for (MediaItem mediaItem : selectedImages) {
+                pathImages.add(mediaItem.getPathOrigin(this));
             }
 
             PhotobankManager.getInstance().addMediaToAlbum(album, pathImages);
