@@ -102,10 +102,10 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textBody = (TextView) itemView.findViewById(R.id.textBody);
+            textBody = itemView.findViewById(R.id.textBody);
             // Only the bot's bubble has these two.
-            textTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            textName = (TextView) itemView.findViewById(R.id.textName);
+            textTitle = itemView.findViewById(R.id.textTitle);
+            textName = itemView.findViewById(R.id.textName);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -99,9 +99,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            imageDelete = (ImageView) itemView.findViewById(R.id.imageDelete);
-            imagePlay = (ImageView) itemView.findViewById(R.id.imagePlay);
+            imageView = itemView.findViewById(R.id.imageView);
+            imageDelete = itemView.findViewById(R.id.imageDelete);
+            imagePlay = itemView.findViewById(R.id.imagePlay);
 
             // setClickListener must be called before items can be tapped. getAdapterPosition() may
             // be -1 while an item is being removed, and it is passed on unchanged.

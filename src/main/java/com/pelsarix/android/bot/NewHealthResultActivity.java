@@ -58,8 +58,8 @@ public class NewHealthResultActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_health_result);
-        editTitle = (EditText) findViewById(R.id.editTitle);
-        editBody = (EditText) findViewById(R.id.editBody);
+        editTitle = findViewById(R.id.editTitle);
+        editBody = findViewById(R.id.editBody);
 
         botId = getIntent().getStringExtra("botId");
         reviewId = getIntent().getStringExtra("reviewId");
@@ -85,7 +85,7 @@ public class NewHealthResultActivity extends AppCompatActivity {
             }
         }
 
-        RecyclerView recyclerViewMedia = (RecyclerView) findViewById(R.id.recyclerViewMedia);
+        RecyclerView recyclerViewMedia = findViewById(R.id.recyclerViewMedia);
         recyclerViewMedia.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new MediaAdapter(mediaList, true);
         recyclerViewMedia.setAdapter(adapter);

@@ -105,10 +105,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            textName = (TextView) itemView.findViewById(R.id.textName);
-            textCreatedTime = (TextView) itemView.findViewById(R.id.textCreatedTime);
-            imageDelete = (ImageView) itemView.findViewById(R.id.imageDelete);
+            textTitle = itemView.findViewById(R.id.textTitle);
+            textName = itemView.findViewById(R.id.textName);
+            textCreatedTime = itemView.findViewById(R.id.textCreatedTime);
+            imageDelete = itemView.findViewById(R.id.imageDelete);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,10 +35,10 @@ public class MentorAdapter extends RecyclerView.Adapter<MentorAdapter.ViewHolder
 			super(view);
 
 			layout = view.findViewById(R.id.layout);
-			imageAvatar = (ImageView) view.findViewById(R.id.imageAvatar);
+			imageAvatar = view.findViewById(R.id.imageAvatar);
 			viewTexts = view.findViewById(R.id.viewTexts);
-			textName = (TextView) view.findViewById(R.id.textName);
-			textRank = (TextView) view.findViewById(R.id.textRank);
+			textName = view.findViewById(R.id.textName);
+			textRank = view.findViewById(R.id.textRank);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

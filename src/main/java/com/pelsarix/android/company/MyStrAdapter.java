@@ -42,10 +42,10 @@ public class MyStrAdapter extends RecyclerView.Adapter<MyStrAdapter.ViewHolder> 
 		public ViewHolder(View view) {
 			super(view);
 
-			textName = (TextView) view.findViewById(R.id.textName);
-			textRank = (TextView) view.findViewById(R.id.textRank);
-			textCount = (TextView) view.findViewById(R.id.textCount);
-			imageAvatar = (ImageView) view.findViewById(R.id.imageAvatar);
+			textName = view.findViewById(R.id.textName);
+			textRank = view.findViewById(R.id.textRank);
+			textCount = view.findViewById(R.id.textCount);
+			imageAvatar = view.findViewById(R.id.imageAvatar);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

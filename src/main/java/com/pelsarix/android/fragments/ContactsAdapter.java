@@ -48,9 +48,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            imageAvatar = (ImageView) itemView.findViewById(R.id.imageAvatar);
-            textName = (TextView) itemView.findViewById(R.id.textName);
-            textStatus = (TextView) itemView.findViewById(R.id.textStatus);
+            imageAvatar = itemView.findViewById(R.id.imageAvatar);
+            textName = itemView.findViewById(R.id.textName);
+            textStatus = itemView.findViewById(R.id.textStatus);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -73,12 +73,12 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         public ViewHolder(View rowView) {
             super(rowView);
 
-            imageAvatar = (ImageView) rowView.findViewById(R.id.imageAvatar);
-            textName = (TextView) rowView.findViewById(R.id.textName);
-            textLastMessage = (EmojiTextView) rowView.findViewById(R.id.textLastMessage);
-            textTime = (TextView) rowView.findViewById(R.id.textTime);
-            textCount = (TextView) rowView.findViewById(R.id.textMessageCount);
-            messageStatus = (ImageView) rowView.findViewById(R.id.imageMessageStatus);
+            imageAvatar = rowView.findViewById(R.id.imageAvatar);
+            textName = rowView.findViewById(R.id.textName);
+            textLastMessage = rowView.findViewById(R.id.textLastMessage);
+            textTime = rowView.findViewById(R.id.textTime);
+            textCount = rowView.findViewById(R.id.textMessageCount);
+            messageStatus = rowView.findViewById(R.id.imageMessageStatus);
 
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,8 +51,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textName = (TextView) itemView.findViewById(R.id.textName);
-            imageAvatar = (ImageView) itemView.findViewById(R.id.imageAvatar);
+            textName = itemView.findViewById(R.id.textName);
+            imageAvatar = itemView.findViewById(R.id.imageAvatar);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
