@@ -10,6 +10,7 @@ import com.pelsarix.android.Utilities;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.botreview.ReviewManager;
 import com.pelsarix.android.contacts.ContactsUtils;
+import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Attachment;
@@ -91,7 +92,7 @@ public class RealmManager {
         Realm realm = Realm.getDefaultInstance();
         Message msg = realm.where(Message.class).equalTo("id", messageId).findFirst();
         // сообщение со статусом 4 не меняем
-        if (msg != null && msg.getStatus() == 4) {
+        if (msg != null && msg.getStatus() == MessageStatus.READ) {
             realm.close();
             return;
         }
@@ -128,7 +129,7 @@ public class RealmManager {
         if (msg != null) {
             msg.setText(bodyUrl);
             if (bodyUrl == null)
-                msg.setStatus(6);
+                msg.setStatus(MessageStatus.NOT_UPLOADED);
             else {
                 Attachment attach = msg.getAttachment();
 
@@ -141,7 +142,7 @@ public class RealmManager {
                 } else {
                     attach.setUrl(bodyUrl);
                     msg.setAttachment(attach);
-                    msg.setStatus(1);
+                    msg.setStatus(MessageStatus.SENDING);
                 }
             }
             realm.copyToRealmOrUpdate(msg);
@@ -161,13 +162,13 @@ public class RealmManager {
         realm.beginTransaction();
         if (msg != null) {
             if (localUrl == null)
-                msg.setStatus(10);
+                msg.setStatus(MessageStatus.NOT_DOWNLOADED);
             else {
                 Attachment attach = msg.getAttachment();
                 if (attach != null) {
                     attach.setLocalUrl(localUrl);
                     msg.setAttachment(attach);
-                    msg.setStatus(9);
+                    msg.setStatus(MessageStatus.DOWNLOADED);
                 }
             }
             realm.copyToRealmOrUpdate(msg);
@@ -204,7 +205,7 @@ public class RealmManager {
 
         message.setFromId(UserConfig.currentUser.getId());
         message.setTime(System.currentTimeMillis());
-        message.setStatus(1);
+        message.setStatus(MessageStatus.SENDING);
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -220,7 +221,7 @@ public class RealmManager {
         dialog.setLastMessage(lastMessageText);
         dialog.setTime(message.getTime());
         dialog.setMessageId(message.getId());
-        dialog.setMessageStatus(1);
+        dialog.setMessageStatus(MessageStatus.SENDING);
         realm.copyToRealmOrUpdate(dialog);
         realm.commitTransaction();
         realm.close();
@@ -274,7 +275,7 @@ public class RealmManager {
         newMessage.setTime(System.currentTimeMillis());
         // Status 5 means uploading. If the app stops before setUploaded runs,
         // restoreUploadingDownloadingMessages turns it into 6.
-        newMessage.setStatus(5);
+        newMessage.setStatus(MessageStatus.UPLOADING);
 
         Attachment attachment = new Attachment();
         attachment.setLocalUrl(fileToSend.getAbsolutePath());
@@ -290,7 +291,7 @@ public class RealmManager {
         dialog.setLastMessage(MessageType.parseType(messageType));
         dialog.setTime(newMessage.getTime());
         dialog.setMessageId(newMessage.getId());
-        dialog.setMessageStatus(5);
+        dialog.setMessageStatus(MessageStatus.UPLOADING);
         realm.copyToRealmOrUpdate(dialog);
         realm.commitTransaction();
         realm.close();
@@ -399,7 +400,7 @@ public class RealmManager {
             dialog.setLastMessage(authorNamePrefix + review.getTitle());
             dialog.setTime(newMessage.getTime());
             dialog.setMessageId(newMessage.getId());
-            dialog.setMessageStatus(0);
+            dialog.setMessageStatus(MessageStatus.RECEIVED);
             // Unread applies only when this dialog is not open. Only the first unread message gets
             // the flag, which marks where unread messages begin. The count rises by one per
             // message, for example 0 -> 1 on the first and 1 -> 2 on the next.
@@ -481,7 +482,7 @@ public class RealmManager {
                         attachment.setSize(jAttach.getInt("size"));
                         // An incoming attachment starts as status 10 (not downloaded), so the file
                         // is fetched only on request.
-                        newMessage.setStatus(10);
+                        newMessage.setStatus(MessageStatus.NOT_DOWNLOADED);
                     }
                     newMessage.setType(type);
                     newMessage.setText(encodedBody);
@@ -519,7 +520,7 @@ public class RealmManager {
 
                     dialog.setTime(newMessage.getTime());
                     dialog.setMessageId(newMessage.getId());
-                    dialog.setMessageStatus(0);
+                    dialog.setMessageStatus(MessageStatus.RECEIVED);
                     if (!UserConfig.currentDialogId.equals(dialog.getId())) {
 
                         if (dialog.getUnreadCount() == 0) {
@@ -583,7 +584,7 @@ public class RealmManager {
                 attachment.setUrl(jAttach.getString("url"));
                 attachment.setPreview(jAttach.getString("preview"));
                 attachment.setSize(jAttach.getInt("size"));
-                newMessage.setStatus(10);
+                newMessage.setStatus(MessageStatus.NOT_DOWNLOADED);
             }
 
             newMessage.setType(type);
@@ -609,7 +610,7 @@ public class RealmManager {
                 outerDialog.setLastMessage(MessageType.parseType(type));
             outerDialog.setTime(newMessage.getTime());
             outerDialog.setMessageId(newMessage.getId());
-            outerDialog.setMessageStatus(0);
+            outerDialog.setMessageStatus(MessageStatus.RECEIVED);
             if (!UserConfig.currentDialogId.equals(outerDialog.getId())) {
                 if (outerDialog.getUnreadCount() == 0) {
                     newMessage.setUnread(true);
@@ -692,15 +693,15 @@ public class RealmManager {
     // если какие-то сообщения имеют статус, указывающий что они находятся в процессе загрузки/скачивания меняем статус на "не залито" или "не скачано"
     public void restoreUploadingDownloadingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", 5).or().equalTo("status", 8).findAll();
+        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", MessageStatus.UPLOADING).or().equalTo("status", MessageStatus.DOWNLOADING).findAll();
 
         if (messagesTemp.size() > 0) {
             realm.beginTransaction();
             for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == 5) {
-                    mtemp.setStatus(6);
-                } else if (mtemp.getStatus() == 8) {
-                    mtemp.setStatus(10);
+                if (mtemp.getStatus() == MessageStatus.UPLOADING) {
+                    mtemp.setStatus(MessageStatus.NOT_UPLOADED);
+                } else if (mtemp.getStatus() == MessageStatus.DOWNLOADING) {
+                    mtemp.setStatus(MessageStatus.NOT_DOWNLOADED);
                 }
             }
             realm.commitTransaction();
@@ -711,13 +712,13 @@ public class RealmManager {
     // не успевшие отправиться сообщения (статус 1) переходят в режим не отправлено (статус 7)
     public void restoreSendingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", 1).findAll();
+        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", MessageStatus.SENDING).findAll();
 
         if (messagesTemp.size() > 0) {
             realm.beginTransaction();
             for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == 1) {
-                    mtemp.setStatus(7);
+                if (mtemp.getStatus() == MessageStatus.SENDING) {
+                    mtemp.setStatus(MessageStatus.NOT_SENT);
                 }
             }
             realm.commitTransaction();
@@ -731,7 +732,7 @@ public class RealmManager {
     public List<Message> getNotSentMessages(Realm realm) {
         // находим все сообщения со статусом "не отправлено"
         return realm.where(Message.class)
-                .equalTo("status", 7)
+                .equalTo("status", MessageStatus.NOT_SENT)
                 .findAll();
 
     }
