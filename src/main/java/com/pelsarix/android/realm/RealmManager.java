@@ -10,8 +10,10 @@ import com.pelsarix.android.Utilities;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.botreview.ReviewManager;
 import com.pelsarix.android.contacts.ContactsUtils;
+import com.pelsarix.android.enums.DialogType;
 import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.enums.MessageType;
+import com.pelsarix.android.enums.StatusType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Attachment;
 import com.pelsarix.android.model.table.Dialog;
@@ -77,7 +79,7 @@ public class RealmManager {
         if (dialog == null) {
             dialog = new Dialog();
             dialog.setId(dialogId);
-            dialog.setType(0);
+            dialog.setType(DialogType.PRIVATE);
         }
         return dialog;
     }
@@ -370,7 +372,7 @@ public class RealmManager {
             MyLog.e(TAG, "review: " + review);
             if (review == null || review.getAuthorId() == null) {
                 realm.close();
-                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
                 return;
             }
 
@@ -420,7 +422,7 @@ public class RealmManager {
                 NotificationHelper.getInstance().newMessage(newMessage);
             }
             realm.close();
-            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -443,7 +445,7 @@ public class RealmManager {
 
                     // A duplicate is saved as delivered again but not stored a second time.
                     if (messageExists(messageId)) {
-                        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
                         MyLog.e(TAG, "RECEIVED EXISTING MESSAGE");
                         return;
                     }
@@ -536,7 +538,7 @@ public class RealmManager {
                         NotificationHelper.getInstance().newMessage(newMessage);
                     }
                     realm.close();
-                    MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                    MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -567,7 +569,7 @@ public class RealmManager {
             if (messageExists(messageId)) {
                 MyLog.e(TAG, "RECEIVED EXISTING MESSAGE");
                 // For personal chats the delivery status is saved with 0 and no group id.
-                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 0, null);
+                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.PRIVATE, null);
                 realm.close();
                 return;
             }
@@ -600,7 +602,7 @@ public class RealmManager {
             if (outerDialog == null) {
                 outerDialog = new Dialog();
                 outerDialog.setId(senderId);
-                outerDialog.setType(0);
+                outerDialog.setType(DialogType.PRIVATE);
             }
 
             realm.beginTransaction();
@@ -624,7 +626,7 @@ public class RealmManager {
                 NotificationHelper.getInstance().newMessage(newMessage);
             }
             realm.close();
-            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 0, null);
+            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.PRIVATE, null);
 
         } catch (JSONException e) {
             if (realm != null) realm.close();
