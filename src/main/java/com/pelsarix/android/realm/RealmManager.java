@@ -184,7 +184,7 @@ public class RealmManager {
      * View type 1 is what getViewType gives the current user's own text messages.
      */
     public Message saveTextMessage(User user, Dialog dialog, String text, String replyOn) {
-        return saveMessage(user, dialog, text, replyOn, 1, "text");
+        return saveMessage(user, dialog, text, replyOn, MessageType.VIEW_TYPE_TEXT_SENT, MessageType.TEXT);
     }
 
     /**
@@ -216,7 +216,7 @@ public class RealmManager {
 
         // For a review message the text holds the review id. The preview shows the review title
         // instead of that id.
-        if (type.equals("review")) {
+        if (type.equals(MessageType.REVIEW)) {
             lastMessageText = getLastMessageForReview(text);
         }
 
@@ -385,7 +385,7 @@ public class RealmManager {
             long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
             // The stored type is always "review"; the view type still comes from the payload type
             // and the sender.
-            newMessage.setType("review");
+            newMessage.setType(MessageType.REVIEW);
             newMessage.setText(encodedBody);
             newMessage.setViewType(getViewType(type, senderId));
             newMessage.setDialogId(groupId);
@@ -458,7 +458,7 @@ public class RealmManager {
 
                     String type = data.getString("type");
 
-                    if (type.equals("review")) {
+                    if (type.equals(MessageType.REVIEW)) {
                         receivedReviewMessage(data);
                         return;
                     }
@@ -515,7 +515,7 @@ public class RealmManager {
 
                     realm.beginTransaction();
                     // Text previews show the body; other types show a type label.
-                    if (type.equals("text"))
+                    if (type.equals(MessageType.TEXT))
                         dialog.setLastMessage(authorNamePrefix + encodedBody);
                     else
                         dialog.setLastMessage(authorNamePrefix + MessageType.parseType(type));
@@ -606,7 +606,7 @@ public class RealmManager {
             }
 
             realm.beginTransaction();
-            if (type.equals("text"))
+            if (type.equals(MessageType.TEXT))
                 outerDialog.setLastMessage(newMessage.getText());
             else
                 outerDialog.setLastMessage(MessageType.parseType(type));
@@ -653,38 +653,38 @@ public class RealmManager {
         int result;
         if (senderId.equals(UserConfig.currentUser.getId())) {
             switch (messageType) {
-                case "image":
-                    result = 3;
+                case MessageType.IMAGE:
+                    result = MessageType.VIEW_TYPE_IMAGE_SENT;
                     break;
-                case "video":
-                    result = 5;
+                case MessageType.VIDEO:
+                    result = MessageType.VIEW_TYPE_VIDEO_SENT;
                     break;
-                case "voice":
-                    result = 7;
+                case MessageType.VOICE:
+                    result = MessageType.VIEW_TYPE_VOICE_SENT;
                     break;
-                case "review":
-                    result = 12;
+                case MessageType.REVIEW:
+                    result = MessageType.VIEW_TYPE_REVIEW_SENT;
                     break;
                 default: // текст и прочие типы
-                    result = 1;
+                    result = MessageType.VIEW_TYPE_TEXT_SENT;
                     break;
             }
         } else {
             switch (messageType) {
-                case "image":
-                    result = 4;
+                case MessageType.IMAGE:
+                    result = MessageType.VIEW_TYPE_IMAGE_RECEIVED;
                     break;
-                case "video":
-                    result = 6;
+                case MessageType.VIDEO:
+                    result = MessageType.VIEW_TYPE_VIDEO_RECEIVED;
                     break;
-                case "voice":
-                    result = 8;
+                case MessageType.VOICE:
+                    result = MessageType.VIEW_TYPE_VOICE_RECEIVED;
                     break;
-                case "review":
-                    result = 13;
+                case MessageType.REVIEW:
+                    result = MessageType.VIEW_TYPE_REVIEW_RECEIVED;
                     break;
                 default: // текст и прочие типы
-                    result = 2;
+                    result = MessageType.VIEW_TYPE_TEXT_RECEIVED;
                     break;
             }
         }
@@ -788,7 +788,7 @@ public class RealmManager {
                         dialog.setMessageStatus(message.getStatus());
                         // Same preview rule as for incoming messages: text shows the body, other
                         // types show a label.
-                        if (message.getType().equals("text"))
+                        if (message.getType().equals(MessageType.TEXT))
                             dialog.setLastMessage(message.getText());
                         else
                             dialog.setLastMessage(MessageType.parseType(message.getType()));
