@@ -101,7 +101,7 @@ public class RealmManager {
 
         // Finds the dialog whose preview currently shows this message; there is none once a newer
         // message has become the preview.
-        Dialog outerDialog = realm.where(Dialog.class).equalTo("messageId", messageId).findFirst();
+        Dialog dialog = realm.where(Dialog.class).equalTo("messageId", messageId).findFirst();
 
         realm.beginTransaction();
         if (msg != null) {
@@ -111,9 +111,9 @@ public class RealmManager {
             }
             realm.copyToRealmOrUpdate(msg);
         }
-        if (outerDialog != null) {
-            outerDialog.setMessageStatus(status);
-            realm.copyToRealmOrUpdate(outerDialog);
+        if (dialog != null) {
+            dialog.setMessageStatus(status);
+            realm.copyToRealmOrUpdate(dialog);
         }
         realm.commitTransaction();
         realm.close();
@@ -364,10 +364,10 @@ public class RealmManager {
             }
 
             String messageId = data.getString("uuid");
-            String encodedBody = Encoder.decode(data.getString("body"));
+            String body = Encoder.decode(data.getString("body"));
 
             // The decoded body is the review id, looked up against the dialog's review bot.
-            Review review = ReviewManager.getInstance().getReviewById(encodedBody, dialog.getReviewBot());
+            Review review = ReviewManager.getInstance().getReviewById(body, dialog.getReviewBot());
 
             MyLog.e(TAG, "review: " + review);
             if (review == null || review.getAuthorId() == null) {
@@ -386,7 +386,7 @@ public class RealmManager {
             // The stored type is always "review"; the view type still comes from the payload type
             // and the sender.
             newMessage.setType(MessageType.REVIEW);
-            newMessage.setText(encodedBody);
+            newMessage.setText(body);
             newMessage.setViewType(getViewType(type, senderId));
             newMessage.setDialogId(groupId);
             newMessage.setFromId(senderId);
@@ -454,7 +454,7 @@ public class RealmManager {
 
                     // Looked up before the type check; review messages look up the review author
                     // themselves.
-                    User reviewWriter = UsersManager.getInstance().getUserInfo(senderId);
+                    User sender = UsersManager.getInstance().getUserInfo(senderId);
 
                     String type = data.getString("type");
 
@@ -472,7 +472,7 @@ public class RealmManager {
                         newMessage.setReplyOn(data.getString("replyOn"));
                     }
 
-                    String encodedBody = Encoder.decode(data.getString("body"));
+                    String body = Encoder.decode(data.getString("body"));
                     long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
                     Attachment attachment = null;
 
@@ -487,7 +487,7 @@ public class RealmManager {
                         newMessage.setStatus(MessageStatus.NOT_DOWNLOADED);
                     }
                     newMessage.setType(type);
-                    newMessage.setText(encodedBody);
+                    newMessage.setText(body);
                     newMessage.setViewType(getViewType(type, senderId));
                     newMessage.setDialogId(groupId);
                     newMessage.setFromId(senderId);
@@ -509,14 +509,14 @@ public class RealmManager {
                     // The preview is prefixed with the bold sender name only when the sender is
                     // known locally.
                     String authorNamePrefix = "";
-                    if (reviewWriter != null) {
-                        authorNamePrefix = "<b>" + reviewWriter.getNameLocal() + ":</b> ";
+                    if (sender != null) {
+                        authorNamePrefix = "<b>" + sender.getNameLocal() + ":</b> ";
                     }
 
                     realm.beginTransaction();
                     // Text previews show the body; other types show a type label.
                     if (type.equals(MessageType.TEXT))
-                        dialog.setLastMessage(authorNamePrefix + encodedBody);
+                        dialog.setLastMessage(authorNamePrefix + body);
                     else
                         dialog.setLastMessage(authorNamePrefix + MessageType.parseType(type));
 
@@ -575,7 +575,7 @@ public class RealmManager {
             }
 
             Message newMessage = new Message(messageId);
-            String encodedBody = Encoder.decode(data.getString("body"));
+            String body = Encoder.decode(data.getString("body"));
             String type = data.getString("type");
 
             long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
@@ -590,7 +590,7 @@ public class RealmManager {
             }
 
             newMessage.setType(type);
-            newMessage.setText(encodedBody);
+            newMessage.setText(body);
             newMessage.setViewType(getViewType(type, senderId));
             newMessage.setDialogId(senderId);
             newMessage.setToId(UserConfig.currentUser.getId());
@@ -598,31 +598,31 @@ public class RealmManager {
             newMessage.setTime(createTime);
             newMessage.setAttachment(attachment);
 
-            Dialog outerDialog = realm.where(Dialog.class).equalTo("id", senderId).findFirst();
-            if (outerDialog == null) {
-                outerDialog = new Dialog();
-                outerDialog.setId(senderId);
-                outerDialog.setType(DialogType.PRIVATE);
+            Dialog dialog = realm.where(Dialog.class).equalTo("id", senderId).findFirst();
+            if (dialog == null) {
+                dialog = new Dialog();
+                dialog.setId(senderId);
+                dialog.setType(DialogType.PRIVATE);
             }
 
             realm.beginTransaction();
             if (type.equals(MessageType.TEXT))
-                outerDialog.setLastMessage(newMessage.getText());
+                dialog.setLastMessage(newMessage.getText());
             else
-                outerDialog.setLastMessage(MessageType.parseType(type));
-            outerDialog.setTime(newMessage.getTime());
-            outerDialog.setMessageId(newMessage.getId());
-            outerDialog.setMessageStatus(MessageStatus.RECEIVED);
-            if (!UserConfig.currentDialogId.equals(outerDialog.getId())) {
-                if (outerDialog.getUnreadCount() == 0) {
+                dialog.setLastMessage(MessageType.parseType(type));
+            dialog.setTime(newMessage.getTime());
+            dialog.setMessageId(newMessage.getId());
+            dialog.setMessageStatus(MessageStatus.RECEIVED);
+            if (!UserConfig.currentDialogId.equals(dialog.getId())) {
+                if (dialog.getUnreadCount() == 0) {
                     newMessage.setUnread(true);
                 }
-                outerDialog.setUnreadCount(outerDialog.getUnreadCount() + 1);
+                dialog.setUnreadCount(dialog.getUnreadCount() + 1);
             }
             realm.copyToRealmOrUpdate(newMessage);
-            realm.copyToRealmOrUpdate(outerDialog);
+            realm.copyToRealmOrUpdate(dialog);
             realm.commitTransaction();
-            if (!UserConfig.currentDialogId.equals(outerDialog.getId())) {
+            if (!UserConfig.currentDialogId.equals(dialog.getId())) {
                 NotificationHelper.getInstance().newMessage(newMessage);
             }
             realm.close();
@@ -695,15 +695,15 @@ public class RealmManager {
     // если какие-то сообщения имеют статус, указывающий что они находятся в процессе загрузки/скачивания меняем статус на "не залито" или "не скачано"
     public void restoreUploadingDownloadingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", MessageStatus.UPLOADING).or().equalTo("status", MessageStatus.DOWNLOADING).findAll();
+        List<Message> messages = realm.where(Message.class).equalTo("status", MessageStatus.UPLOADING).or().equalTo("status", MessageStatus.DOWNLOADING).findAll();
 
-        if (messagesTemp.size() > 0) {
+        if (messages.size() > 0) {
             realm.beginTransaction();
-            for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == MessageStatus.UPLOADING) {
-                    mtemp.setStatus(MessageStatus.NOT_UPLOADED);
-                } else if (mtemp.getStatus() == MessageStatus.DOWNLOADING) {
-                    mtemp.setStatus(MessageStatus.NOT_DOWNLOADED);
+            for (Message message : messages) {
+                if (message.getStatus() == MessageStatus.UPLOADING) {
+                    message.setStatus(MessageStatus.NOT_UPLOADED);
+                } else if (message.getStatus() == MessageStatus.DOWNLOADING) {
+                    message.setStatus(MessageStatus.NOT_DOWNLOADED);
                 }
             }
             realm.commitTransaction();
@@ -714,13 +714,13 @@ public class RealmManager {
     // не успевшие отправиться сообщения (статус 1) переходят в режим не отправлено (статус 7)
     public void restoreSendingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", MessageStatus.SENDING).findAll();
+        List<Message> messages = realm.where(Message.class).equalTo("status", MessageStatus.SENDING).findAll();
 
-        if (messagesTemp.size() > 0) {
+        if (messages.size() > 0) {
             realm.beginTransaction();
-            for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == MessageStatus.SENDING) {
-                    mtemp.setStatus(MessageStatus.NOT_SENT);
+            for (Message message : messages) {
+                if (message.getStatus() == MessageStatus.SENDING) {
+                    message.setStatus(MessageStatus.NOT_SENT);
                 }
             }
             realm.commitTransaction();
@@ -772,15 +772,15 @@ public class RealmManager {
         if (realmNeedsToUpdate) {
 
             // The newest remaining message by time becomes the preview.
-            RealmResults<Message> needsToSentOrder = realm.where(Message.class)
+            RealmResults<Message> remainingMessages = realm.where(Message.class)
                     .equalTo("dialogId", dialogId)
                     .sort("time", Sort.DESCENDING)
                     .findAll();
 
             Dialog dialog = realm.where(Dialog.class).equalTo("id", dialogId).findFirst();
             if (dialog != null) {
-                if (needsToSentOrder.size() > 0) {
-                    Message message = needsToSentOrder.first();
+                if (remainingMessages.size() > 0) {
+                    Message message = remainingMessages.first();
                     if (message != null) {
                         MyLog.e(TAG, "message to Set: " + message.getText());
                         dialog.setMessageId(message.getId());
