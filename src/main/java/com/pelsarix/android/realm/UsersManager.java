@@ -151,14 +151,14 @@ public class UsersManager {
      * Returns the stored row or null. A miss starts an async fetch through updateUser, so a later
      * call may find the row.
      */
-    public User getUserById(String userName) {
+    public User getUserById(String userId) {
         Realm realm = Realm.getDefaultInstance();
         User user;
         user = realm.where(User.class)
-                .equalTo("id", userName)
+                .equalTo("id", userId)
                 .findFirst();
         if (user == null) {
-            updateUser(userName);
+            updateUser(userId);
         }
         realm.close();
         return user;
@@ -170,13 +170,13 @@ public class UsersManager {
      */
     public void updateMentorInfo(User user) {
         Realm realm = Realm.getDefaultInstance();
-        User currentUser = realm.where(User.class)
+        User storedUser = realm.where(User.class)
                 .equalTo("id", user.getId())
                 .findFirst();
-        if (currentUser != null) {
+        if (storedUser != null) {
             realm.beginTransaction();
-            currentUser.setRank(realm.copyToRealmOrUpdate(user.getRank()));
-            currentUser.setCompany(realm.copyToRealmOrUpdate(UserConfig.currentUser.getCompany()));
+            storedUser.setRank(realm.copyToRealmOrUpdate(user.getRank()));
+            storedUser.setCompany(realm.copyToRealmOrUpdate(UserConfig.currentUser.getCompany()));
             realm.commitTransaction();
         } else {
             user.setCompany(UserConfig.currentUser.getCompany());
@@ -202,22 +202,22 @@ public class UsersManager {
         }
         MyLog.e(TAG, "members: " + members.size());
         // The managed list is copied here because it is read later on another thread.
-        final List<String> users = new ArrayList<>(members);
-        MyLog.e(TAG, "users: " + users.size());
+        final List<String> userIds = new ArrayList<>(members);
+        MyLog.e(TAG, "users: " + userIds.size());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Realm realm = Realm.getDefaultInstance();
                 List<User> newUsers = new ArrayList<>();
-                for (String user : users) {
-                    if (user.equals(UserConfig.getUserId())) continue;
-                    User getUser = realm.where(User.class)
-                            .equalTo("id", user)
+                for (String userId : userIds) {
+                    if (userId.equals(UserConfig.getUserId())) continue;
+                    User storedUser = realm.where(User.class)
+                            .equalTo("id", userId)
                             .findFirst();
-                    if (getUser == null) {
-                        MyLog.e(TAG, "new user = " + user);
+                    if (storedUser == null) {
+                        MyLog.e(TAG, "new user = " + userId);
                         Call<User> request;
-                        request = App.getApi().getUserById(user);
+                        request = App.getApi().getUserById(userId);
                         try {
                             // This blocking call runs off the main thread. A failed id is skipped,
                             // and the other ids are still fetched and saved.
@@ -233,7 +233,7 @@ public class UsersManager {
                             MyLog.e(TAG, "getUserById onFailure = " + e.getMessage());
                         }
                     } else {
-                        MyLog.e(TAG, "user = " + getUser.getNameLocal());
+                        MyLog.e(TAG, "user = " + storedUser.getNameLocal());
                     }
                 }
                 // Runs once after the loop so everything is written in one transaction. It still
@@ -255,9 +255,9 @@ public class UsersManager {
     /**
      * The fetch is async. A 200 response is merged by saveUser, and failures are only logged.
      */
-    public void updateUser(String user) {
+    public void updateUser(String userId) {
         Call<User> request;
-        request = App.getApi().getUserById(user);
+        request = App.getApi().getUserById(userId);
         request.enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
@@ -302,18 +302,18 @@ public class UsersManager {
         if (user != null) {
             MyLog.e(TAG, "getUserById code = " + user.toString());
             Realm realm = Realm.getDefaultInstance();
-            User currentUser = realm.where(User.class)
+            User storedUser = realm.where(User.class)
                     .equalTo("id", user.getId())
                     .findFirst();
-            // This must run before the update below, while the managed currentUser still holds the
+            // This must run before the update below, while the managed storedUser still holds the
             // old avatar value to compare.
-            deleteAvatarIfNeeded(user, currentUser);
+            deleteAvatarIfNeeded(user, storedUser);
             realm.beginTransaction();
             // A stored user keeps its status and local name; only avatar and name are refreshed.
-            if (currentUser != null) {
-                currentUser.setAvatar(user.getAvatar());
-                currentUser.setName(user.getName());
-                realm.copyToRealmOrUpdate(currentUser);
+            if (storedUser != null) {
+                storedUser.setAvatar(user.getAvatar());
+                storedUser.setName(user.getName());
+                realm.copyToRealmOrUpdate(storedUser);
             } else {
                 String nameLocal = new ContactsUtils().getLocalName(user.getLogin());
                 if (nameLocal == null) {
@@ -333,15 +333,15 @@ public class UsersManager {
      * Deletes the avatar file when the avatar was removed or changed. Nothing happens for a user
      * not yet stored or for an unchanged value.
      */
-    private void deleteAvatarIfNeeded(User user, User currentUser) {
-        if (currentUser == null) {
+    private void deleteAvatarIfNeeded(User user, User storedUser) {
+        if (storedUser == null) {
             return;
         }
         if (user.getAvatar() == null) {
-            if (currentUser.getAvatar() != null) {
+            if (storedUser.getAvatar() != null) {
                 ImageUtils.getInstance().deleteOldAvatar(user.getId());
             }
-        } else if (!user.getAvatar().equals(currentUser.getAvatar())) {
+        } else if (!user.getAvatar().equals(storedUser.getAvatar())) {
             MyLog.e(TAG, "new avatar user: " + user.getAvatar());
             ImageUtils.getInstance().deleteOldAvatar(user.getId());
         }
