@@ -631,12 +631,12 @@ public class SocketManager {
 
             @Override
             public void onSuccess() {
-                RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
             }
 
             @Override
             public void onFail() {
-                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
             }
 
         });
@@ -725,15 +725,15 @@ public class SocketManager {
                     public void call(Object... args) {
 
                         if (isSuccess(args)) {
-                            RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                            RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
                         } else {
-                            RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                            RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
                         }
 
                     }
                 });
             } catch (JSONException e) {
-                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
             }
         }
         realm.close();
