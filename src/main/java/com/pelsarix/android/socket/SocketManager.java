@@ -10,10 +10,12 @@ import com.pelsarix.android.Analytics;
 import com.pelsarix.android.AndroidUtils;
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.MessageStatusManager;
 import com.pelsarix.android.SystemMessageManager;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.realm.RealmManager;
@@ -342,7 +344,7 @@ public class SocketManager {
                     return;
                 }
 
-                Intent intent = new Intent("action_info");
+                Intent intent = new Intent(Consts.ACTION_INFO);
                 intent.putExtra("no_internet", true);
                 LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
 
@@ -384,7 +386,7 @@ public class SocketManager {
             public void call(Object... args) {
                 try {
                     JSONObject obj = ((JSONObject) args[0]);
-                    Intent intent = new Intent("action_info");
+                    Intent intent = new Intent(Consts.ACTION_INFO);
                     intent.putExtra("userId", obj.getString("_id"));
                     intent.putExtra("status", obj.getBoolean("status"));
                     LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
@@ -459,7 +461,7 @@ public class SocketManager {
         }
 
         Message m = new Message(UUID.randomUUID().toString());
-        m.setType("text");
+        m.setType(MessageType.TEXT);
         m.setText("updated");
         m.setDialogId("5ab5464802486e1176f10eab");
         m.setToId("5ab5464802486e1176f10eab");
@@ -542,7 +544,7 @@ public class SocketManager {
                     // restarts the full minute.
                     handlerTimeOut.removeCallbacks(runnableTimeOut);
                 }
-                handlerTimeOut.postDelayed(runnableTimeOut, TimeUnit.MINUTES.toMillis(1));
+                handlerTimeOut.postDelayed(runnableTimeOut, TimeUnit.MINUTES.toMillis(DISCONNECT_TIME));
 
                 MyLog.e(TAG, "TIMEOUT START");
             }
@@ -661,7 +663,7 @@ public class SocketManager {
                     obj.put("attachment", message.getAttachment().getJSONObject());
                 }
 
-                socket.emit("message", obj, new Ack() {
+                socket.emit(MESSAGE, obj, new Ack() {
                     @Override
                     public void call(Object... args) {
                         MyLog.e(TAG, "sendMessage: " + Arrays.toString(args));
@@ -720,7 +722,7 @@ public class SocketManager {
                     obj.put("attachment", m.getAttachment().getJSONObject());
                 }
 
-                socket.emit("message", obj, new Ack() {
+                socket.emit(MESSAGE, obj, new Ack() {
                     @Override
                     public void call(Object... args) {
 
