@@ -455,8 +455,7 @@ public class SocketManager {
         }
         // One-shot. The pref defaults to true and is set to false after the send, so later
         // authorizations skip this.
-        boolean bool = Prefs.getInstance().getPref("infoSent2", true);
-        if (!bool) {
+        if (!Prefs.getInstance().getPref("infoSent2", true)) {
             return;
         }
 
