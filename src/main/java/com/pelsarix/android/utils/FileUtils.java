@@ -225,7 +225,7 @@ public class FileUtils {
      * again.
      */
     public static void deleteFolders() {
-        if (!Prefs.getInstance().getPref("delete_folders", true))
+        if (!Prefs.getInstance().getPref(Prefs.DELETE_FOLDERS, true))
             return;
 
         if (!EasyPermissions.hasPermissions(App.applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -243,7 +243,7 @@ public class FileUtils {
         File avatarFolder = new File(App.applicationContext.getFilesDir(), "avatar");
         deleteFolder(avatarFolder);
 
-        Prefs.getInstance().save("delete_folders", false);
+        Prefs.getInstance().save(Prefs.DELETE_FOLDERS, false);
     }
 
     /**
