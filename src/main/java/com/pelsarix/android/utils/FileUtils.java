@@ -41,8 +41,7 @@ public class FileUtils {
         if (!root.exists()) {
             root.mkdirs();
         }
-        File file = new File(root, date + ".jpg");
-        return file;
+        return new File(root, date + ".jpg");
     }
 
     private static File getPhotobankFolder() {
@@ -94,8 +93,7 @@ public class FileUtils {
 
     public static File getSentImageFile(String frontId) {
         File root = getSentImageFolder();
-        File file = new File(root, frontId + ".jpg");
-        return file;
+        return new File(root, frontId + ".jpg");
     }
 
     private static File getReceivedImageFolder() {
@@ -109,8 +107,7 @@ public class FileUtils {
     public static File getReceivedImageFile() {
         String date = TimeUtils.getDateForFileName();
         File root = getReceivedImageFolder();
-        File file = new File(root, date + ".jpg");
-        return file;
+        return new File(root, date + ".jpg");
     }
 
     public static File getVideoFolder() {
@@ -131,8 +128,7 @@ public class FileUtils {
 
     public static File getChatPreviewFile(String frontId) {
         File root = getChatPreviewFolder();
-        File file = new File(root, frontId + ".jpg");
-        return file;
+        return new File(root, frontId + ".jpg");
     }
 
     private static File getAvatarFolder() {

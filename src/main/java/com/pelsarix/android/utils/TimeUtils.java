@@ -130,8 +130,7 @@ public class TimeUtils {
                     new SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.getTime());
         }
         Locale locale = Locale.getDefault();
-        String month = new SimpleDateFormat("dd MMM", locale).format(calendar.getTime());
-        return month;
+        return new SimpleDateFormat("dd MMM", locale).format(calendar.getTime());
     }
 
     // The calendar's local day counted from the epoch, so that month and year count too.

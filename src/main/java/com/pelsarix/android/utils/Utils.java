@@ -43,8 +43,7 @@ public class Utils {
         // The padding is in dp and converted first. For example, at 480 dpi, 90% of 1080 minus
         // 16dp gives 972 - 48 = 924.
         int padding = getPixel(paddingDp);
-        int returnable = App.applicationContext.getResources().getDisplayMetrics().widthPixels*ratio/100 - padding;
-        return returnable;
+        return App.applicationContext.getResources().getDisplayMetrics().widthPixels*ratio/100 - padding;
     }
 
     public static int getPixel(int dp) {
