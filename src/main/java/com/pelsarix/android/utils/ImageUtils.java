@@ -26,6 +26,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.GlideApp;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.enums.FolderType;
 import com.pelsarix.android.model.table.Company;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
@@ -265,10 +266,10 @@ public class ImageUtils {
         try {
             File file;
             switch (type) {
-                case 0:
+                case FolderType.PHOTOBANK:
                     file = FileUtils.getPhotobankFile(name);
                     break;
-                case 1:
+                case FolderType.REVIEW:
                     file = FileUtils.getReviewFile(name);
                     break;
                 default:
@@ -419,11 +420,11 @@ public class ImageUtils {
             // 1600x1200; 3000x4000 gives 1200x1600. Squares take the else branch: 2000x2000 gives
             // 1600x1600.
             if (bitmapWidth > bitmapHeight) {
-                ratio = (double) bitmapWidth / 1600.0;
+                ratio = (double) bitmapWidth / imageSize;
                 width = imageSize;
                 height = (int) ((double) bitmapHeight / ratio);
             } else {
-                ratio = (double) bitmapHeight / 1600.0;
+                ratio = (double) bitmapHeight / imageSize;
                 height = imageSize;
                 width = (int) ((double) bitmapWidth / ratio);
             }
