@@ -169,8 +169,7 @@ public class ImageUtils {
                                 // Saved as PNG because circleCrop leaves transparent corners,
                                 // which JPEG cannot hold. Loading the file later therefore needs
                                 // no circleCrop. If the write fails, nothing is shown.
-                                boolean savedSucc = saveBitmapToPNG(file, resource);
-                                if (savedSucc) {
+                                if (saveBitmapToPNG(file, resource)) {
                                     MyLog.e(TAG, user.getNameLocal() + "show just saved image");
 
                                     // Shown through this target, since Glide refuses a new
@@ -324,8 +323,7 @@ public class ImageUtils {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap scaled, @Nullable Transition<? super Bitmap> transition) {
-                            boolean saveSucc = saveBitmapToJPG(file, scaled);
-                            if (saveSucc) {
+                            if (saveBitmapToJPG(file, scaled)) {
                                 GlideApp
                                         .with(context)
                                         .load(file)
@@ -380,8 +378,7 @@ public class ImageUtils {
                         public void onResourceReady(@NonNull Bitmap scaled, @Nullable Transition<? super Bitmap> transition) {
                             // The preview is rewritten here, and the lastModified signature below
                             // keeps Glide from serving an older decode of that path.
-                            boolean saveSucc = saveBitmapToJPG(previewFile, scaled);
-                            if (saveSucc) {
+                            if (saveBitmapToJPG(previewFile, scaled)) {
                                 GlideApp
                                         .with(context)
                                         .load(previewFile)
@@ -422,11 +419,11 @@ public class ImageUtils {
             if (bitmapWidth > bitmapHeight) {
                 ratio = (double) bitmapWidth / imageSize;
                 width = imageSize;
-                height = (int) ((double) bitmapHeight / ratio);
+                height = (int) (bitmapHeight / ratio);
             } else {
                 ratio = (double) bitmapHeight / imageSize;
                 height = imageSize;
-                width = (int) ((double) bitmapWidth / ratio);
+                width = (int) (bitmapWidth / ratio);
             }
             // filter=false scales with nearest-neighbour sampling, not bilinear.
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -465,13 +462,13 @@ public class ImageUtils {
             // 1280x720. Smaller videos keep their size but are still re-encoded.
             if (width > 1280 || height > 1280) {
                 if (width > height) {
-                    double ratio = (double) width / 1280.;
+                    double ratio = width / 1280.;
                     width_new = 1280;
-                    height_new = (int) ((double) height / ratio);
+                    height_new = (int) (height / ratio);
                 } else {
-                    double ratio = (double) height / 1280.;
+                    double ratio = height / 1280.;
                     height_new = 1280;
-                    width_new = (int) ((double) width / ratio);
+                    width_new = (int) (width / ratio);
                 }
             } else {
                 height_new = height;
@@ -614,15 +611,13 @@ public class ImageUtils {
             e.printStackTrace();
             color = materialColors.get(random.nextInt(materialColors.size()));
         }
-        final int finalColor = color;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(finalColor);
+        paint.setColor(color);
         canvas.drawCircle(100, 100, 100, paint);
-        String s1 = s.toString();
         // "Sales team north" gives "St", upper-cased to "ST"; a two-character name "ab" gives
         // "AB".
-        String text = s1.toUpperCase();
+        String text = s.toString().toUpperCase();
         if (text.length() > 0) {
             paint = new Paint();
             paint.setColor(Color.WHITE);
