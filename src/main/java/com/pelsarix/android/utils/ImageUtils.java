@@ -576,7 +576,7 @@ public class ImageUtils {
      */
     private void createGroupAvatar(Dialog item, File file) {
 
-        StringBuilder s = new StringBuilder();
+        StringBuilder initials = new StringBuilder();
         if (item != null && item.getName() != null) {
             // initials: first letters of up to two words, or the name itself if it is two characters long
             if (item.getName().length() != 2) {
@@ -585,16 +585,16 @@ public class ImageUtils {
                     // A leading or double space gives an empty word, which has no first letter.
                     if (strings[i].isEmpty()) continue;
                     char c = strings[i].charAt(0);
-                    s.append(c);
-                    if (s.length() == 2) {
+                    initials.append(c);
+                    if (initials.length() == 2) {
                         break;
                     }
                 }
             } else {
-                s.append(item.getName());
+                initials.append(item.getName());
             }
 
-            MyLog.e(TAG, "s = " + s.toString());
+            MyLog.e(TAG, "initials = " + initials.toString());
         } else return;
         // Cleared to fully transparent so the corners outside the circle stay transparent. That is
         // why it is saved as PNG.
@@ -617,7 +617,7 @@ public class ImageUtils {
         canvas.drawCircle(100, 100, 100, paint);
         // "Sales team north" gives "St", upper-cased to "ST"; a two-character name "ab" gives
         // "AB".
-        String text = s.toString().toUpperCase();
+        String text = initials.toString().toUpperCase();
         if (text.length() > 0) {
             paint = new Paint();
             paint.setColor(Color.WHITE);
