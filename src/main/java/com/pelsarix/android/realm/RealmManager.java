@@ -10,7 +10,10 @@ import com.pelsarix.android.Utilities;
 import com.pelsarix.android.botreview.Review;
 import com.pelsarix.android.botreview.ReviewManager;
 import com.pelsarix.android.contacts.ContactsUtils;
+import com.pelsarix.android.enums.DialogType;
+import com.pelsarix.android.enums.MessageStatus;
 import com.pelsarix.android.enums.MessageType;
+import com.pelsarix.android.enums.StatusType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Attachment;
 import com.pelsarix.android.model.table.Dialog;
@@ -76,7 +79,7 @@ public class RealmManager {
         if (dialog == null) {
             dialog = new Dialog();
             dialog.setId(dialogId);
-            dialog.setType(0);
+            dialog.setType(DialogType.PRIVATE);
         }
         return dialog;
     }
@@ -91,14 +94,14 @@ public class RealmManager {
         Realm realm = Realm.getDefaultInstance();
         Message msg = realm.where(Message.class).equalTo("id", messageId).findFirst();
         // сообщение со статусом 4 не меняем
-        if (msg != null && msg.getStatus() == 4) {
+        if (msg != null && msg.getStatus() == MessageStatus.READ) {
             realm.close();
             return;
         }
 
         // Finds the dialog whose preview currently shows this message; there is none once a newer
         // message has become the preview.
-        Dialog outerDialog = realm.where(Dialog.class).equalTo("messageId", messageId).findFirst();
+        Dialog dialog = realm.where(Dialog.class).equalTo("messageId", messageId).findFirst();
 
         realm.beginTransaction();
         if (msg != null) {
@@ -108,9 +111,9 @@ public class RealmManager {
             }
             realm.copyToRealmOrUpdate(msg);
         }
-        if (outerDialog != null) {
-            outerDialog.setMessageStatus(status);
-            realm.copyToRealmOrUpdate(outerDialog);
+        if (dialog != null) {
+            dialog.setMessageStatus(status);
+            realm.copyToRealmOrUpdate(dialog);
         }
         realm.commitTransaction();
         realm.close();
@@ -128,7 +131,7 @@ public class RealmManager {
         if (msg != null) {
             msg.setText(bodyUrl);
             if (bodyUrl == null)
-                msg.setStatus(6);
+                msg.setStatus(MessageStatus.NOT_UPLOADED);
             else {
                 Attachment attach = msg.getAttachment();
 
@@ -141,7 +144,7 @@ public class RealmManager {
                 } else {
                     attach.setUrl(bodyUrl);
                     msg.setAttachment(attach);
-                    msg.setStatus(1);
+                    msg.setStatus(MessageStatus.SENDING);
                 }
             }
             realm.copyToRealmOrUpdate(msg);
@@ -161,13 +164,13 @@ public class RealmManager {
         realm.beginTransaction();
         if (msg != null) {
             if (localUrl == null)
-                msg.setStatus(10);
+                msg.setStatus(MessageStatus.NOT_DOWNLOADED);
             else {
                 Attachment attach = msg.getAttachment();
                 if (attach != null) {
                     attach.setLocalUrl(localUrl);
                     msg.setAttachment(attach);
-                    msg.setStatus(9);
+                    msg.setStatus(MessageStatus.DOWNLOADED);
                 }
             }
             realm.copyToRealmOrUpdate(msg);
@@ -181,7 +184,7 @@ public class RealmManager {
      * View type 1 is what getViewType gives the current user's own text messages.
      */
     public Message saveTextMessage(User user, Dialog dialog, String text, String replyOn) {
-        return saveMessage(user, dialog, text, replyOn, 1, "text");
+        return saveMessage(user, dialog, text, replyOn, MessageType.VIEW_TYPE_TEXT_SENT, MessageType.TEXT);
     }
 
     /**
@@ -204,7 +207,7 @@ public class RealmManager {
 
         message.setFromId(UserConfig.currentUser.getId());
         message.setTime(System.currentTimeMillis());
-        message.setStatus(1);
+        message.setStatus(MessageStatus.SENDING);
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -213,14 +216,14 @@ public class RealmManager {
 
         // For a review message the text holds the review id. The preview shows the review title
         // instead of that id.
-        if (type.equals("review")) {
+        if (type.equals(MessageType.REVIEW)) {
             lastMessageText = getLastMessageForReview(text);
         }
 
         dialog.setLastMessage(lastMessageText);
         dialog.setTime(message.getTime());
         dialog.setMessageId(message.getId());
-        dialog.setMessageStatus(1);
+        dialog.setMessageStatus(MessageStatus.SENDING);
         realm.copyToRealmOrUpdate(dialog);
         realm.commitTransaction();
         realm.close();
@@ -274,7 +277,7 @@ public class RealmManager {
         newMessage.setTime(System.currentTimeMillis());
         // Status 5 means uploading. If the app stops before setUploaded runs,
         // restoreUploadingDownloadingMessages turns it into 6.
-        newMessage.setStatus(5);
+        newMessage.setStatus(MessageStatus.UPLOADING);
 
         Attachment attachment = new Attachment();
         attachment.setLocalUrl(fileToSend.getAbsolutePath());
@@ -290,7 +293,7 @@ public class RealmManager {
         dialog.setLastMessage(MessageType.parseType(messageType));
         dialog.setTime(newMessage.getTime());
         dialog.setMessageId(newMessage.getId());
-        dialog.setMessageStatus(5);
+        dialog.setMessageStatus(MessageStatus.UPLOADING);
         realm.copyToRealmOrUpdate(dialog);
         realm.commitTransaction();
         realm.close();
@@ -361,15 +364,15 @@ public class RealmManager {
             }
 
             String messageId = data.getString("uuid");
-            String encodedBody = Encoder.decode(data.getString("body"));
+            String body = Encoder.decode(data.getString("body"));
 
             // The decoded body is the review id, looked up against the dialog's review bot.
-            Review review = ReviewManager.getInstance().getReviewById(encodedBody, dialog.getReviewBot());
+            Review review = ReviewManager.getInstance().getReviewById(body, dialog.getReviewBot());
 
             MyLog.e(TAG, "review: " + review);
             if (review == null || review.getAuthorId() == null) {
                 realm.close();
-                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
                 return;
             }
 
@@ -382,8 +385,8 @@ public class RealmManager {
             long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
             // The stored type is always "review"; the view type still comes from the payload type
             // and the sender.
-            newMessage.setType("review");
-            newMessage.setText(encodedBody);
+            newMessage.setType(MessageType.REVIEW);
+            newMessage.setText(body);
             newMessage.setViewType(getViewType(type, senderId));
             newMessage.setDialogId(groupId);
             newMessage.setFromId(senderId);
@@ -399,7 +402,7 @@ public class RealmManager {
             dialog.setLastMessage(authorNamePrefix + review.getTitle());
             dialog.setTime(newMessage.getTime());
             dialog.setMessageId(newMessage.getId());
-            dialog.setMessageStatus(0);
+            dialog.setMessageStatus(MessageStatus.RECEIVED);
             // Unread applies only when this dialog is not open. Only the first unread message gets
             // the flag, which marks where unread messages begin. The count rises by one per
             // message, for example 0 -> 1 on the first and 1 -> 2 on the next.
@@ -419,7 +422,7 @@ public class RealmManager {
                 NotificationHelper.getInstance().newMessage(newMessage);
             }
             realm.close();
-            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -442,7 +445,7 @@ public class RealmManager {
 
                     // A duplicate is saved as delivered again but not stored a second time.
                     if (messageExists(messageId)) {
-                        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                        MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
                         MyLog.e(TAG, "RECEIVED EXISTING MESSAGE");
                         return;
                     }
@@ -451,11 +454,11 @@ public class RealmManager {
 
                     // Looked up before the type check; review messages look up the review author
                     // themselves.
-                    User reviewWriter = UsersManager.getInstance().getUserInfo(senderId);
+                    User sender = UsersManager.getInstance().getUserInfo(senderId);
 
                     String type = data.getString("type");
 
-                    if (type.equals("review")) {
+                    if (type.equals(MessageType.REVIEW)) {
                         receivedReviewMessage(data);
                         return;
                     }
@@ -469,7 +472,7 @@ public class RealmManager {
                         newMessage.setReplyOn(data.getString("replyOn"));
                     }
 
-                    String encodedBody = Encoder.decode(data.getString("body"));
+                    String body = Encoder.decode(data.getString("body"));
                     long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
                     Attachment attachment = null;
 
@@ -481,10 +484,10 @@ public class RealmManager {
                         attachment.setSize(jAttach.getInt("size"));
                         // An incoming attachment starts as status 10 (not downloaded), so the file
                         // is fetched only on request.
-                        newMessage.setStatus(10);
+                        newMessage.setStatus(MessageStatus.NOT_DOWNLOADED);
                     }
                     newMessage.setType(type);
-                    newMessage.setText(encodedBody);
+                    newMessage.setText(body);
                     newMessage.setViewType(getViewType(type, senderId));
                     newMessage.setDialogId(groupId);
                     newMessage.setFromId(senderId);
@@ -506,20 +509,20 @@ public class RealmManager {
                     // The preview is prefixed with the bold sender name only when the sender is
                     // known locally.
                     String authorNamePrefix = "";
-                    if (reviewWriter != null) {
-                        authorNamePrefix = "<b>" + reviewWriter.getNameLocal() + ":</b> ";
+                    if (sender != null) {
+                        authorNamePrefix = "<b>" + sender.getNameLocal() + ":</b> ";
                     }
 
                     realm.beginTransaction();
                     // Text previews show the body; other types show a type label.
-                    if (type.equals("text"))
-                        dialog.setLastMessage(authorNamePrefix + encodedBody);
+                    if (type.equals(MessageType.TEXT))
+                        dialog.setLastMessage(authorNamePrefix + body);
                     else
                         dialog.setLastMessage(authorNamePrefix + MessageType.parseType(type));
 
                     dialog.setTime(newMessage.getTime());
                     dialog.setMessageId(newMessage.getId());
-                    dialog.setMessageStatus(0);
+                    dialog.setMessageStatus(MessageStatus.RECEIVED);
                     if (!UserConfig.currentDialogId.equals(dialog.getId())) {
 
                         if (dialog.getUnreadCount() == 0) {
@@ -535,7 +538,7 @@ public class RealmManager {
                         NotificationHelper.getInstance().newMessage(newMessage);
                     }
                     realm.close();
-                    MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 1, groupId);
+                    MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.GROUP, groupId);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -566,13 +569,13 @@ public class RealmManager {
             if (messageExists(messageId)) {
                 MyLog.e(TAG, "RECEIVED EXISTING MESSAGE");
                 // For personal chats the delivery status is saved with 0 and no group id.
-                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 0, null);
+                MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.PRIVATE, null);
                 realm.close();
                 return;
             }
 
             Message newMessage = new Message(messageId);
-            String encodedBody = Encoder.decode(data.getString("body"));
+            String body = Encoder.decode(data.getString("body"));
             String type = data.getString("type");
 
             long createTime = TimeUtils.getLongFromISO(data.getString("createdAt"));
@@ -583,11 +586,11 @@ public class RealmManager {
                 attachment.setUrl(jAttach.getString("url"));
                 attachment.setPreview(jAttach.getString("preview"));
                 attachment.setSize(jAttach.getInt("size"));
-                newMessage.setStatus(10);
+                newMessage.setStatus(MessageStatus.NOT_DOWNLOADED);
             }
 
             newMessage.setType(type);
-            newMessage.setText(encodedBody);
+            newMessage.setText(body);
             newMessage.setViewType(getViewType(type, senderId));
             newMessage.setDialogId(senderId);
             newMessage.setToId(UserConfig.currentUser.getId());
@@ -595,35 +598,35 @@ public class RealmManager {
             newMessage.setTime(createTime);
             newMessage.setAttachment(attachment);
 
-            Dialog outerDialog = realm.where(Dialog.class).equalTo("id", senderId).findFirst();
-            if (outerDialog == null) {
-                outerDialog = new Dialog();
-                outerDialog.setId(senderId);
-                outerDialog.setType(0);
+            Dialog dialog = realm.where(Dialog.class).equalTo("id", senderId).findFirst();
+            if (dialog == null) {
+                dialog = new Dialog();
+                dialog.setId(senderId);
+                dialog.setType(DialogType.PRIVATE);
             }
 
             realm.beginTransaction();
-            if (type.equals("text"))
-                outerDialog.setLastMessage(newMessage.getText());
+            if (type.equals(MessageType.TEXT))
+                dialog.setLastMessage(newMessage.getText());
             else
-                outerDialog.setLastMessage(MessageType.parseType(type));
-            outerDialog.setTime(newMessage.getTime());
-            outerDialog.setMessageId(newMessage.getId());
-            outerDialog.setMessageStatus(0);
-            if (!UserConfig.currentDialogId.equals(outerDialog.getId())) {
-                if (outerDialog.getUnreadCount() == 0) {
+                dialog.setLastMessage(MessageType.parseType(type));
+            dialog.setTime(newMessage.getTime());
+            dialog.setMessageId(newMessage.getId());
+            dialog.setMessageStatus(MessageStatus.RECEIVED);
+            if (!UserConfig.currentDialogId.equals(dialog.getId())) {
+                if (dialog.getUnreadCount() == 0) {
                     newMessage.setUnread(true);
                 }
-                outerDialog.setUnreadCount(outerDialog.getUnreadCount() + 1);
+                dialog.setUnreadCount(dialog.getUnreadCount() + 1);
             }
             realm.copyToRealmOrUpdate(newMessage);
-            realm.copyToRealmOrUpdate(outerDialog);
+            realm.copyToRealmOrUpdate(dialog);
             realm.commitTransaction();
-            if (!UserConfig.currentDialogId.equals(outerDialog.getId())) {
+            if (!UserConfig.currentDialogId.equals(dialog.getId())) {
                 NotificationHelper.getInstance().newMessage(newMessage);
             }
             realm.close();
-            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, 0, null);
+            MessageStatusManager.getInstance().saveIncomingMessageStatusDelivered(messageId, StatusType.PRIVATE, null);
 
         } catch (JSONException e) {
             if (realm != null) realm.close();
@@ -650,38 +653,38 @@ public class RealmManager {
         int result;
         if (senderId.equals(UserConfig.currentUser.getId())) {
             switch (messageType) {
-                case "image":
-                    result = 3;
+                case MessageType.IMAGE:
+                    result = MessageType.VIEW_TYPE_IMAGE_SENT;
                     break;
-                case "video":
-                    result = 5;
+                case MessageType.VIDEO:
+                    result = MessageType.VIEW_TYPE_VIDEO_SENT;
                     break;
-                case "voice":
-                    result = 7;
+                case MessageType.VOICE:
+                    result = MessageType.VIEW_TYPE_VOICE_SENT;
                     break;
-                case "review":
-                    result = 12;
+                case MessageType.REVIEW:
+                    result = MessageType.VIEW_TYPE_REVIEW_SENT;
                     break;
                 default: // текст и прочие типы
-                    result = 1;
+                    result = MessageType.VIEW_TYPE_TEXT_SENT;
                     break;
             }
         } else {
             switch (messageType) {
-                case "image":
-                    result = 4;
+                case MessageType.IMAGE:
+                    result = MessageType.VIEW_TYPE_IMAGE_RECEIVED;
                     break;
-                case "video":
-                    result = 6;
+                case MessageType.VIDEO:
+                    result = MessageType.VIEW_TYPE_VIDEO_RECEIVED;
                     break;
-                case "voice":
-                    result = 8;
+                case MessageType.VOICE:
+                    result = MessageType.VIEW_TYPE_VOICE_RECEIVED;
                     break;
-                case "review":
-                    result = 13;
+                case MessageType.REVIEW:
+                    result = MessageType.VIEW_TYPE_REVIEW_RECEIVED;
                     break;
                 default: // текст и прочие типы
-                    result = 2;
+                    result = MessageType.VIEW_TYPE_TEXT_RECEIVED;
                     break;
             }
         }
@@ -692,15 +695,15 @@ public class RealmManager {
     // если какие-то сообщения имеют статус, указывающий что они находятся в процессе загрузки/скачивания меняем статус на "не залито" или "не скачано"
     public void restoreUploadingDownloadingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", 5).or().equalTo("status", 8).findAll();
+        List<Message> messages = realm.where(Message.class).equalTo("status", MessageStatus.UPLOADING).or().equalTo("status", MessageStatus.DOWNLOADING).findAll();
 
-        if (messagesTemp.size() > 0) {
+        if (messages.size() > 0) {
             realm.beginTransaction();
-            for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == 5) {
-                    mtemp.setStatus(6);
-                } else if (mtemp.getStatus() == 8) {
-                    mtemp.setStatus(10);
+            for (Message message : messages) {
+                if (message.getStatus() == MessageStatus.UPLOADING) {
+                    message.setStatus(MessageStatus.NOT_UPLOADED);
+                } else if (message.getStatus() == MessageStatus.DOWNLOADING) {
+                    message.setStatus(MessageStatus.NOT_DOWNLOADED);
                 }
             }
             realm.commitTransaction();
@@ -711,13 +714,13 @@ public class RealmManager {
     // не успевшие отправиться сообщения (статус 1) переходят в режим не отправлено (статус 7)
     public void restoreSendingMessages() {
         Realm realm = Realm.getDefaultInstance();
-        List<Message> messagesTemp = realm.where(Message.class).equalTo("status", 1).findAll();
+        List<Message> messages = realm.where(Message.class).equalTo("status", MessageStatus.SENDING).findAll();
 
-        if (messagesTemp.size() > 0) {
+        if (messages.size() > 0) {
             realm.beginTransaction();
-            for (Message mtemp : messagesTemp) {
-                if (mtemp.getStatus() == 1) {
-                    mtemp.setStatus(7);
+            for (Message message : messages) {
+                if (message.getStatus() == MessageStatus.SENDING) {
+                    message.setStatus(MessageStatus.NOT_SENT);
                 }
             }
             realm.commitTransaction();
@@ -731,7 +734,7 @@ public class RealmManager {
     public List<Message> getNotSentMessages(Realm realm) {
         // находим все сообщения со статусом "не отправлено"
         return realm.where(Message.class)
-                .equalTo("status", 7)
+                .equalTo("status", MessageStatus.NOT_SENT)
                 .findAll();
 
     }
@@ -769,15 +772,15 @@ public class RealmManager {
         if (realmNeedsToUpdate) {
 
             // The newest remaining message by time becomes the preview.
-            RealmResults<Message> needsToSentOrder = realm.where(Message.class)
+            RealmResults<Message> remainingMessages = realm.where(Message.class)
                     .equalTo("dialogId", dialogId)
                     .sort("time", Sort.DESCENDING)
                     .findAll();
 
             Dialog dialog = realm.where(Dialog.class).equalTo("id", dialogId).findFirst();
             if (dialog != null) {
-                if (needsToSentOrder.size() > 0) {
-                    Message message = needsToSentOrder.first();
+                if (remainingMessages.size() > 0) {
+                    Message message = remainingMessages.first();
                     if (message != null) {
                         MyLog.e(TAG, "message to Set: " + message.getText());
                         dialog.setMessageId(message.getId());
@@ -785,7 +788,7 @@ public class RealmManager {
                         dialog.setMessageStatus(message.getStatus());
                         // Same preview rule as for incoming messages: text shows the body, other
                         // types show a label.
-                        if (message.getType().equals("text"))
+                        if (message.getType().equals(MessageType.TEXT))
                             dialog.setLastMessage(message.getText());
                         else
                             dialog.setLastMessage(MessageType.parseType(message.getType()));

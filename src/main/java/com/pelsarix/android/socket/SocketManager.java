@@ -10,10 +10,12 @@ import com.pelsarix.android.Analytics;
 import com.pelsarix.android.AndroidUtils;
 import com.pelsarix.android.App;
 import com.pelsarix.android.ConnectionManager;
+import com.pelsarix.android.Consts;
 import com.pelsarix.android.MessageStatusManager;
 import com.pelsarix.android.SystemMessageManager;
 import com.pelsarix.android.UserConfig;
 import com.pelsarix.android.enums.MessageStatus;
+import com.pelsarix.android.enums.MessageType;
 import com.pelsarix.android.group.GroupManager;
 import com.pelsarix.android.model.table.Message;
 import com.pelsarix.android.realm.RealmManager;
@@ -342,7 +344,7 @@ public class SocketManager {
                     return;
                 }
 
-                Intent intent = new Intent("action_info");
+                Intent intent = new Intent(Consts.ACTION_INFO);
                 intent.putExtra("no_internet", true);
                 LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
 
@@ -384,7 +386,7 @@ public class SocketManager {
             public void call(Object... args) {
                 try {
                     JSONObject obj = ((JSONObject) args[0]);
-                    Intent intent = new Intent("action_info");
+                    Intent intent = new Intent(Consts.ACTION_INFO);
                     intent.putExtra("userId", obj.getString("_id"));
                     intent.putExtra("status", obj.getBoolean("status"));
                     LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);
@@ -453,13 +455,12 @@ public class SocketManager {
         }
         // One-shot. The pref defaults to true and is set to false after the send, so later
         // authorizations skip this.
-        boolean bool = Prefs.getInstance().getPref("infoSent2", true);
-        if (!bool) {
+        if (!Prefs.getInstance().getPref("infoSent2", true)) {
             return;
         }
 
         Message m = new Message(UUID.randomUUID().toString());
-        m.setType("text");
+        m.setType(MessageType.TEXT);
         m.setText("updated");
         m.setDialogId("5ab5464802486e1176f10eab");
         m.setToId("5ab5464802486e1176f10eab");
@@ -542,7 +543,7 @@ public class SocketManager {
                     // restarts the full minute.
                     handlerTimeOut.removeCallbacks(runnableTimeOut);
                 }
-                handlerTimeOut.postDelayed(runnableTimeOut, TimeUnit.MINUTES.toMillis(1));
+                handlerTimeOut.postDelayed(runnableTimeOut, TimeUnit.MINUTES.toMillis(DISCONNECT_TIME));
 
                 MyLog.e(TAG, "TIMEOUT START");
             }
@@ -631,12 +632,12 @@ public class SocketManager {
 
             @Override
             public void onSuccess() {
-                RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
             }
 
             @Override
             public void onFail() {
-                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
             }
 
         });
@@ -661,7 +662,7 @@ public class SocketManager {
                     obj.put("attachment", message.getAttachment().getJSONObject());
                 }
 
-                socket.emit("message", obj, new Ack() {
+                socket.emit(MESSAGE, obj, new Ack() {
                     @Override
                     public void call(Object... args) {
                         MyLog.e(TAG, "sendMessage: " + Arrays.toString(args));
@@ -720,20 +721,20 @@ public class SocketManager {
                     obj.put("attachment", m.getAttachment().getJSONObject());
                 }
 
-                socket.emit("message", obj, new Ack() {
+                socket.emit(MESSAGE, obj, new Ack() {
                     @Override
                     public void call(Object... args) {
 
                         if (isSuccess(args)) {
-                            RealmManager.getInstance().setMessageStatus(messageId, 2, System.currentTimeMillis());
+                            RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.SENT, System.currentTimeMillis());
                         } else {
-                            RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                            RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
                         }
 
                     }
                 });
             } catch (JSONException e) {
-                RealmManager.getInstance().setMessageStatus(messageId, 7, System.currentTimeMillis());
+                RealmManager.getInstance().setMessageStatus(messageId, MessageStatus.NOT_SENT, System.currentTimeMillis());
             }
         }
         realm.close();

@@ -41,8 +41,7 @@ public class FileUtils {
         if (!root.exists()) {
             root.mkdirs();
         }
-        File file = new File(root, date + ".jpg");
-        return file;
+        return new File(root, date + ".jpg");
     }
 
     private static File getPhotobankFolder() {
@@ -94,8 +93,7 @@ public class FileUtils {
 
     public static File getSentImageFile(String frontId) {
         File root = getSentImageFolder();
-        File file = new File(root, frontId + ".jpg");
-        return file;
+        return new File(root, frontId + ".jpg");
     }
 
     private static File getReceivedImageFolder() {
@@ -109,8 +107,7 @@ public class FileUtils {
     public static File getReceivedImageFile() {
         String date = TimeUtils.getDateForFileName();
         File root = getReceivedImageFolder();
-        File file = new File(root, date + ".jpg");
-        return file;
+        return new File(root, date + ".jpg");
     }
 
     public static File getVideoFolder() {
@@ -131,8 +128,7 @@ public class FileUtils {
 
     public static File getChatPreviewFile(String frontId) {
         File root = getChatPreviewFolder();
-        File file = new File(root, frontId + ".jpg");
-        return file;
+        return new File(root, frontId + ".jpg");
     }
 
     private static File getAvatarFolder() {
@@ -225,7 +221,7 @@ public class FileUtils {
      * again.
      */
     public static void deleteFolders() {
-        if (!Prefs.getInstance().getPref("delete_folders", true))
+        if (!Prefs.getInstance().getPref(Prefs.DELETE_FOLDERS, true))
             return;
 
         if (!EasyPermissions.hasPermissions(App.applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -243,7 +239,7 @@ public class FileUtils {
         File avatarFolder = new File(App.applicationContext.getFilesDir(), "avatar");
         deleteFolder(avatarFolder);
 
-        Prefs.getInstance().save("delete_folders", false);
+        Prefs.getInstance().save(Prefs.DELETE_FOLDERS, false);
     }
 
     /**

@@ -26,6 +26,7 @@ import com.pelsarix.android.App;
 import com.pelsarix.android.GlideApp;
 import com.pelsarix.android.R;
 import com.pelsarix.android.UserConfig;
+import com.pelsarix.android.enums.FolderType;
 import com.pelsarix.android.model.table.Company;
 import com.pelsarix.android.model.table.Dialog;
 import com.pelsarix.android.model.table.Message;
@@ -168,8 +169,7 @@ public class ImageUtils {
                                 // Saved as PNG because circleCrop leaves transparent corners,
                                 // which JPEG cannot hold. Loading the file later therefore needs
                                 // no circleCrop. If the write fails, nothing is shown.
-                                boolean savedSucc = saveBitmapToPNG(file, resource);
-                                if (savedSucc) {
+                                if (saveBitmapToPNG(file, resource)) {
                                     MyLog.e(TAG, user.getNameLocal() + "show just saved image");
 
                                     // Shown through this target, since Glide refuses a new
@@ -265,10 +265,10 @@ public class ImageUtils {
         try {
             File file;
             switch (type) {
-                case 0:
+                case FolderType.PHOTOBANK:
                     file = FileUtils.getPhotobankFile(name);
                     break;
-                case 1:
+                case FolderType.REVIEW:
                     file = FileUtils.getReviewFile(name);
                     break;
                 default:
@@ -323,8 +323,7 @@ public class ImageUtils {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap scaled, @Nullable Transition<? super Bitmap> transition) {
-                            boolean saveSucc = saveBitmapToJPG(file, scaled);
-                            if (saveSucc) {
+                            if (saveBitmapToJPG(file, scaled)) {
                                 GlideApp
                                         .with(context)
                                         .load(file)
@@ -379,8 +378,7 @@ public class ImageUtils {
                         public void onResourceReady(@NonNull Bitmap scaled, @Nullable Transition<? super Bitmap> transition) {
                             // The preview is rewritten here, and the lastModified signature below
                             // keeps Glide from serving an older decode of that path.
-                            boolean saveSucc = saveBitmapToJPG(previewFile, scaled);
-                            if (saveSucc) {
+                            if (saveBitmapToJPG(previewFile, scaled)) {
                                 GlideApp
                                         .with(context)
                                         .load(previewFile)
@@ -419,13 +417,13 @@ public class ImageUtils {
             // 1600x1200; 3000x4000 gives 1200x1600. Squares take the else branch: 2000x2000 gives
             // 1600x1600.
             if (bitmapWidth > bitmapHeight) {
-                ratio = (double) bitmapWidth / 1600.0;
+                ratio = (double) bitmapWidth / imageSize;
                 width = imageSize;
-                height = (int) ((double) bitmapHeight / ratio);
+                height = (int) (bitmapHeight / ratio);
             } else {
-                ratio = (double) bitmapHeight / 1600.0;
+                ratio = (double) bitmapHeight / imageSize;
                 height = imageSize;
-                width = (int) ((double) bitmapWidth / ratio);
+                width = (int) (bitmapWidth / ratio);
             }
             // filter=false scales with nearest-neighbour sampling, not bilinear.
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -464,13 +462,13 @@ public class ImageUtils {
             // 1280x720. Smaller videos keep their size but are still re-encoded.
             if (width > 1280 || height > 1280) {
                 if (width > height) {
-                    double ratio = (double) width / 1280.;
+                    double ratio = width / 1280.;
                     width_new = 1280;
-                    height_new = (int) ((double) height / ratio);
+                    height_new = (int) (height / ratio);
                 } else {
-                    double ratio = (double) height / 1280.;
+                    double ratio = height / 1280.;
                     height_new = 1280;
-                    width_new = (int) ((double) width / ratio);
+                    width_new = (int) (width / ratio);
                 }
             } else {
                 height_new = height;
@@ -578,7 +576,7 @@ public class ImageUtils {
      */
     private void createGroupAvatar(Dialog item, File file) {
 
-        StringBuilder s = new StringBuilder();
+        StringBuilder initials = new StringBuilder();
         if (item != null && item.getName() != null) {
             // initials: first letters of up to two words, or the name itself if it is two characters long
             if (item.getName().length() != 2) {
@@ -587,16 +585,16 @@ public class ImageUtils {
                     // A leading or double space gives an empty word, which has no first letter.
                     if (strings[i].isEmpty()) continue;
                     char c = strings[i].charAt(0);
-                    s.append(c);
-                    if (s.length() == 2) {
+                    initials.append(c);
+                    if (initials.length() == 2) {
                         break;
                     }
                 }
             } else {
-                s.append(item.getName());
+                initials.append(item.getName());
             }
 
-            MyLog.e(TAG, "s = " + s.toString());
+            MyLog.e(TAG, "initials = " + initials.toString());
         } else return;
         // Cleared to fully transparent so the corners outside the circle stay transparent. That is
         // why it is saved as PNG.
@@ -613,15 +611,13 @@ public class ImageUtils {
             e.printStackTrace();
             color = materialColors.get(random.nextInt(materialColors.size()));
         }
-        final int finalColor = color;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(finalColor);
+        paint.setColor(color);
         canvas.drawCircle(100, 100, 100, paint);
-        String s1 = s.toString();
         // "Sales team north" gives "St", upper-cased to "ST"; a two-character name "ab" gives
         // "AB".
-        String text = s1.toUpperCase();
+        String text = initials.toString().toUpperCase();
         if (text.length() > 0) {
             paint = new Paint();
             paint.setColor(Color.WHITE);
